@@ -38,7 +38,7 @@ public class Utilty {
 	 * INSERISCO URL E USER PER IL WEB SERVICE
 	 * --------------------------------------------- 
 	 */
-	private static String host = "wsmobile.service.example";
+	private static String host = System.getProperty("carserver.host", "wsmobile.service.example");
 	private static String file = "/Service1.asmx";
 	/**
 	 * Used both for the request element and for every authentication header element.

@@ -1,0 +1,144 @@
+package com.pelvitec.carserverapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app's screens under Robolectric against the stand-in web service (stubs/), as a
+ * phone would: the background tasks call the server over HTTPS and the test waits for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** Level 2 contract of stubs/wsstub-data.txt. */
+	static final String[] LEVEL2 = {"RSSMRA80A01H501U", "C1002", ""};
+	/** Level 1 contract of stubs/wsstub-data.txt. */
+	static final String[] LEVEL1 = {"VRDLGU75B02F205X", "C1001", ""};
+
+	@BeforeClass
+	public static void startServer() {
+		wsstub.StubServer.start();
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; background tasks run meanwhile. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+		}
+		fail("timed out waiting");
+	}
+
+	static <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent(context(), screen));
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The next screen that the activity starts, waiting for it. */
+	static Intent next(Activity activity) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Opens the screen that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static Activity open(Intent intent) {
+		try {
+			return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The texts of the visible text views, one a line: what the user reads. */
+	static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** The latest dialog, after waiting for one other than the given one. */
+	static AlertDialog dialogAfter(Dialog before) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Logs in as a user does on Configurazione: the codes typed, "Richiedi", the code that the
+	 * server sent (its log), "Accedi". Returns the screen that the login opens.
+	 */
+	static Intent login(String[] contract) throws Exception {
+		Configurazione conf = start(Configurazione.class);
+		type(conf, R.id.txtCodFiscale, contract[0]);
+		type(conf, R.id.txtCodContratto, contract[1]);
+		type(conf, R.id.txtCodContrattoQuadro, contract[2]);
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		conf.findViewById(R.id.btnRichiedi).performClick();
+		dialogAfter(before);
+		type(conf, R.id.txtCodVerifica, codeFromServerLog(contract[1]));
+		conf.findViewById(R.id.btnAccedi).performClick();
+		return next(conf);
+	}
+
+	/** The last verification code that the server sent for the contract, read from its log. */
+	static String codeFromServerLog(String contract) throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("wsstub.log", "target/wsstub.log")));
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			String[] w = lines.get(i).split(" ");
+			if (w[0].equals("CODICE") && w[2].equals(contract))
+				return w[3];
+		}
+		throw new AssertionError("no code for " + contract);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services, written for this app: the result code the app compares with.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+}
