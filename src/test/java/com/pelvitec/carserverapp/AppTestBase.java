@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTestBase {
 
 	/** Level 2 contract of stubs/wsstub-data.txt. */
-	static final String[] LEVEL2 = {"RSSMRA80A01H501U", "C1002", ""};
+	static final String[] LEVEL2 = {"BNCLCU75M41F205X", "200578", "QC_200"};
 	/** Level 1 contract of stubs/wsstub-data.txt. */
-	static final String[] LEVEL1 = {"VRDLGU75B02F205X", "C1001", ""};
+	static final String[] LEVEL1 = {"RSSMRA80A01H501U", "100234", "QC_100"};
 
 	@BeforeClass
 	public static void startServer() {
