@@ -26,6 +26,9 @@ public class Sinistri extends SherlockActivity {
 	private static String DINAMICA_SINISTRO_NEW = "DinamicaSinistroNew";
 	private static String CONDUCENTE_SINISTRO_NEW = "ConducenteSinistroNew";
 	private static String TARGA_SINISTRO_NEW = "TargaSinistroNew";
+	private static String DATA_SINISTRO_NEW = "DataSinistroNew";
+	private static String KM_SINISTRO_NEW = "KmSinistroNew";
+	private static String FLAG_CID = "FlagCID";
 	
 	String CodFiscale;
 	String CodContratto;
@@ -63,6 +66,7 @@ public class Sinistri extends SherlockActivity {
 					prefver.edit().putString(DINAMICA_SINISTRO_NEW,"").commit();		
 					prefver.edit().putString(CONDUCENTE_SINISTRO_NEW, "").commit();
 					prefver.edit().putString(TARGA_SINISTRO_NEW, "").commit();
+					prefver.edit().putString(DATA_SINISTRO_NEW, "").putString(KM_SINISTRO_NEW, "").putString(FLAG_CID, "").commit();
 					startActivity(i);	
 				}
 			});

@@ -359,13 +359,13 @@ public class SinistriArchiviati extends SherlockActivity {
 	    		
 	    		if(fromString.equals("seiMesi")){
 		    		 
-		    		// For January to May the start month wraps into the previous year. For March
-		    		// this gives 6 - 3 = 3 and 12 - 3 + 1 = 10, so the range starts in October of
+		    		// For January to June the start month wraps into the previous year. For March
+		    		// this gives 6 - 3 = 3 and 12 - 3 = 9, so the range starts in September of
 		    		// last year.
-		    		if(meseAttuale<=5){
+		    		if(meseAttuale<=6){
 		    			int mesiAlSei = 6 - meseAttuale; //diciamo che se oggi è maggio è 6 - 5 = 1
-		    			int meseInizio = 12 - mesiAlSei + 1;
-		    			meseQuery = meseInizio; // quindi meseInizio è 12 - 1 + 1 = 12
+		    			int meseInizio = 12 - mesiAlSei;
+		    			meseQuery = meseInizio; // quindi meseInizio è 12 - 1 = 11
 		    			annoQuery = annoAttuale -1;
 		    		}else{
 		    			meseQuery = meseAttuale - 6;

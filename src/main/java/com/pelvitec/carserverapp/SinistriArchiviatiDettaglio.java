@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -28,10 +31,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2clone.serialization.SoapSerializationEnvelope;
+import org.ksoap2clone.transport.KeepAliveHttpsTransportSE;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class SinistriArchiviatiDettaglio extends SherlockActivity {
 	
@@ -87,6 +95,12 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 	
 	String targetPath = "";
 	
+	// An open claim (SinistriInCorsoDettaglio, SinistriWizard2): levels "1" and "2", its grids show
+	// every photo of the claim in the album, the add tile takes one with the camera (fotoNuova),
+	// Invia sends those the server does not have.
+	boolean inCorso = false;
+	File fotoNuova;
+	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,16 +112,21 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
-		// Only level "2" loads the screen. Any other value inflates the layout and finishes, so
-		// the grid references below are set in both branches.
-		if ("2".equals(Livello)){
+		// Only level "2" loads the screen, "1" too for an open claim. Any other value inflates the
+		// layout and finishes, so the grid references below are set in both branches.
+		if ("2".equals(Livello) || (inCorso && "1".equals(Livello))){
 			//Inizializzo il layout
 			super.onCreate(savedInstanceState);
 	        setContentView(R.layout.sinistri_dettaglio);
 	        
 	        ImageView btnInvia = (ImageView)findViewById(R.id.sxDett_btnInvia);
-	        // The send button of the shared layout is hidden on this screen.
-	        btnInvia.setVisibility(View.GONE);
+	        // The send button of the shared layout is hidden for an archived claim.
+	        btnInvia.setVisibility(inCorso ? View.VISIBLE : View.GONE);
+	        btnInvia.setOnClickListener(new View.OnClickListener() {
+	        	public void onClick(View v) {
+	        		new InvioFotoTask().execute();
+	        	}
+	        });
 	
 			//Attivo lo style Up nell'ActionBar
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -167,6 +186,10 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 		   @Override
 		   public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 		   {
+		       if (position == pathImmagini.length) {	// the "addItems" tile
+		    	   if (inCorso) scattaFoto("CID");
+		    	   return;
+		       }
 		       Intent i = new Intent(getApplicationContext(), SinistriImageFull.class);
 		       String pkg = getPackageName();
 		       // The viewer receives the tapped path, the whole path list and the server names for
@@ -176,7 +199,7 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 		       i.putExtra(pkg + ".pippo", pathImmagini.length);
 		       i.putExtra(pkg + ".FromWS",FromWSCID);
 		       i.putExtra(pkg + ".FromWSLenght", FromWSCID.length);
-		       startActivity(i);
+		       startActivityForResult(i, 0);
 		   }
 		});
 		
@@ -185,6 +208,10 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 		   @Override
 		   public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 		   {
+		       if (position == pathImmagini2.length) {
+		    	   if (inCorso) scattaFoto("SX");
+		    	   return;
+		       }
 		       Intent i = new Intent(getApplicationContext(), SinistriImageFull.class);
 		       String pkg = getPackageName();
 		       i.putExtra(pkg + ".immagineFull", pathImmagini2[position]);
@@ -192,9 +219,43 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 		       i.putExtra(pkg + ".pippo", pathImmagini2.length);
 		       i.putExtra(pkg + ".FromWS",FromWSSX);
 		       i.putExtra(pkg + ".FromWSLenght", FromWSSX.length);
-		       startActivity(i);
+		       startActivityForResult(i, 0);
 		   }
 		});
+	}
+	
+	/**
+	 * The add tile: the camera app saves a photo into the album as <id>_<n>_<tipo>.jpg, n the first
+	 * number no photo of the claim has; onActivityResult shows it.
+	 */
+	void scattaFoto(String tipo) {
+		int n = 1;
+		while (new File(targetDirector, IDSX + "_" + n + "_CID.jpg").exists() || new File(targetDirector, IDSX + "_" + n + "_SX.jpg").exists())
+			n = n + 1;
+		fotoNuova = new File(targetDirector, IDSX + "_" + n + "_" + tipo + ".jpg");
+		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fotoNuova));
+		startActivityForResult(i, 1);
+	}
+	
+	/**
+	 * Back from the camera or from SinistriImageFull (which may delete a photo): an open claim's
+	 * grids are drawn again. A photo not taken leaves no file (the system may have made it empty).
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!inCorso)
+			return;
+		if (requestCode == 1 && resultCode != RESULT_OK)
+			fotoNuova.delete();
+		nomeFotoFileCID = nomeFotoFileSX = targetDirector.list();
+		gridView.setAdapter(new GridViewAdapter(this, R.layout.row_grid, loadAdapt(targetDirector, nomeFotoFileCID)));
+		gridView2.setAdapter(new GridViewAdapter(this, R.layout.row_grid, loadAdapt2(targetDirector, nomeFotoFileSX)));
+	}
+	
+	/** All photos sent: the screen closes. */
+	void fotoInviate() {
+		finish();
 	}
 	
 		@Override
@@ -526,9 +587,9 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
         		txtKm.setText(result.getPropertyAsString("km"));       		
         	}
         	
-        	// An empty ksoap2 SoapObject prints as "anyType{}". In that case, and on a null
-        	// result, the photo section labels are hidden and no grid adapter is set.
-        	if(resultFoto != null && !resultFoto.toString().equals("anyType{}")){
+        	// An empty ksoap2 SoapObject prints as "anyType{}". In that case (for an archived claim),
+        	// and on a null result, the photo section labels are hidden and no grid adapter is set.
+        	if(resultFoto != null && (inCorso || !resultFoto.toString().equals("anyType{}"))){
         	
         	int tot = resultFoto.getPropertyCount();
       	    for (int i = 0; i < tot; i++) {
@@ -647,6 +708,9 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
       	    }
       	    
       	    
+      	    // An open claim shows all its photos in the album, also those not sent yet.
+      	    if (inCorso) nomeFotoFileCID = nomeFotoFileSX = targetDirector.list();
+      	    
       	  //Popolo le GridView con le foto salvate localmente
             customGridAdapter = new GridViewAdapter(SinistriArchiviatiDettaglio.this, R.layout.row_grid, loadAdapt(targetDirector, nomeFotoFileCID));
             gridView.setAdapter(customGridAdapter);
@@ -670,5 +734,74 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 
     }
 
+    /**
+     * Sends with insertSinistroFoto (answer "true"/"false") each photo in the grids that the server
+     * did not list, as Base64 of its JPEG file; when all are taken, fotoInviate.
+     */
+    private class InvioFotoTask extends AsyncTask<Context, Integer, String>
+    {
+    	boolean inviate = true;
+
+        @Override
+        protected void onPreExecute()
+        {
+		      dialog = new ProgressDialog(SinistriArchiviatiDettaglio.this);
+		      dialog.setMessage("Invio foto in corso...");
+		      dialog.setCanceledOnTouchOutside(false);
+		      dialog.show();
+        }
+
+        @Override
+        protected String doInBackground(Context... params)
+        {
+        	String NAMESPACE = Utilty.getNAMESPACE();
+        	String[] authLabel = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
+        	String[] authValue = {CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, Utilty.getUSER(), Utilty.getPASSWORD()};
+        	Element h = new Element().createElement(NAMESPACE, "AuthHeader");
+        	for (int i = 0; i < 6; i++) {
+        		Element el = new Element().createElement(NAMESPACE, authLabel[i]);
+        		el.addChild(Node.TEXT, authValue[i]);
+        		h.addChild(Node.ELEMENT, el);
+        	}
+        	for (String[] nomi : new String[][] {nomeFotoCID, nomeFotoSX}) {
+        		for (String nome : nomi) {
+        			if (Arrays.asList(FromWSCID).contains(nome) || Arrays.asList(FromWSSX).contains(nome))
+        				continue;
+        			try {
+        				RandomAccessFile file = new RandomAccessFile(new File(targetDirector, nome), "r");
+        				byte[] jpeg = new byte[(int) file.length()];
+        				file.readFully(jpeg);
+        				file.close();
+        				SoapObject request = new SoapObject(NAMESPACE, "insertSinistroFoto");
+        				request.addProperty("idSinistro", IDSX);
+        				request.addProperty("nomeFoto", nome);
+        				request.addProperty("content", Base64.encodeToString(jpeg, Base64.NO_WRAP));
+        				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+        				envelope.headerOut = new Element[] {h};
+        				envelope.setOutputSoapObject(request);
+        				envelope.dotNet = true;
+        				new KeepAliveHttpsTransportSE(Utilty.getHost(), 443, Utilty.getFile(), Utilty.getTimeOut())
+        					.call("https://servizi.example/webservices/insertSinistroFoto", envelope);
+        				inviate = inviate && envelope.getResponse().toString().equals("true");
+        			} catch (Exception e) {
+        				e.printStackTrace();
+        				inviate = false;
+        			}
+        		}
+        	}
+        	return "";
+        }
+
+        @Override
+        protected void onPostExecute(String resultss)
+        {
+        	if (dialog.isShowing()) {
+        		dialog.dismiss();
+        	}
+        	Toast.makeText(getApplicationContext(), inviate ? "Foto inviate." : "Invio delle foto non riuscito.", Toast.LENGTH_SHORT).show();
+        	if (inviate)
+        		fotoInviate();
+        }
+    }
 	
 }

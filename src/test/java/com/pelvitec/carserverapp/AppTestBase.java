@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -100,9 +101,12 @@ public abstract class AppTestBase {
 				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
-	/** The latest dialog, after waiting for one other than the given one. */
+	/** The latest dialog, after waiting for one other than the given one and not a progress dialog. */
 	static AlertDialog dialogAfter(Dialog before) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+		waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest != before && !(latest instanceof ProgressDialog);
+		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
