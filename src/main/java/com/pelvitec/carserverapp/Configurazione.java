@@ -77,7 +77,7 @@ public class Configurazione extends SherlockActivity {
 		    	txtCodContrattoQD.setText(CodContrattoCQ);
 		    	if(CheckSave.equals("save")){
 		    		txtCodVerifica.setText(CodVerifica);
-		    		CheckBox cBox = (CheckBox) findViewById(R.id.login_checkBox);
+		    		CompoundButton cBox = (CompoundButton) findViewById(R.id.login_checkBox);
 					cBox.setChecked(true);
 		    	}
 		    	

@@ -166,9 +166,10 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
 			})
 			.show();
 		}else{
-		cDate.moveToFirst();
+		if (cDate.moveToFirst()) {
 		long dataDB=cDate.getLong(1);
 		data2=new Date(dataDB);
+		}
 		db.close();
 		// The task ignores the Context argument and works on this activity's fields.
 		new MyAsyncTask().execute(this);

@@ -64,6 +64,10 @@ public class GoogleMap {
 		camera = update.apply(camera);
 	}
 
+	public CameraPosition getCameraPosition() {
+		return camera;
+	}
+
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
 	}
