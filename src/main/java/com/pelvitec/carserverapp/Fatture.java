@@ -230,9 +230,9 @@ public class Fatture extends SherlockActivity {
         		int meseQuery = 0;
         		
         		if (fromString.equals("seiMesi")) {
-        			if (meseAttuale <= 5) {
+        			if (meseAttuale <= 6) {
         				int mesiRimanenti = 6 - meseAttuale;
-        				int meseInizio = 12 - mesiRimanenti + 1;
+        				int meseInizio = 12 - mesiRimanenti;
         				meseQuery = meseInizio;
         				annoQuery = annoAttuale - 1;
         			} else {
@@ -420,7 +420,7 @@ public class Fatture extends SherlockActivity {
 				listFatture.setAdapter(adapter);
 				
 		    }else{
-				new AlertDialog.Builder(Fatture.this).setTitle("Attenzione").setMessage("Non sono presenti dati relativi alla carta carburante.\nL'applicazione tornerà alla schermata precedente.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(Fatture.this).setTitle("Attenzione").setMessage("Non sono presenti dati relativi alle fatture.\nL'applicazione tornerà alla schermata precedente.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
 	        		public void onClick(DialogInterface dialog, int id) { finish(); } }).show();
 			}
         	

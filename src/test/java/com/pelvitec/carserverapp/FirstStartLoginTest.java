@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -142,7 +141,7 @@ public class FirstStartLoginTest extends AppTestBase {
 		type(conf, R.id.txtCodVerifica, "ABC123");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		conf.findViewById(R.id.btnAccedi).performClick();
-		assertEquals("Login non riuscito\nControllare i dati di accesso", message(answerAfter(before)));
+		assertEquals("Login non riuscito\nControllare i dati di accesso", message(dialogAfter(before)));
 		assertNull(shadowOf(conf).getNextStartedActivity());
 		assertNull(myLogin().getString("Livello", null));
 	}
@@ -168,12 +167,7 @@ public class FirstStartLoginTest extends AppTestBase {
 	static AlertDialog richiedi(Configurazione conf) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		conf.findViewById(R.id.btnRichiedi).performClick();
-		return answerAfter(before);
+		return dialogAfter(before);
 	}
 
-	/** The latest dialog after the given one that is not a progress dialog. */
-	static AlertDialog answerAfter(Dialog before) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 }
