@@ -433,7 +433,9 @@ public class CentriAssistenza extends SherlockActivity {
 					Regions personMap=new Regions(Integer.parseInt(regione.getProperty("id").toString()),regione.getProperty("regione").toString());
 					region.add(personMap);
 					//seleziono di default la regione corrente
-					if(gRegione.equals(regione.getProperty("regione").toString().trim())){
+					// The first region, shown when none matches, also gives its id, so that its
+					// provinces fill the province spinner.
+					if(y==0 || gRegione.equals(regione.getProperty("regione").toString().trim())){
 						indiceSpinReg=y;
 						cdRegione=regione.getProperty("id").toString();
 					}

@@ -269,11 +269,11 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 		    			Regions personMap = new Regions(Integer.parseInt(regione.getProperty("id").toString()), 
 		    					regione.getProperty("regione").toString());
 		    			region.add(personMap);   
-	    				if(gRegione.equals(regione.getProperty("regione").toString().trim())){
+	    				if(y == 0 || gRegione.equals(regione.getProperty("regione").toString().trim())){
 		    				indiceSpinReg = y;
-		    				// The region code is kept only when the geocoded region name matches
-		    				// exactly after trimming. Otherwise it stays "" and the province
-		    				// request below carries an empty cdRegione.
+		    				// The region code is the one of the geocoded region name, matched
+		    				// exactly after trimming, or else of the first region, which is then
+		    				// shown, so that the province request carries its cdRegione.
 		    				cdRegione = regione.getProperty("id").toString();
 	    				}
 		    		}

@@ -1,0 +1,99 @@
+package com.pelvitec.carserverapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Feedback against the stand-in server: on the company, and on a service centre found by the
+ * search (one match, several, none).
+ */
+@Config(shadows = ManutenzioneTest.Places.class)
+public class FeedbackTest extends AppTestBase {
+
+	/** The company's feedback sends the rating and the note and shows the server's answer. */
+	@Test
+	public void companyFeedbackIsSent() throws Exception {
+		login(LEVEL2);
+		Feedback feedback = start(Feedback.class);
+		feedback.findViewById(R.id.feedback_IMG2).performClick();
+		Activity cars = open(next(feedback));
+		((RatingBar) cars.findViewById(R.id.feedbackCars_ratingBar)).setRating(4);
+		type(cars, R.id.feedbackCars_Note, "Tutto bene");
+		assertEquals("Grazie! Il suo feedback è stato registrato.", send(cars, R.id.feedbackCars_BtnInvia));
+	}
+
+	/**
+	 * A search that one centre matches opens it; its rating is sent. (Without the device's
+	 * location, the search offers the first region, Lombardia, and its first province.)
+	 */
+	@Test
+	public void oneCentreFoundGetsRated() throws Exception {
+		login(LEVEL2);
+		Activity search = search();
+		type(search, R.id.FeedbackCentriAss_TxtNOME, "Sempione");
+		search.findViewById(R.id.FeedbackCentriAss_btnCerca).performClick();
+		Activity centre = open(next(search));
+		waitFor(() -> ManutenzioneTest.text(centre, R.id.feedbackSCAss_TESTO0).equals("Officina Sempione"));
+		((RatingBar) centre.findViewById(R.id.feedbackSCAss_ratingBar)).setRating(5);
+		assertEquals("Grazie! Il suo feedback su Officina Sempione è stato registrato.", send(centre, R.id.feedbackSCAss_BtnInvia));
+	}
+
+	/**
+	 * With the device in Rome (Lazio): no match says so; several matches, in any province, are
+	 * listed, and a row opens its centre.
+	 */
+	@Test
+	public void noneOrSeveralCentresFound() throws Exception {
+		login(LEVEL2);
+		ManutenzioneTest.at(41.90, 12.50);
+		Activity search = search();
+		type(search, R.id.FeedbackCentriAss_TxtNOME, "Nessuno");
+		assertEquals("Nessun centro di assistenza trovato per i parametri di ricerca inseriti!", send(search, R.id.FeedbackCentriAss_btnCerca));
+
+		type(search, R.id.FeedbackCentriAss_TxtNOME, "");
+		((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinCategoria)).setSelection(2);
+		((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinMarca)).setSelection(0);
+		((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinProvincia)).setSelection(0);
+		search.findViewById(R.id.FeedbackCentriAss_btnCerca).performClick();
+		Activity lista = open(next(search));
+		ListView list = (ListView) lista.findViewById(R.id.feedback_listCAss);
+		waitFor(() -> list.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.fbList_Nome)).getText().toString());
+		assertEquals(Arrays.asList("Autofficina Prenestina", "Pneus Pontina"), names);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Activity centre = open(next(lista));
+		waitFor(() -> ManutenzioneTest.text(centre, R.id.feedbackSCAss_TESTO0).equals("Pneus Pontina"));
+	}
+
+	/** Feedback's search screen, loaded. */
+	static Activity search() {
+		Feedback feedback = start(Feedback.class);
+		feedback.findViewById(R.id.feedback_IMG3).performClick();
+		Activity search = open(next(feedback));
+		waitFor(() -> ((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinProvincia)).getAdapter() != null);
+		return search;
+	}
+
+	/** Taps the button and returns the message that the screen shows. */
+	static String send(Activity screen, int button) {
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		screen.findViewById(button).performClick();
+		return message(dialogAfter(before));
+	}
+}
