@@ -42,6 +42,7 @@ public class ComunicazioniCS extends SherlockActivity {
 	private static String ID_COM = "IdComunicazione";
 	private static String CHECK_NOTIFICA = "CheckNotifica";
 	private static String FLAG_COM = "FlagComunicazioni";
+	private static String COM_DALEGGERE = "ComDaLeggere";
 	
 	//Strutture dati per l'inserimento dei parametri
 	String CodFiscale;
@@ -254,6 +255,7 @@ public class ComunicazioniCS extends SherlockActivity {
 			if(result != null && !result.toString().equals("anyType{}"))
 			{				
 				int totCal = result.getPropertyCount(); 
+				int nonLette = 0;
 				for (int i=0;i<totCal;i++){
 	                // Every property is cast to SoapObject, one per message.
 	                SoapObject comuniC = (SoapObject)result.getProperty(i);
@@ -264,7 +266,10 @@ public class ComunicazioniCS extends SherlockActivity {
 	                // least 10 characters long.
 	                comDATA[i] = (String)comuniC.getProperty("dt_inserimento").toString().substring(0, 10); //DATA
 	                comLETTO[i] = (String)comuniC.getProperty("letto").toString(); //LETTO
+	                if (comLETTO[i].equals("0")) nonLette++;
 	            }
+				// Main's dashboard shows this unread count when the user goes back to it.
+				getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE).edit().putString(COM_DALEGGERE, String.valueOf(nonLette)).commit();
 			}
 			else
 			{

@@ -128,8 +128,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				 
 				PendingIntent buttonIntent = PendingIntent.getActivity(ctx, 0, calIntent, 0);
 
-				// No content intent is set on this builder; the calendar editor is reached through
-				// the action button.
+				// A tap opens contentIntent, as for the other messages; the calendar editor is
+				// reached through the action button.
 				mBuilder = new NotificationCompat.Builder(ctx)
 				.setSmallIcon(R.drawable.icon_notifiche)
 			    .setWhen(System.currentTimeMillis())
@@ -140,6 +140,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			    .setLights(Color.BLUE, 5000, 5000)
 			    .addAction(R.drawable.icon_notifiche, "Aggiungi al Calendario", buttonIntent)
 			    .setAutoCancel(true);
+				mBuilder.setContentIntent(contentIntent);
 				
 					
 				

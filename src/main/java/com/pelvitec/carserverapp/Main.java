@@ -426,6 +426,16 @@ public class Main extends SherlockFragmentActivity{
 				
 				mPager.setAdapter(mPagerAdapter);	
 														
+				// The dots follow the page, as in MyAsyncTaskSQL.
+				pallino1 = (ImageView) findViewById(R.id.mainDueA_point1);
+				pallino2 = (ImageView) findViewById(R.id.mainDueA_point2);
+				mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+					@Override
+					public void onPageSelected(int position) {
+						pallino1.setImageResource(position == 0 ? R.drawable.pallino_slide_1 : R.drawable.pallino_slide_3);
+						pallino2.setImageResource(position == 0 ? R.drawable.pallino_slide_3 : R.drawable.pallino_slide_1);
+					}
+				});
 			}	
 			
 			// The dialog field is shared with MyAsyncTaskSQL. Whichever task created it last is
