@@ -102,7 +102,7 @@ public class FirstStartLoginTest extends AppTestBase {
 		assertEquals("notsave", p.getString("CheckSave", null));
 	}
 
-	/** With the switch on (confirmed), CheckSave is "save" and the next start opens Main, online or offline. */
+	/** With the switch on (confirmed), CheckSave is "save", Configurazione shows it, and the next start opens Main, online or offline. */
 	@Test
 	public void savedLoginStartsInMain() throws Exception {
 		Configurazione conf = start(Configurazione.class);
@@ -116,6 +116,8 @@ public class FirstStartLoginTest extends AppTestBase {
 		assertEquals(Main.class.getName(), next(conf).getComponent().getClassName());
 		assertEquals("save", myLogin().getString("CheckSave", null));
 		assertEquals("1", myLogin().getString("Livello", null));
+		// Configurazione shows the saved login with the switch on.
+		assertTrue(((CompoundButton) start(Configurazione.class).findViewById(R.id.login_checkBox)).isChecked());
 
 		assertEquals(Main.class.getName(), next(start(SplashScreen.class)).getComponent().getClassName());
 		offline();
