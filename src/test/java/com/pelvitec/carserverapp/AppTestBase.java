@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +135,19 @@ public abstract class AppTestBase {
 		type(conf, R.id.txtCodVerifica, codeFromServerLog(contract[1]));
 		conf.findViewById(R.id.btnAccedi).performClick();
 		return next(conf);
+	}
+
+	/**
+	 * The first day of the month six months back and the day before, as the local tables store
+	 * dates (yyyy-MM-dd): the edges of the lists' six-month filter.
+	 */
+	static String[] sixMonthsBack() {
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MONTH, -6);
+		start.set(Calendar.DAY_OF_MONTH, 1);
+		String first = new SimpleDateFormat("yyyy-MM-dd").format(start.getTime());
+		start.add(Calendar.DAY_OF_MONTH, -1);
+		return new String[] {first, new SimpleDateFormat("yyyy-MM-dd").format(start.getTime())};
 	}
 
 	/** The last verification code that the server sent for the contract, read from its log. */

@@ -78,12 +78,8 @@ public class CartaFattureMulteTest extends AppTestBase {
 	@Test
 	public void invoicesSixMonthFilterStartsOnFirstOfMonthSixMonthsBack() throws Exception {
 		login(LEVEL2);
-		Calendar start = Calendar.getInstance();
-		start.add(Calendar.MONTH, -6);
-		start.set(Calendar.DAY_OF_MONTH, 1);
-		String first = new SimpleDateFormat("yyyy-MM-dd").format(start.getTime());
-		start.add(Calendar.DAY_OF_MONTH, -1);
-		String before = new SimpleDateFormat("yyyy-MM-dd").format(start.getTime());
+		String[] bounds = sixMonthsBack();
+		String first = bounds[0], before = bounds[1];
 
 		Fatture fatture = start(Fatture.class);
 		ids(fatture, R.id.fatture_list, R.id.fatture_numero);
