@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web service (Service1.asmx, see shared/SOAP.md): a small SOAP 1.1 server
+ * Stand-in for the app's web service (Service1.asmx): a small SOAP 1.1 server
  * on https://127.0.0.1:443 with the self-signed certificate in stubs/wsstub.p12. It answers every
  * method the app calls from stubs/wsstub-data.txt, keeps what the app sends for the run, and serves
  * the news icons from stubs/img/. Plain JDK only, so that it also runs inside a Robolectric sandbox.
@@ -22,11 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.IsoFields;
+import java.time.temporal.WeekFields;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -556,10 +557,12 @@ public class StubServer {
 					{ "pAppr", "pApprSett", "pApprAnno" }, { "eAppr", "eApprSett", "eApprAnno" }, { "pCons", "pConsSett", "pConsAnno" },
 					{ "eCons", "eConsSett", "eConsAnno" } };
 			List<String> fields = new ArrayList<String>(List.of("errorPrevCons"));
+			// Weeks start on Monday, and the week that holds 1 January is week 1 of the new year.
+			WeekFields weeks = WeekFields.of(DayOfWeek.MONDAY, 1);
 			for (String[] s : steps) {
 				boolean none = r.get(s[0]).equals("null");
-				w.put(s[1], none ? "null" : String.valueOf(day(r.get(s[0])).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)));
-				w.put(s[2], none ? "null" : String.valueOf(day(r.get(s[0])).get(IsoFields.WEEK_BASED_YEAR)));
+				w.put(s[1], none ? "null" : String.valueOf(day(r.get(s[0])).get(weeks.weekOfWeekBasedYear())));
+				w.put(s[2], none ? "null" : String.valueOf(day(r.get(s[0])).get(weeks.weekBasedYear())));
 				fields.add(s[1]);
 				fields.add(s[2]);
 			}
@@ -589,6 +592,8 @@ public class StubServer {
 			}
 			r.put("nazione", nazione.get("nazione"));
 			r.put("statonascita", stato.get("nazione"));
+			// From now on the contract answers to the fiscal code sent, as the app logs in with it.
+			c.put("CodFis", nz(p.get("CodFisAna")).trim());
 			return "1";
 		}
 		case "getMarcaModelloContratto": {

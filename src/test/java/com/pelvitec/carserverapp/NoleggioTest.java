@@ -2,7 +2,6 @@ package com.pelvitec.carserverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,8 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -95,7 +92,10 @@ public class NoleggioTest extends AppTestBase {
 		assertEquals(last, lastKm(start(Km.class)));
 	}
 
-	/** The personal data show with the nations; edits saved with setAnagrafica show on reload. */
+	/**
+	 * The personal data show with the nations; edits saved with setAnagrafica show on reload,
+	 * which runs with the corrected fiscal code. The old code is put back at the end.
+	 */
 	@Test
 	public void personalDataEditedAndReloaded() throws Exception {
 		login(LEVEL2);
@@ -108,6 +108,7 @@ public class NoleggioTest extends AppTestBase {
 
 		type(dati, R.id.txtTelefono, "0287659999");
 		type(dati, R.id.txtCitta, "Monza");
+		type(dati, R.id.txtCodFis, "BNCLCU75M41F205R");
 		nazione.setSelection(5);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		dati.findViewById(R.id.btnAggiorna).performClick();
@@ -118,6 +119,12 @@ public class NoleggioTest extends AppTestBase {
 		assertEquals("Monza", text(dati, R.id.txtCitta));
 		assertEquals("Svizzera", ((Spinner) dati.findViewById(R.id.SpinNazione)).getSelectedItem().toString());
 		assertEquals("01/08/1975", text(dati, R.id.txtDataNascita));
+		assertEquals("BNCLCU75M41F205R", text(dati, R.id.txtCodFis));
+
+		type(dati, R.id.txtCodFis, LEVEL2[0]);
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		dati.findViewById(R.id.btnAggiorna).performClick();
+		assertEquals("Aggiornamento dei dati completato con successo!", message(dialogAfter(before)));
 	}
 
 	/** An empty phone or fiscal code is refused with its message, and nothing is saved. */
@@ -170,9 +177,6 @@ public class NoleggioTest extends AppTestBase {
 	 */
 	@Test
 	public void deliveryForecastWeekByWeek() throws Exception {
-		// The app counts a year's weeks with Calendar and skips an ISO week 53 that the server may send.
-		for (int days : new int[] {-120, -80, -40, -38, -10, -7})
-			assumeTrue(LocalDate.now().plusDays(days).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) < 53);
 		login(LEVEL2);
 		PrevisioneConsegna prev = start(PrevisioneConsegna.class);
 		ListView list = (ListView) prev.findViewById(R.id.listaPrev);
