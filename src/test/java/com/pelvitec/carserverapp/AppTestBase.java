@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app's screens under Robolectric against the stand-in web service (stubs/), as a
@@ -135,6 +138,41 @@ public abstract class AppTestBase {
 		type(conf, R.id.txtCodVerifica, codeFromServerLog(contract[1]));
 		conf.findViewById(R.id.btnAccedi).performClick();
 		return next(conf);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Today plus the days, dd/MM/yyyy. */
+	static String day(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+	}
+
+	/** The ids that a list shows, once loaded; none while it is hidden. */
+	static List<String> ids(Activity screen, int listId, int idView) {
+		ListView list = (ListView) screen.findViewById(listId);
+		waitFor(() -> list.getAdapter() != null);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
+			ids.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(idView)).getText().toString());
+		return ids;
+	}
+
+	/** Taps a filter button and waits for its search. */
+	static void filter(Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Taps the row with the id: the detail screen it opens. */
+	static Activity openRow(Activity screen, int listId, int idView, String id) {
+		ListView list = (ListView) screen.findViewById(listId);
+		int row = ids(screen, listId, idView).indexOf(id);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return open(next(screen));
 	}
 
 	/**

@@ -5,19 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Fuel card, invoices and fines of a level 2 user against the stand-in server: the lists, their
@@ -132,40 +124,5 @@ public class CartaFattureMulteTest extends AppTestBase {
 		assertTrue(start(Fatture.class).isFinishing());
 		assertTrue(start(Multe.class).isFinishing());
 		assertTrue(start(MulteArchiviate.class).isFinishing());
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The ids that a list shows, once loaded; none while it is hidden. */
-	static List<String> ids(Activity screen, int listId, int idView) {
-		ListView list = (ListView) screen.findViewById(listId);
-		waitFor(() -> list.getAdapter() != null);
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
-			ids.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(idView)).getText().toString());
-		return ids;
-	}
-
-	/** Taps a filter button and waits for its search. */
-	static void filter(Activity screen, int button) {
-		screen.findViewById(button).performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** Taps the row with the id: the detail screen it opens. */
-	static Activity openRow(Activity screen, int listId, int idView, String id) {
-		ListView list = (ListView) screen.findViewById(listId);
-		int row = ids(screen, listId, idView).indexOf(id);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		return open(next(screen));
-	}
-
-	/** Today plus the days, dd/MM/yyyy. */
-	static String day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
 	}
 }

@@ -47,7 +47,7 @@ public class FeedbackTest extends AppTestBase {
 		type(search, R.id.FeedbackCentriAss_TxtNOME, "Sempione");
 		search.findViewById(R.id.FeedbackCentriAss_btnCerca).performClick();
 		Activity centre = open(next(search));
-		waitFor(() -> ManutenzioneTest.text(centre, R.id.feedbackSCAss_TESTO0).equals("Officina Sempione"));
+		waitFor(() -> text(centre, R.id.feedbackSCAss_TESTO0).equals("Officina Sempione"));
 		((RatingBar) centre.findViewById(R.id.feedbackSCAss_ratingBar)).setRating(5);
 		assertEquals("Grazie! Il suo feedback su Officina Sempione è stato registrato.", send(centre, R.id.feedbackSCAss_BtnInvia));
 	}
@@ -78,7 +78,7 @@ public class FeedbackTest extends AppTestBase {
 		assertEquals(Arrays.asList("Autofficina Prenestina", "Pneus Pontina"), names);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Activity centre = open(next(lista));
-		waitFor(() -> ManutenzioneTest.text(centre, R.id.feedbackSCAss_TESTO0).equals("Pneus Pontina"));
+		waitFor(() -> text(centre, R.id.feedbackSCAss_TESTO0).equals("Pneus Pontina"));
 	}
 
 	/** Feedback's search screen, loaded. */

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -136,10 +135,6 @@ public class MainTest extends AppTestBase {
 		Main main = (Main) open(login(contract));
 		waitFor(() -> main.findViewById(R.id.mainB_comDaLeggere) != null);
 		return main;
-	}
-
-	private static String text(Main main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
 	private static int dot(Main main, int id) {

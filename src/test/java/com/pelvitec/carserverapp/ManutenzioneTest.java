@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,11 +175,6 @@ public class ManutenzioneTest extends AppTestBase {
 				Arrays.asList(text(last, R.id.tagliando_KM), text(last, R.id.tagliando_Data), text(last, R.id.tagliando_Mesi), text(last, R.id.tagliando_Giorni)));
 	}
 
-	/** Today plus the days, as the server writes dates. */
-	static String day(int days) {
-		return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-	}
-
 	/** The markers on the map, once the search has put them there. */
 	static List<Marker> markers(CentriAssistenzaMappa mappa) {
 		GoogleMap map = ((SupportMapFragment) mappa.getSupportFragmentManager().findFragmentById(R.id.mapCentriAss)).getMap();
@@ -197,10 +191,6 @@ public class ManutenzioneTest extends AppTestBase {
 		CentroAssistenzaSingolo centre = (CentroAssistenzaSingolo) open(next(mappa));
 		waitFor(() -> text(centre, R.id.CentriAssSingolo_Nome).length() > 0);
 		return centre;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String selected(Activity a, int... spinners) {

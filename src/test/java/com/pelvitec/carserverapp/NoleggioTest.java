@@ -66,13 +66,13 @@ public class NoleggioTest extends AppTestBase {
 		dialogAfter(before).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		km = (Km) open(next(km));
 		assertEquals(last + 150, lastKm(km));
-		assertEquals(date(0), text(km, R.id.lbl_kmData));
+		assertEquals(day(0), text(km, R.id.lbl_kmData));
 
 		km.findViewById(R.id.btn_kmResoconto).performClick();
 		Activity resoconto = open(next(km));
 		ListView list = (ListView) resoconto.findViewById(R.id.listKM);
 		waitFor(() -> list.getAdapter() != null);
-		assertEquals(Arrays.asList(String.valueOf(last + 150), date(0)), row(list, 0, R.id.listkm_km, R.id.listkm_data));
+		assertEquals(Arrays.asList(String.valueOf(last + 150), day(0)), row(list, 0, R.id.listkm_km, R.id.listkm_data));
 		assertEquals(String.valueOf(last), row(list, 1, R.id.listkm_km).get(0));
 	}
 
@@ -206,10 +206,6 @@ public class NoleggioTest extends AppTestBase {
 		assertEquals(rows - 1, actualEnd);
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of a list row's views. */
 	static List<String> row(ListView list, int position, int... ids) {
 		View row = list.getAdapter().getView(position, null, list);
@@ -229,13 +225,6 @@ public class NoleggioTest extends AppTestBase {
 	static IMieiDati loaded(IMieiDati dati) {
 		waitFor(() -> ((Spinner) dati.findViewById(R.id.SpinSesso)).getAdapter() != null);
 		return dati;
-	}
-
-	/** Today plus the days, dd/MM/yyyy. */
-	static String date(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
 	}
 
 	/** Today plus the months, dd/MM/yyyy. */

@@ -18,13 +18,11 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -240,25 +237,11 @@ public class SinistriTest extends AppTestBase {
 
 	/** The claim ids that a claims list shows, once loaded. */
 	static List<String> ids(Activity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.sinistri_list);
-		waitFor(() -> list.getAdapter() != null);
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
-			ids.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.sinistri_id)).getText().toString());
-		return ids;
-	}
-
-	/** Taps a filter of a claims list and waits for its search. */
-	static void filter(Activity screen, int button) {
-		screen.findViewById(button).performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return ids(screen, R.id.sinistri_list, R.id.sinistri_id);
 	}
 
 	/** Taps the claim's row of a claims list: the detail screen it opens. */
 	static Activity openClaim(Activity screen, String id) {
-		ListView list = (ListView) screen.findViewById(R.id.sinistri_list);
-		int row = ids(screen).indexOf(id);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		return open(next(screen));
+		return openRow(screen, R.id.sinistri_list, R.id.sinistri_id, id);
 	}
 }
