@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -46,6 +47,16 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() {
 		wsstub.StubServer.start();
+	}
+
+	/**
+	 * While on, every call reaches a path that the server doesn't serve, so it answers with an
+	 * HTTP error: a failed call, as the app meets it when its service is down.
+	 */
+	static void serverFails(boolean on) throws Exception {
+		Field host = Utilty.class.getDeclaredField("host");
+		host.setAccessible(true);
+		host.set(null, System.getProperty("carserver.host") + (on ? "/missing" : ""));
 	}
 
 	static Context context() {
