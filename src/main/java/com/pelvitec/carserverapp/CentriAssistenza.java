@@ -70,8 +70,9 @@ public class CentriAssistenza extends SherlockActivity {
 		CodContratto = pref.getString(PREF_CODCONTRATTO, null);
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
-		// Only levels "1" and "2" get the layout, the spinners and the search button built.
-		if(Livello.equals("1") || Livello.equals("2")){
+		// Only levels "1" and "2" get the spinners and the search button built; any other level, or
+		// none stored, closes the screen.
+		if("1".equals(Livello) || "2".equals(Livello)){
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.centriassistenza);
@@ -151,16 +152,16 @@ public class CentriAssistenza extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				// Each cast relies on the adapters set in MyAsyncTask.onPostExecute holding these
-				// types.
+				// types. An empty list (its call failed) searches any, as "Nessuna" does.
 				Categories cat = (Categories) spinnerCat.getSelectedItem();
-		    	String idCategoria=String.valueOf(cat.id);
+		    	String idCategoria=cat != null ? String.valueOf(cat.id) : "0";
 
 		    	
 		    	Marche marc = (Marche) spinnerMarc.getSelectedItem();
 		    	String idMarca=String.valueOf(marc.id);
 		    	
 		    	Regions reg = (Regions) spinnerReg.getSelectedItem();
-		    	String idRegione=String.valueOf(reg.id);
+		    	String idRegione=reg != null ? String.valueOf(reg.id) : "0";
 		    	
 		    	Provin prov = (Provin) spinnerProv.getSelectedItem();
 		    	String idProvincia=String.valueOf(prov.id);
@@ -184,6 +185,11 @@ public class CentriAssistenza extends SherlockActivity {
 				
 			}
 		});
+		}else{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.centriassistenza);
+			finish();
+			return;
 		}
 		
 		spinnerReg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -308,7 +314,7 @@ public class CentriAssistenza extends SherlockActivity {
 			ParametriWS2[0][1] = String.valueOf(idRegione+1);
 
 			SoapObject result3 = Utilty.callWebService(SOAP_ACTION3,METHOD_NAME3,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,ParametriWS2);
-			int totProv = result3.getPropertyCount();
+			int totProv = result3 != null ? result3.getPropertyCount() : 0;
 			provinc =new ArrayList<Provin>();
 
 			// "Nessuna" always sits at spinner position 0, so server entry x appears at position x
@@ -333,8 +339,9 @@ public class CentriAssistenza extends SherlockActivity {
 			spinnerProv.setAdapter(dataAdapter2); 	
 			
 			
-	        // Position 1 is the first real province, skipping the "Nessuna" placeholder.
-	        spinnerProv.setSelection(1);	 
+	        // Position 1 is the first real province, skipping the "Nessuna" placeholder; without
+	        // provinces "Nessuna" stays selected.
+	        spinnerProv.setSelection(Math.min(1, provinc.size() - 1));	 
 	        if (dialog.isShowing()) {
 	        	dialog.dismiss();
 			}
@@ -374,12 +381,12 @@ public class CentriAssistenza extends SherlockActivity {
 			ParametriWS[0][0] = "CodContratto";
 			ParametriWS[0][1] = CodContratto;
 			SoapObject resultM = Utilty.callWebService(SOAP_ACTIONM,METHOD_NAMEM,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,ParametriWS);
-			String IDMarca=resultM.getProperty("marca").toString();
+			String IDMarca=resultM != null ? resultM.getProperty("marca").toString() : "0";
 			//CATEGORIE---------------------------------------------
 			String SOAP_ACTION = "https://assistenza.example/webservices/getServManutenzioneCategoria";
 			String METHOD_NAME = "getServManutenzioneCategoria";
 			SoapObject result = Utilty.callWebService(SOAP_ACTION,METHOD_NAME,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,null);
-			int totCat = result.getPropertyCount();
+			int totCat = result != null ? result.getPropertyCount() : 0;
 			categ = new ArrayList<Categories>();
 			
 			
@@ -396,7 +403,7 @@ public class CentriAssistenza extends SherlockActivity {
 			String SOAP_ACTION1 = "https://assistenza.example/webservices/getMarche";
 			String METHOD_NAME1 = "getMarche";
 			SoapObject result1 = Utilty.callWebService(SOAP_ACTION1,METHOD_NAME1,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,null);
-			int totMarc = result1.getPropertyCount();
+			int totMarc = result1 != null ? result1.getPropertyCount() : 0;
 			marc = new ArrayList<Marche>();
 
 			Marche marcEmpty=new Marche(0,"Nessuna");
@@ -423,7 +430,7 @@ public class CentriAssistenza extends SherlockActivity {
 			String SOAP_ACTION2 = "https://assistenza.example/webservices/getRegioni";
 			String METHOD_NAME2 = "getRegioni";
 			SoapObject result2 = Utilty.callWebService(SOAP_ACTION2,METHOD_NAME2,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,null);
-			int tot = result2.getPropertyCount();
+			int tot = result2 != null ? result2.getPropertyCount() : 0;
 			region =new ArrayList<Regions>();
 							
 			if (result2 != null) {
@@ -449,7 +456,7 @@ public class CentriAssistenza extends SherlockActivity {
 			ParametriWS2[0][0] = "cdRegione";
 			ParametriWS2[0][1] = cdRegione;
 			SoapObject result3 = Utilty.callWebService(SOAP_ACTION3,METHOD_NAME3,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,ParametriWS2);
-			int totProv = result3.getPropertyCount();
+			int totProv = result3 != null ? result3.getPropertyCount() : 0;
 			provinc =new ArrayList<Provin>();
 			
 			Provin provEmpty=new Provin(0,"Nessuna");
@@ -488,9 +495,10 @@ public class CentriAssistenza extends SherlockActivity {
 			dataAdapterMarc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerMarc.setAdapter(dataAdapterMarc); 	
 			// The brand list starts with the "Nessuna" placeholder, so server index w is spinner
-			// position w + 1. For example, a match at w = 4 selects position 5.
+			// position w + 1. For example, a match at w = 4 selects position 5. Without brands
+			// "Nessuna" stays selected.
 			indiceSpinMarc=indiceSpinMarc+1;
-	        spinnerMarc.setSelection(indiceSpinMarc);	
+	        spinnerMarc.setSelection(Math.min(indiceSpinMarc, marc.size() - 1));	
 			
         	ArrayAdapter<Regions> dataAdapter = new ArrayAdapter<Regions>(CentriAssistenza.this,android.R.layout.simple_spinner_item, region);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -505,9 +513,9 @@ public class CentriAssistenza extends SherlockActivity {
 			dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerProv.setAdapter(dataAdapter2); 	
 			// The same placeholder offset applies here as for brands. If no province matched, this
-			// selects position 1, the first real province.
+			// selects position 1, the first real province; without provinces, "Nessuna".
 			indiceSpinProv=indiceSpinProv+1;
-	        spinnerProv.setSelection(indiceSpinProv);	
+	        spinnerProv.setSelection(Math.min(indiceSpinProv, provinc.size() - 1));	
 	        if (dialog.isShowing()) {
 	        	dialog.dismiss();
 			}

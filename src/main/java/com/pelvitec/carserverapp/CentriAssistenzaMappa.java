@@ -152,11 +152,6 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 					IDCentroASS[i] = centriAss.getProperty("id").toString();
 				}
 
-				fragment = getSupportFragmentManager().findFragmentById(
-						R.id.mapCentriAss);
-				SupportMapFragment mapFragment = (SupportMapFragment) fragment;
-				map = mapFragment.getMap();
-				
 				// There is one row per centre, skipped ones included, so rows stay index-aligned
 				// with IDCentroASS.
 				ArrayIDS = new String[totFiliali][2];
@@ -182,8 +177,8 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 								List<Address> address = geoCoder
 										.getFromLocationName(indirizz, 1);
 								// The full address is tried first, then only the city. If both
-								// return nothing, the centre is marked "skip", its coordinates
-								// stay null, and it gets no marker.
+								// return nothing, or the geocoder fails, the centre is marked
+								// "skip", its coordinates stay null, and it gets no marker.
 								if (address.size() == 0) {
 									address = geoCoder.getFromLocationName(citta, 1);
 									if (address.size() == 0) {
@@ -207,6 +202,7 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								skipMarker[i] = "skip";
 							}
 					}// FINE FOR
 
@@ -243,6 +239,11 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 				alert.show();
 
 			} else {
+				fragment = getSupportFragmentManager().findFragmentById(
+						R.id.mapCentriAss);
+				SupportMapFragment mapFragment = (SupportMapFragment) fragment;
+				map = mapFragment.getMap();
+				
 				// This shows the device's own location layer alongside the centre markers.
 				map.setMyLocationEnabled(true);
 
@@ -326,7 +327,7 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 		CodVerifica = settings.getString(PREF_CODVERIFICA, null);
 		
 		//CONTROLLO IL LIVELLO PER EVENTUALI LIMITAZIONI DI ACCESSO
-		if (Livello.equals("1") || Livello.equals("2")){
+		if ("1".equals(Livello) || "2".equals(Livello)){
 			
 		
 		super.onCreate(savedInstanceState);
@@ -341,8 +342,8 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 			String msg = "Il Servizio Google Maps non è installato, non è possibile visualizzare la mappa.";
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					CentriAssistenzaMappa.this);
-			// Unlike the no-network case, OK only closes the alert, and execution continues to the
-			// network check.
+			// Unlike the no-network case, OK only closes the alert. Without the map there is nothing
+			// to mark, so the search does not start.
 			builder.setTitle("ATTENZIONE").setMessage(msg)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -352,6 +353,7 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 
 			AlertDialog alert = builder.create();
 			alert.show();
+			return;
 		}
 
 		// CONTROLLO NETWORK
@@ -393,6 +395,10 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 			// Centri assistenza - Marcatori
 			new MyAsyncTask().execute( CentriAssistenzaMappa.this);
 		}// IF ABILITAMAPPA
+		} else {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.mappacentriass);
+			finish();
 		}// IF LIVELLO 1/2
 	}// ONCREATE
 

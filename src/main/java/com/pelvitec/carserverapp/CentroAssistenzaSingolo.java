@@ -89,9 +89,9 @@ public class CentroAssistenzaSingolo extends Activity {
 		CodContrattoCQ =  pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica =  pref.getString(PREF_CODVERIFICA, null);
 
-		// Only levels "1" and "2" get the layout and the web lookup. Livello is read with a null
-		// default, so the login level must already be stored.
-		if (Livello.equals("1") || Livello.equals("2")) {
+		// Only levels "1" and "2" get the web lookup; any other level, or none stored, closes the
+		// screen.
+		if ("1".equals(Livello) || "2".equals(Livello)) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.centroassistenzasingolo);	    
 			if (Utilty.isConnected (getApplicationContext())) {
@@ -113,6 +113,10 @@ public class CentroAssistenzaSingolo extends Activity {
 				});
 				alertApp.show();
 			}
+		} else {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.centroassistenzasingolo);
+			finish();
 		}
 
 		ImageView btnInvia = (ImageView) findViewById(R.id.CentriAssSingolo_BtnInvia);  	    
@@ -168,8 +172,8 @@ public class CentroAssistenzaSingolo extends Activity {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				String http = urlASS.substring(0, 7);
-				String https = urlASS.substring(0, 8);
+				String http = urlASS.substring(0, Math.min(7, urlASS.length()));
+				String https = urlASS.substring(0, Math.min(8, urlASS.length()));
 				if (http.matches("http://")) {    
 					intent.setData(Uri.parse(urlASS)); 
 				}
@@ -205,7 +209,8 @@ public class CentroAssistenzaSingolo extends Activity {
 				} else {	                	
 					// The query is "address cap city", e.g. "Via Roma 1 00100 Roma".
 					String indirizz = indASS + " " +  capASS + " " + cittaASS;              
-					// If the geocoder throws IOException, the destination stays at 0,0.
+					// If the geocoder throws IOException, or finds neither the address nor the city,
+					// the destination stays at 0,0.
 					double lati = 0;
 					double lngi = 0;
 					Geocoder geoCoder = new Geocoder(getApplicationContext(), Locale.getDefault());
@@ -217,8 +222,10 @@ public class CentroAssistenzaSingolo extends Activity {
 						} else {
 							// Indirizzo non trovato: si ripiega sulla sola città
 							address = geoCoder.getFromLocationName( cittaASS, 1);
-							lati = address.get(0).getLatitude();
-							lngi = address.get(0).getLongitude();
+							if (address.size() != 0) {
+								lati = address.get(0).getLatitude();
+								lngi = address.get(0).getLongitude();
+							}
 						}			
 					} catch (IOException e) {
 						e.printStackTrace();

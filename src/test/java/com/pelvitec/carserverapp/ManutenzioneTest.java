@@ -24,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,6 +132,70 @@ public class ManutenzioneTest extends AppTestBase {
 			assertEquals(View.GONE, centre.findViewById(id).getVisibility());
 		for (int id : new int[] {R.id.CentriAssSingolo_BtnTel, R.id.CentriAssSingolo_BtnMail, R.id.CentriAssSingolo_BtnSito})
 			assertFalse(centre.findViewById(id).isEnabled());
+	}
+
+	/** With no login saved, the search, the map and the single centre each close. */
+	@Test
+	public void centresCloseWithoutLogin() {
+		assertTrue(start(CentriAssistenza.class).isFinishing());
+		assertTrue(start(CentriAssistenzaMappa.class).isFinishing());
+		assertTrue(start(CentroAssistenzaSingolo.class).isFinishing());
+	}
+
+	/**
+	 * When the service fails, a region change leaves no province, the search's own load leaves
+	 * empty choices, and "Cerca" still opens the map.
+	 */
+	@Test
+	public void searchSurvivesFailedCalls() throws Exception {
+		login(LEVEL2);
+		CentriAssistenza search = start(CentriAssistenza.class);
+		Spinner province = spinner(search, R.id.CentriAss_spinProvincia);
+		waitFor(() -> province.getAdapter() != null);
+		try {
+			serverFails(true);
+			spinner(search, R.id.CentriAss_spinRegione).setSelection(1);
+			waitFor(() -> province.getAdapter().getCount() == 1);
+			CentriAssistenza failed = start(CentriAssistenza.class);
+			waitFor(() -> spinner(failed, R.id.CentriAss_spinProvincia).getAdapter() != null);
+			assertEquals(0, spinner(failed, R.id.CentriAss_spinCategoria).getAdapter().getCount());
+			failed.findViewById(R.id.CentriAss_btnCerca).performClick();
+			assertEquals(".CentriAssistenzaMappa", next(failed).getComponent().getShortClassName());
+		} finally {
+			serverFails(false);
+		}
+	}
+
+	/**
+	 * A geocoder that fails leaves the centres off the map, and a centre that it can't find any
+	 * more is still shown the way to.
+	 */
+	@Test
+	public void centresSurviveGeocoderFailures() throws Exception {
+		login(LEVEL2);
+		at(45.46, 9.19);
+		CentriAssistenza search = start(CentriAssistenza.class);
+		waitFor(() -> spinner(search, R.id.CentriAss_spinProvincia).getAdapter() != null);
+		search.findViewById(R.id.CentriAss_btnCerca).performClick();
+		Intent toMap = next(search);
+		try {
+			Places.down = true;
+			CentriAssistenzaMappa failed = (CentriAssistenzaMappa) open(toMap);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(((SupportMapFragment) failed.getSupportFragmentManager().findFragmentById(R.id.mapCentriAss)).getMap().getMarkers().isEmpty());
+			Places.down = false;
+			CentriAssistenzaMappa mappa = (CentriAssistenzaMappa) open(toMap);
+			CentroAssistenzaSingolo centre = infoWindow(mappa, markers(mappa).get(0));
+			PackageInfo maps = new PackageInfo();
+			maps.packageName = "com.google.android.apps.maps";
+			shadowOf(context().getPackageManager()).installPackage(maps);
+			Places.none = true;
+			centre.findViewById(R.id.CentriAssSingolo_BtnVaiA).performClick();
+			assertTrue(next(centre).getDataString().startsWith("http://maps.google.com/maps?saddr="));
+		} finally {
+			Places.down = false;
+			Places.none = false;
+		}
 	}
 
 	/** A booking sends the chosen type and the note, and says that it was sent. */
@@ -247,10 +313,17 @@ public class ManutenzioneTest extends AppTestBase {
 			return new ArrayList<Address>(Arrays.asList(address(best)));
 		}
 
+		/** While down, name lookups fail; while none, they find nothing. */
+		static boolean down, none;
+
 		/** The places that the name mentions. */
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
+		protected List<Address> getFromLocationName(String name, int max) throws IOException {
+			if (down)
+				throw new IOException("Service not Available");
 			List<Address> found = new ArrayList<Address>();
+			if (none)
+				return found;
 			for (String[] p : PLACES)
 				if (name.contains(p[1]) && found.size() < max)
 					found.add(address(p));
