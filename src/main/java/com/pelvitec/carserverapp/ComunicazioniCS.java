@@ -71,8 +71,8 @@ public class ComunicazioniCS extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
         //Recupero delle informazioni dal sistema registrate nel file della propria preferenza 
         SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // The level is read before super.onCreate. The layout, the list and the first download are
-        // set up only for levels "1" and "2".
+        // The level is read before super.onCreate. The list and the first download are set up
+        // only for levels "1" and "2"; any other level, or none, closes the screen.
         String Livello = pref.getString(PREF_LIVELLO, null); 
         CodFiscale = pref.getString(PREF_CODFISCALE, null); 
         CodContratto = pref.getString(PREF_CODCONTRATTO, null); 
@@ -80,7 +80,7 @@ public class ComunicazioniCS extends SherlockActivity {
         CodVerifica = pref.getString(PREF_CODVERIFICA, null); 
         
         //Controllo sul livello di login
-        if(Livello.equals("1") || Livello.equals("2"))
+        if("1".equals(Livello) || "2".equals(Livello))
         {
         	super.onCreate(savedInstanceState);
     		setContentView(R.layout.comunicazionics);
@@ -113,6 +113,13 @@ public class ComunicazioniCS extends SherlockActivity {
     		          }  
     		          }).show();
     		}     	
+        }
+        else
+        {
+        	super.onCreate(savedInstanceState);
+        	setContentView(R.layout.comunicazionics);
+        	finish();
+        	return;
         }
         
         //Setto il 'clicklistener' per il click sulle view della listview

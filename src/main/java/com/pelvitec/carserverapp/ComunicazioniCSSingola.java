@@ -86,7 +86,7 @@ public class ComunicazioniCSSingola extends SherlockActivity {
         CodVerifica = pref.getString(PREF_CODVERIFICA, null); 
         
         //Controllo sul livello di login
-        if(Livello.equals("1") || Livello.equals("2"))
+        if("1".equals(Livello) || "2".equals(Livello))
         {
         	super.onCreate(savedInstanceState);
     		setContentView(R.layout.comunicazionicssingola);
@@ -119,6 +119,13 @@ public class ComunicazioniCSSingola extends SherlockActivity {
     		          }  
     		          }).show();
     		}     	
+        }
+        else
+        {
+        	super.onCreate(savedInstanceState);
+        	setContentView(R.layout.comunicazionicssingola);
+        	finish();
+        	return;
         }
 		
         //Listener per il click su Feedback fornitore

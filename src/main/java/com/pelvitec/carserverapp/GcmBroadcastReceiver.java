@@ -85,7 +85,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			// Levels "1" and "2" open ComunicazioniCS on tap, and any other level opens
 			// Configurazione. Both branches set the CheckNotifica flag before the notification is
 			// posted.
-			if(Livello.equals("1") || Livello.equals("2")){
+			if("1".equals(Livello) || "2".equals(Livello)){
 				ctx.getSharedPreferences(PREFS_NAME3, 0).edit().putString(CHECK_NOTIFICA, "true").commit();
 				 contentIntent = PendingIntent.getActivity(ctx, 0,
 						new Intent(ctx, ComunicazioniCS.class), 0);
@@ -126,7 +126,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				 // Begin and end are the same instant, so the event is created with zero length.
 				 calIntent.putExtra("endTime", aa.getTime());
 				 
-				PendingIntent buttonIntent = PendingIntent.getActivity(ctx, 0, calIntent, 0);
+				// The notice's own id as request code, so each notice keeps its own event's data.
+				PendingIntent buttonIntent = PendingIntent.getActivity(ctx, ctx.getSharedPreferences("ContaID", 0).getInt("id_notifica", 1), calIntent, 0);
 
 				// A tap opens contentIntent, as for the other messages; the calendar editor is
 				// reached through the action button.

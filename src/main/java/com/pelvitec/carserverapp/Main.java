@@ -138,22 +138,16 @@ public class Main extends SherlockFragmentActivity{
 			Date data2 = new Date (dataDB);					
 			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
 			// When the difference from Utilty.getDateDiffString exceeds 2, the news is fetched
-			// again from the web service. Otherwise it is read from the local database. The
-			// database is closed first in every branch because each task opens its own.
+			// again from the web service, or read from the local database while offline. Otherwise
+			// it is read from the local database. The database is closed first in every branch
+			// because each task opens its own.
 			if (delta > 2) {				
 					db.close();
 					Boolean connected = false;
 					if (Utilty.isConnected(getApplicationContext())) {
 						new MyAsyncTaskWS().execute(this);
 					} else {
-						new AlertDialog.Builder (Main.this)
-						.setTitle("Attenzione")
-						.setMessage ("Non è presente alcuna connessione e non si dispone di dati per la consultazione offline.")
-			    		.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-						       public void onClick(DialogInterface dialog, int id) {
-						       }
-						   })
-						   .show();
+						new MyAsyncTaskSQL().execute(this);
 					}					
 				} else {
 					db.close();
@@ -205,15 +199,12 @@ public class Main extends SherlockFragmentActivity{
 		
 		// Verifica registrazione notifiche Push
 		regid = getRegistrationId(getApplicationContext());		            
-		// getRegistrationId returns "" when no id is stored and "expired" for a stale one. A
-		// version change alone also yields "expired", but re-registration here runs only when the
-		// stored expiry time has passed.
+		// getRegistrationId returns "" when no id is stored and "expired" for a stale one or one
+		// from another app version: both are registered again.
 		if (regid.length() == 0) {
 			registerBackground();									
 		} else if (regid.equals("expired")) {
-			if(isRegistrationExpired()) {				
-				registerBackgroundExpired();
-			}
+			registerBackgroundExpired();
 		}
 		
 		// registerBackground may already be running at this point. It creates its own instance
@@ -334,8 +325,11 @@ public class Main extends SherlockFragmentActivity{
 			String METHOD_NAME = "getComunicazioniCSNonLetteNumero";			
 			SoapObject resultCOM = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, null);
 						
-			com2Read = resultCOM.getPropertyAsString("numero").toString();					
-			getSharedPreferences(PREFS_NAME6, 0).edit().putString(COM_DALEGGERE, com2Read).commit();
+			// A failed call keeps the count saved earlier.
+			if (resultCOM != null) {
+				com2Read = resultCOM.getPropertyAsString("numero").toString();					
+				getSharedPreferences(PREFS_NAME6, 0).edit().putString(COM_DALEGGERE, com2Read).commit();
+			}
 			
 			return "";
 		}
@@ -347,8 +341,7 @@ public class Main extends SherlockFragmentActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			// Each size is 100 dp in pixels for its bucket, e.g. hdpi 1.5 × 100 = 150, xxhdpi 3 ×
-			// 100 = 300. TV is given 100. Any density not listed keeps 0, which makes the icons
-			// zero by zero.
+			// 100 = 300. TV is given 100. Any density not listed gets 100 dp by its own scale.
 			dimIcona = 0;
 			switch(getResources().getDisplayMetrics().densityDpi) {
 			    case DisplayMetrics.DENSITY_LOW:            
@@ -368,6 +361,9 @@ public class Main extends SherlockFragmentActivity{
 			    				    break;
 			    case DisplayMetrics.DENSITY_XXHIGH:          
 			    				   dimIcona = 300; // xxhdpi 
+			    				    break;
+			    default:
+			    				   dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 			    				    break;
 			}
 			
@@ -631,9 +627,10 @@ public class Main extends SherlockFragmentActivity{
 					
 						Object result2 = envelope.getResponse();
 						if (result2.toString().equals("True")) {
-							// Writes only the id. setRegistrationId below stores the id, version
-							// and expiry whether or not the server answered "True".
+							// Only a token that the server took is stored, with its version and
+							// expiry; else nothing is stored and the next start registers again.
 							getSharedPreferences(PREFS_NAME3, 0).edit().putString(PROPERTY_REG_ID, regid).commit();
+							setRegistrationId(getApplicationContext(), regid);
 						}
 							
 					} catch (Exception e) {					
@@ -641,10 +638,6 @@ public class Main extends SherlockFragmentActivity{
 						// il web services non è raggiungibile
 						System.out.println("CATCH");
 					}					
-					
-					// Runs even when the server call failed, so the local expiry restarts at 7
-					// days from now either way.
-					setRegistrationId(getApplicationContext(), regid);													
 				} catch (IOException e) {
 					msg = "Error :" + e.getMessage();
 				}
@@ -714,6 +707,7 @@ public class Main extends SherlockFragmentActivity{
 						Object result2 = envelope.getResponse();
 						if (result2.toString().equals("True")) {
 							getSharedPreferences(PREFS_NAME3, 0).edit().putString(PROPERTY_REG_ID, regid).commit();
+							setRegistrationId(getApplicationContext(), regid);
 						}	
 							
 							
@@ -722,8 +716,6 @@ public class Main extends SherlockFragmentActivity{
 						// il web services non è raggiungibile
 						System.out.println("CATCH");		
 					}					
-					
-					setRegistrationId(getApplicationContext(), regid);												
 				} catch (IOException e) {
 					msg = "Error :" + e.getMessage();
 				}
@@ -774,7 +766,6 @@ public class Main extends SherlockFragmentActivity{
 			
 			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
 			if (delta >7) {
-				db.close();
 				Boolean connected = false;
 				if (Utilty.isConnected(getApplicationContext())) {
 					//##################   ACQUISIZIONE NUMERO EMERGENZE ################				
@@ -956,8 +947,10 @@ public class Main extends SherlockFragmentActivity{
 				String METHOD_NAME = "getComunicazioniCSNonLetteNumero";			
 				SoapObject resultCOM = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, null);
 							
-				com2Read = resultCOM.getPropertyAsString("numero").toString();					
-				getSharedPreferences(PREFS_NAME6, 0).edit().putString(COM_DALEGGERE, com2Read).commit();
+				if (resultCOM != null) {
+					com2Read = resultCOM.getPropertyAsString("numero").toString();					
+					getSharedPreferences(PREFS_NAME6, 0).edit().putString(COM_DALEGGERE, com2Read).commit();
+				}
 			}
 					
 			return "";
@@ -983,6 +976,9 @@ public class Main extends SherlockFragmentActivity{
 			    				    break;
 			    case DisplayMetrics.DENSITY_XXHIGH:          
 			    				   dimIcona = 300; // xxhdpi 
+			    				    break;
+			    default:
+			    				   dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 			    				    break;
 			}
 			

@@ -158,16 +158,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 				if (Utilty.isConnected(getApplicationContext())) {
 					new MyAsyncTaskWS().execute(this);
 				} else {
-					new AlertDialog.Builder(this)
-							.setTitle("Attenzione")
-							.setMessage(
-									"Non è presente alcuna connessione e non si dispone di dati per la consultazione offline.")
-							.setNeutralButton("OK",
-									new DialogInterface.OnClickListener() {
-										public void onClick(
-												DialogInterface dialog, int id) {
-										}
-									}).show();
+					new MyAsyncTaskSQL().execute(this);
 				}
 			} else { // Recupera da SQLLite
 				db.close();
@@ -222,9 +213,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 		if (regid.length() == 0) {
 			registerBackground();
 		} else if (regid.equals("expired")) {
-			if (isRegistrationExpired()) {
-				registerBackgroundExpired();
-			}
+			registerBackgroundExpired();
 		}
 		gcm = GoogleCloudMessaging.getInstance(this);
 
@@ -497,15 +486,14 @@ public class MainDueOLD extends SherlockFragmentActivity {
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString(PROPERTY_REG_ID, regid).commit();
 
+							// Persist the regID - no need to register again.
+							setRegistrationId(getApplicationContext(), regid);
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.out.println("CATCH");
 					}
-
-					// Persist the regID - no need to register again.
-					setRegistrationId(getApplicationContext(), regid);
 				} catch (IOException ex) {
 
 					msg = "Error :" + ex.getMessage();
@@ -597,15 +585,14 @@ public class MainDueOLD extends SherlockFragmentActivity {
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString(PROPERTY_REG_ID, regid).commit();
 
+							// Persist the regID - no need to register again.
+							setRegistrationId(getApplicationContext(), regid);
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.out.println("CATCH");
 					}
-
-					// Persist the regID - no need to register again.
-					setRegistrationId(getApplicationContext(), regid);
 				} catch (IOException ex) {
 
 					msg = "Error :" + ex.getMessage();
@@ -666,7 +653,8 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			SoapObject resultCOM = Utilty.callWebService(SOAP_ACTION,
 					METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ,
 					CodVerifica, null);
-			com2Read = resultCOM.getPropertyAsString("numero").toString();
+			if (resultCOM != null)
+				com2Read = resultCOM.getPropertyAsString("numero").toString();
 			return "";
 		}
 
@@ -820,10 +808,12 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			SoapObject resultCOM = Utilty.callWebService(SOAP_ACTION,
 					METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ,
 					CodVerifica, null);
-			com2Read = resultCOM.getPropertyAsString("numero").toString();
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME6, 0);
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString(COM_DALEGGERE, com2Read).commit();
+			if (resultCOM != null) {
+				com2Read = resultCOM.getPropertyAsString("numero").toString();
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME6, 0);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString(COM_DALEGGERE, com2Read).commit();
+			}
 			return "";
 		}
 
@@ -858,6 +848,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 				dimIcona = 300;
 				break;
 			default:
+				dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 				break;
 
 			}
@@ -1022,10 +1013,12 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			SoapObject resultCOM = Utilty.callWebService(SOAP_ACTION,
 					METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ,
 					CodVerifica, null);
-			com2Read = resultCOM.getPropertyAsString("numero").toString();
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME6, 0);
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString(COM_DALEGGERE, com2Read).commit();
+			if (resultCOM != null) {
+				com2Read = resultCOM.getPropertyAsString("numero").toString();
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME6, 0);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString(COM_DALEGGERE, com2Read).commit();
+			}
 			return "";
 		}
 
@@ -1064,6 +1057,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 				dimIcona = 300;
 				break;
 			default:
+				dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 				break;
 
 			}

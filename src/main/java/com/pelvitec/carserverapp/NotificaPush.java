@@ -48,7 +48,7 @@ public class NotificaPush extends SherlockActivity {
 		CodContratto = pref.getString(PREF_CODCONTRATTO, null);
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
-		if(Livello.equals("1") || Livello.equals("2")) {
+		if("1".equals(Livello) || "2".equals(Livello)) {
 			/* Livello 1 oppure 2: mostro la notifica */
 			
 			setContentView(R.layout.notificapush);

@@ -1,13 +1,16 @@
 package com.pelvitec.carserverapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The logged-in home: the news gallery (server or local table), the two dashboard pages and
@@ -77,9 +81,11 @@ public class MainTest extends AppTestBase {
 
 	/**
 	 * The gallery comes from the local table that the splash filled while it is fresh, and
-	 * from the server again once the table is older than two days.
+	 * from the server again once the table is older than two days, but from the table while
+	 * offline. On a density that the app doesn't list the icons are 100 dp.
 	 */
 	@Test
+	@Config(qualifiers = "420dpi")
 	public void galleryFromLocalTableUntilStale() throws Exception {
 		next(start(SplashScreen.class));
 		DataBase db = new DataBase(context());
@@ -88,7 +94,9 @@ public class MainTest extends AppTestBase {
 		title.put("de_titolonews", "Titolo salvato sul telefono");
 		assertEquals(1, db.mDb.update("immagininews", title, "de_idnews = ?", new String[] {"1"}));
 		db.close();
-		assertEquals("Titolo salvato sul telefono", text(home(LEVEL1), R.id.galleryTesto1));
+		Main fresh = home(LEVEL1);
+		assertEquals("Titolo salvato sul telefono", text(fresh, R.id.galleryTesto1));
+		assertEquals(262, fresh.findViewById(R.id.galleryIcon1).getLayoutParams().width);
 
 		db.open();
 		ContentValues old = new ContentValues();
@@ -98,12 +106,18 @@ public class MainTest extends AppTestBase {
 		Main main = start(Main.class);
 		waitFor(() -> ((ViewPager) main.findViewById(R.id.main_pager)).getAdapter() != null);
 		assertEquals("Nuovi centri convenzionati in Lombardia", text(main, R.id.galleryTesto1));
+		assertEquals(262, main.findViewById(R.id.galleryIcon1).getLayoutParams().width);
+
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Main offline = start(Main.class);
+		waitFor(() -> ((ViewPager) offline.findViewById(R.id.main_pager)).getAdapter() != null);
+		assertEquals("Titolo salvato sul telefono", text(offline, R.id.galleryTesto1));
 	}
 
 	/**
 	 * Main registers the device and sends the token to the server, keeping id, version and
 	 * expiry; a stored unexpired id is not registered again, an expired one is, with the old
-	 * token.
+	 * token, and so is one from another app version.
 	 */
 	@Test
 	public void pushRegistrationKeptUntilExpired() throws Exception {
@@ -128,6 +142,41 @@ public class MainTest extends AppTestBase {
 		waitFor(() -> devices(LEVEL1[1]).size() == before + 2);
 		assertEquals("DEVICE " + LEVEL1[1] + " Android " + token, last(devices(LEVEL1[1])));
 		waitFor(() -> push.getLong("onServerExpirationTimeMs", 0) > System.currentTimeMillis());
+
+		push.edit().putInt("appVersion", 8).commit();
+		start(Main.class);
+		waitFor(() -> devices(LEVEL1[1]).size() == before + 3);
+		waitFor(() -> push.getInt("appVersion", 0) == 9);
+	}
+
+	/**
+	 * With the service down Main still shows its pages and keeps no registration, nor renews
+	 * an expired one; the next start with the service up registers.
+	 */
+	@Test
+	public void serverDownRegistersLater() throws Exception {
+		Intent home = login(LEVEL1);
+		SharedPreferences push = context().getSharedPreferences("NotifichePush", 0);
+		serverFails(true);
+		try {
+			Main main = (Main) open(home);
+			waitFor(() -> main.findViewById(R.id.mainB_comDaLeggere) != null);
+			drainTasks();
+			assertFalse(push.contains("registration_id"));
+		} finally {
+			serverFails(false);
+		}
+		start(Main.class);
+		waitFor(() -> push.contains("onServerExpirationTimeMs"));
+		push.edit().putLong("onServerExpirationTimeMs", 0).commit();
+		serverFails(true);
+		try {
+			start(Main.class);
+			drainTasks();
+		} finally {
+			serverFails(false);
+		}
+		assertEquals(0, push.getLong("onServerExpirationTimeMs", -1));
 	}
 
 	/** Logs in and waits for Main's dashboard pages. */

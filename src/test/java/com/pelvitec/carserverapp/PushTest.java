@@ -1,6 +1,7 @@
 package com.pelvitec.carserverapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,7 +27,8 @@ public class PushTest extends AppTestBase {
 	/**
 	 * An appointment notice for a logged-in user: its tap opens the messages, its action the
 	 * calendar at the appointment's time; a send error comes next with the next id and opens
-	 * Main. From the messages opened by the notice, back goes to Main.
+	 * Main; a second appointment's action has its own event. From the messages opened by the
+	 * notice, back goes to Main.
 	 */
 	@Test
 	public void noticeOpensMessagesAndBackGoesToMain() throws Exception {
@@ -47,6 +49,9 @@ public class PushTest extends AppTestBase {
 
 		deliver("message_type", "send_error");
 		assertEquals(Main.class.getName(), shadowOf(notice(2).contentIntent).getSavedIntent().getComponent().getClassName());
+		deliver("message", "[" + new JSONObject().put("message_type", "com_intervento").put("alert", "Intervento programmato")
+				.put("contenuto", "Il cambio pneumatici è fissato presso Gommista Navigli.").put("dt_intervento", "03/27/2026 10:00:00") + "]");
+		assertEquals("Il cambio pneumatici è fissato presso Gommista Navigli.", shadowOf(notice(3).actions[0].actionIntent).getSavedIntent().getStringExtra("title"));
 
 		ComunicazioniCS messages = (ComunicazioniCS) open(tap);
 		messages.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -68,6 +73,20 @@ public class PushTest extends AppTestBase {
 				.put("contenuto", "Benvenuto nell'area riservata.") + "]");
 		assertEquals(Configurazione.class.getName(), shadowOf(notice(1).contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(ComunicazioniCS.class.getName(), login(LEVEL1).getComponent().getClassName());
+	}
+
+	/**
+	 * Nobody ever logged in: a notice's tap opens Configurazione, and so does NotificaPush; the
+	 * messages screens close.
+	 */
+	@Test
+	public void noLoginSaved() throws Exception {
+		deliver("message", "[" + new JSONObject().put("message_type", "info").put("alert", "Benvenuto")
+				.put("contenuto", "Benvenuto nell'area riservata.") + "]");
+		assertEquals(Configurazione.class.getName(), shadowOf(notice(1).contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(Configurazione.class.getName(), next(start(NotificaPush.class)).getComponent().getClassName());
+		assertTrue(start(ComunicazioniCS.class).isFinishing());
+		assertTrue(start(ComunicazioniCSSingola.class).isFinishing());
 	}
 
 	/** A push as the service delivers it: an ordered broadcast to the app's receiver, its data in the extras. */
