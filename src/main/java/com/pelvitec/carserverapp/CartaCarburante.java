@@ -70,7 +70,7 @@ public class CartaCarburante extends SherlockActivity
 		
 		// Only level "2" gets the list. Any other level still calls super.onCreate and
 		// setContentView and then finishes.
-		if (Livello.equals("2"))
+		if ("2".equals(Livello))
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.cartacarburante);
@@ -342,6 +342,7 @@ public class CartaCarburante extends SherlockActivity
 				  
 					}
 				
+				CartaCarburante.this.stopManagingCursor(c);
 				db.close();
 				return "";
 				

@@ -51,7 +51,7 @@ public class CartaCarburanteDettaglio extends Activity
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
 		// Only level "2" loads the detail. Other levels finish right after the layout is set.
-		if (Livello.equals("2"))
+		if ("2".equals(Livello))
 		{
 			super.onCreate(savedInstanceState);
 			// requestWindowFeature only works before setContentView, so the order of these two
@@ -148,8 +148,10 @@ public class CartaCarburanteDettaglio extends Activity
 				  if (result != null)
 				  {
 					    TextView txtData = (TextView) findViewById(R.id.ccDett_Data);
-					    // Only the first 10 characters, the date part, of "data" are shown.
-					    txtData.setText(Utilty.convertNullString(result.getPropertyAsString("data").toString().substring(0, 10)));
+					    // Only the first 10 characters, the date part, of "data" are shown; a shorter
+					    // value is shown whole.
+					    String data = Utilty.convertNullString(result.getPropertyAsString("data").toString());
+					    txtData.setText(data.substring(0, Math.min(10, data.length())));
 					    
 					    
 					    TextView txtLitri = (TextView) findViewById(R.id.ccDett_Litri);

@@ -300,6 +300,7 @@ public class Fatture extends SherlockActivity {
 			 	
 			}
 			
+			stopManagingCursor(c);
 			db.close();
             
             return "";

@@ -155,9 +155,9 @@ public class FattureDettaglio extends Activity
 	    		txtNum.setText(result.getPropertyAsString("numero").toString());
 	    		// Imposto la data della fattura
 				TextView txtData = (TextView) findViewById(R.id.fattureDett_data);
-	    		// Only the first 10 characters of the date are shown, so the returned string must
-	    		// be at least 10 characters long.
-	    		txtData.setText(result.getPropertyAsString("data").toString().substring(0, 10));
+	    		// Only the first 10 characters of the date are shown; a shorter value is shown whole.
+	    		String data = result.getPropertyAsString("data").toString();
+	    		txtData.setText(data.substring(0, Math.min(10, data.length())));
 	    		// Imposto l'imponibile della fattura
 				TextView txtImpnibile = (TextView) findViewById(R.id.fattureDett_imponibile);
 	    		txtImpnibile.setText("€ " + result.getPropertyAsString("imponibile").toString());

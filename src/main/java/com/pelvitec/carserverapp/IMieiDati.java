@@ -81,7 +81,7 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
         CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
         CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
-		if (Livello.equals("1") || Livello.equals("2")) {
+		if ("1".equals(Livello) || "2".equals(Livello)) {
 		
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.imieidati);
@@ -152,7 +152,8 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		day = 1;
 		       	}
 	       		// 999 is DATE_DIALOG_ID, which onCreateDialog builds using the year, month and day
-	       		// set just above.
+	       		// set just above. The picker shown before is dropped first, as it keeps its date.
+	       		removeDialog(999);
 	       		showDialog(999);
 	        }
 	    });
@@ -176,6 +177,7 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		month = 0;
 		    		day = 1;
 		       	}
+	       		removeDialog(999);
 	       		showDialog(999);
 	        }
 	    });
@@ -199,6 +201,7 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		month = 0;
 		    		day = 1;
 		       	}
+	       		removeDialog(999);
 	       		showDialog(999);
 	        }
 	    });

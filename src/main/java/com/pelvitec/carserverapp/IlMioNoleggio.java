@@ -84,7 +84,7 @@ public class IlMioNoleggio extends SherlockActivity {
 		ImageView btnIServContr = (ImageView) findViewById(R.id.btnServiziContratto);
 		// Level "2" gets contract services, fuel card and invoices. Any other level has those
 		// buttons set to GONE, so they take no space and the rest close up.
-		if (Livello.equals("2")) {
+		if ("2".equals(Livello)) {
 			btnIServContr.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -114,7 +114,7 @@ public class IlMioNoleggio extends SherlockActivity {
 			});
 
 		ImageView btnUltimoTagliando = (ImageView) findViewById(R.id.btnCartaCarburante);
-		if (Livello.equals("2")) {
+		if ("2".equals(Livello)) {
 			btnUltimoTagliando.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -131,7 +131,7 @@ public class IlMioNoleggio extends SherlockActivity {
 		}
 		
 		ImageView btnFatture = (ImageView) findViewById(R.id.btnFatture);
-		if (Livello.equals("2")) {
+		if ("2".equals(Livello)) {
 			btnFatture.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -56,7 +56,7 @@ public class Km extends SherlockActivity{
 		this.CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
 		// Only levels "1" and "2" may open this screen. Any other level calls finish.
-		if(Livello.equals("1")|| Livello.equals("2")){		// Permesso di accedere a questa activity
+		if("1".equals(Livello) || "2".equals(Livello)){		// Permesso di accedere a questa activity
 		
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.km);
@@ -88,6 +88,8 @@ public class Km extends SherlockActivity{
 		}
         
 		} else{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.km);
 			finish();
 		}
         

@@ -48,7 +48,7 @@ public class KmResoconto extends SherlockActivity {
 		this.CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
 		// Only levels "1" and "2" may open this screen. Any other level calls finish.
-		if(Livello.equals("1")|| Livello.equals("2")){		// Permesso di accedere a questa activity
+		if("1".equals(Livello) || "2".equals(Livello)){		// Permesso di accedere a questa activity
 		
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.kmresconto);
@@ -81,6 +81,8 @@ public class KmResoconto extends SherlockActivity {
 		
 		
 		} else{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.kmresconto);
 			finish();
 		}
 	

@@ -39,9 +39,8 @@ public class LaMiaAuto extends SherlockActivity {
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 
 		// Livello, CodFiscale and the contract codes are read from the MyLogin preferences,
-		// defaulting to null. Any level other than "1" or "2" finishes the activity without
-		// inflating the layout.
-		if (Livello.equals("1") || Livello.equals("2")) {
+		// defaulting to null. Any level other than "1" or "2" finishes the activity.
+		if ("1".equals(Livello) || "2".equals(Livello)) {
 
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.lamiaauto);
@@ -71,8 +70,11 @@ public class LaMiaAuto extends SherlockActivity {
 
 			}  
 		}
-		else
+		else {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.lamiaauto);
 			finish();   
+		}
 	}
 
 	@Override

@@ -205,8 +205,8 @@ public class Manuale extends SherlockActivity  {
 		}
 		protected void onProgressUpdate(Integer... progress) {}
 		protected void onPostExecute(String results) {			
-			// A null result leaves the table, the timestamp and the list untouched, so the next
-			// open tries the download again. The dialog is still dismissed.
+			// A null result leaves the table and the timestamp untouched, so the next open tries the
+			// download again. The dialog is still dismissed, and a cached copy is then listed.
 			if(result!=null){
 				//ora che ho i dati recuperati da web services, posso inserirli nel db
 				ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
@@ -256,6 +256,7 @@ public class Manuale extends SherlockActivity  {
 
 			}
 			if(dialog.isShowing()) dialog.dismiss();
+			if(result==null && checkEsistenzaManuale) new MyAsyncTaskSQL().execute(Manuale.this);
 		}			
 		
 	}	
@@ -289,6 +290,7 @@ public class Manuale extends SherlockActivity  {
 				} while (c.moveToNext()); 	        	
 			} 	        	
 
+			stopManagingCursor(c);
 			db.close();
 			return "";
 		}
@@ -367,6 +369,7 @@ public class Manuale extends SherlockActivity  {
 				new AlertDialog.Builder(this).setTitle("Attenzione").setMessage("La ricerca non ha prodotto risultati.")
 				.show();
 
+			stopManagingCursor(c);
 			db.close();
 		}	
 		else{

@@ -431,6 +431,7 @@ public class MulteArchiviate extends SherlockActivity {
 			        } while(c.moveToNext()); //Muovo alla riga successiva
 			    }
 		    }
+		    stopManagingCursor(c);
 		    db.close();		    	
 		
 			 

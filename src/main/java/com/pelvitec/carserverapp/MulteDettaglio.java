@@ -148,12 +148,14 @@ public class MulteDettaglio extends Activity {
 				   txtNum.setText(result.getPropertyAsString("numeroVerbale"));
 				   
 				   TextView txtDataInf = (TextView) findViewById(R.id.multeDett_dataInf);
-				   // Only the first 10 characters of each date are shown, and substring throws if
-				   // the value is shorter.
-				   txtDataInf.setText(result.getPropertyAsString("dataInfrazione").substring(0, 10));
+				   // Only the first 10 characters of each date are shown; a shorter value is shown
+				   // whole.
+				   String dataInf = result.getPropertyAsString("dataInfrazione");
+				   txtDataInf.setText(dataInf.substring(0, Math.min(10, dataInf.length())));
 				   
 				   TextView txtDataNot = (TextView) findViewById(R.id.multeDett_dataNot);
-				   txtDataNot.setText(result.getPropertyAsString("dataNotifica").substring(0, 10));
+				   String dataNot = result.getPropertyAsString("dataNotifica");
+				   txtDataNot.setText(dataNot.substring(0, Math.min(10, dataNot.length())));
 				   
 				   TextView txtImporto = (TextView) findViewById(R.id.multeDett_Importo);
 				   txtImporto.setText("\u20ac "+result.getPropertyAsString("importo"));

@@ -62,7 +62,7 @@ public class MulteInCorso extends SherlockActivity {
 
 		// Only level "2" gets the list. Other values still call super.onCreate and setContentView
 		// before finish, because an Activity must call super.onCreate.
-		if (Livello.equals("2")) {
+		if ("2".equals(Livello)) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.multe_incorso);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

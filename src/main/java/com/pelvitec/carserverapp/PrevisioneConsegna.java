@@ -80,7 +80,7 @@ public class PrevisioneConsegna extends SherlockActivity {
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
 		// Only levels "1" and "2" may open this screen. Any other level closes it at once.
-		if(Livello.equals("1") || Livello.equals("2")){
+		if("1".equals(Livello) || "2".equals(Livello)){
     	
 	        super.onCreate(savedInstanceState);
 	        
@@ -115,6 +115,8 @@ public class PrevisioneConsegna extends SherlockActivity {
 			}
 			
 		}else{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.previsioneconsegna);
 			finish();
 		}
 		
@@ -349,6 +351,14 @@ public class PrevisioneConsegna extends SherlockActivity {
 					 // Estraggo la lunghezza dell'array contenente le date della previsione di consegna per sapere
 					 // quante righe occorrono
 					 lunghezza = meseAnnoArray.size();
+					 
+					 // With no milestone week there is no row to show: the no-data path below runs
+					 // instead, with its alert and the dialog's dismissal.
+					 if(lunghezza == 0){
+						 result = null;
+						 onPostExecute(results);
+						 return;
+					 }
 					 
 					 // Inizializzo le variabili di utilizzo per le settimane inizio/fine
 					 int settInizio;

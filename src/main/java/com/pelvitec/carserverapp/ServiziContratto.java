@@ -54,7 +54,7 @@ public class ServiziContratto extends SherlockActivity {
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		// The screen is built only for access level "1" or "2"; the level and credentials come
 		// from the "MyLogin" preferences.
-		if(Livello.equals("1") || Livello.equals("2")){
+		if("1".equals(Livello) || "2".equals(Livello)){
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.servizicontratto);
 			// Tasto Indietro
@@ -77,6 +77,10 @@ public class ServiziContratto extends SherlockActivity {
 								}
 					}).show();
 			}
+		}else{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.servizicontratto);
+			finish();
 		}
 	}
 	

@@ -2,11 +2,14 @@ package com.pelvitec.carserverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.Cursor;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,6 +117,31 @@ public class CartaFattureMulteTest extends AppTestBase {
 		assertEquals("€ 173,00", text(detail, R.id.multeDett_Importo));
 		assertEquals("Art. 142 - Eccesso di velocità", text(detail, R.id.multeDett_Violazione));
 		assertEquals("Polizia Stradale", text(detail, R.id.multeDett_Ente));
+	}
+
+	/** A filtered list can be left for a row's detail and come back to. */
+	@Test
+	public void filteredListsComeBackFromDetail() throws Exception {
+		login(LEVEL2);
+		List<Class<? extends Activity>> screens = Arrays.asList(CartaCarburante.class, Fatture.class, MulteArchiviate.class);
+		int[][] views = {{R.id.cartacarburante_list, R.id.cartacarb_id, R.id.cartacarburante_SeiMesi},
+				{R.id.fatture_list, R.id.fatture_numero, R.id.fatture_SeiMesi}, {R.id.multeArch_list, R.id.multeArch_id, R.id.multeArch_SeiMesi}};
+		for (int i = 0; i < views.length; i++) {
+			Activity screen = start(screens.get(i));
+			ids(screen, views[i][0], views[i][1]);
+			filter(screen, views[i][2]);
+			openRow(screen, views[i][0], views[i][1], ids(screen, views[i][0], views[i][1]).get(0));
+			comeBack(screen);
+		}
+	}
+
+	/**
+	 * What the system does when a screen comes back after another: it requeries the cursors that
+	 * the screen manages, and a failed requery crashes it.
+	 */
+	static void comeBack(Activity screen) {
+		for (Cursor c : shadowOf(screen).getManagedCursors())
+			assertTrue("managed cursor requeried", c.requery());
 	}
 
 	/** A level 1 user is sent back from the fuel card, the invoices and the fines. */

@@ -46,7 +46,10 @@ public class ManualeTest extends AppTestBase {
 		}
 	}
 
-	/** Within seven days of the download the manual comes from the local table; older, from the server again. */
+	/**
+	 * Within seven days of the download the manual comes from the local table; older, from the
+	 * server again, or from the local table when the download fails.
+	 */
 	@Test
 	public void manualFromLocalTableUntilStale() throws Exception {
 		login(LEVEL1);
@@ -65,6 +68,30 @@ public class ManualeTest extends AppTestBase {
 		db.mDb.update("timestamp", cv, "nome_tabella = ?", new String[] {"manuale"});
 		db.close();
 		assertEquals(ALL, titles(start(Manuale.class)));
+
+		db.open();
+		db.mDb.update("timestamp", cv, "nome_tabella = ?", new String[] {"manuale"});
+		db.close();
+		serverFails(true);
+		try {
+			assertEquals(ALL, titles(start(Manuale.class)));
+		} finally {
+			serverFails(false);
+		}
+	}
+
+	/** The manual from the local table, then a search's result, can be left and come back to. */
+	@Test
+	public void manualComesBack() throws Exception {
+		login(LEVEL1);
+		titles(start(Manuale.class));
+		Manuale manuale = start(Manuale.class);
+		assertEquals(ALL, titles(manuale));
+		CartaFattureMulteTest.comeBack(manuale);
+		type(manuale, R.id.txtFilterManuale, "sinistro");
+		manuale.findViewById(R.id.iconCercaManuale).performClick();
+		assertEquals(Arrays.asList("Sinistri"), titles(manuale));
+		CartaFattureMulteTest.comeBack(manuale);
 	}
 
 	/** The titles that the manual's list shows, once loaded. */

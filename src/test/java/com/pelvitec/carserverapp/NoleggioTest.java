@@ -206,6 +206,16 @@ public class NoleggioTest extends AppTestBase {
 		assertEquals(rows - 1, actualEnd);
 	}
 
+	/** With no login saved, each screen of the area closes, and the hub hides the level 2 sections. */
+	@Test
+	public void screensCloseWithNoLoginSaved() {
+		List<Class<? extends Activity>> screens = Arrays.asList(IMieiDati.class, Km.class, KmResoconto.class, LaMiaAuto.class,
+				PrevisioneConsegna.class, ServiziContratto.class, CartaCarburante.class, CartaCarburanteDettaglio.class, MulteInCorso.class);
+		for (Class<? extends Activity> screen : screens)
+			assertTrue(screen.getSimpleName(), start(screen).isFinishing());
+		assertEquals(View.GONE, start(IlMioNoleggio.class).findViewById(R.id.btnFatture).getVisibility());
+	}
+
 	/** The texts of a list row's views. */
 	static List<String> row(ListView list, int position, int... ids) {
 		View row = list.getAdapter().getView(position, null, list);
