@@ -45,7 +45,7 @@ public class Sinistri extends SherlockActivity {
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		// Only access level "1" or "2" gets the working menu.
-		if (Livello.equals("1") || Livello.equals("2")){
+		if ("1".equals(Livello) || "2".equals(Livello)){
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.sinistri);
 			// Tasto Indietro

@@ -61,7 +61,7 @@ public class SinistriArchiviati extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {	
 		
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0); 
-		// Livello must already be stored at login, because equals is called on it directly.
+		// Livello is null when nobody is logged in: the screen then closes.
 		String Livello = pref.getString(PREF_LIVELLO, null);
 		CodFiscale = pref.getString(PREF_CODFISCALE, null);
 		CodContratto = pref.getString(PREF_CODCONTRATTO, null);
@@ -69,7 +69,7 @@ public class SinistriArchiviati extends SherlockActivity {
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
 		//in base al livello di assicurazione, propongo una schermata o un'altra
-		if(Livello.equals("1") || Livello.equals("2")){ //elenco dei sinistri
+		if("1".equals(Livello) || "2".equals(Livello)){ //elenco dei sinistri
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.sinistri_archiviati);
 			

@@ -142,7 +142,8 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 			gridView = (GridView) findViewById(R.id.sxDett_GridView1);
 			gridView2 = (GridView) findViewById(R.id.sxDett_GridView2);
 	
-			targetPath = getAlbumDir().toString();
+			// Without the album (storage not mounted) targetPath stays "" and no photo is shown.
+			if(getAlbumDir() != null) targetPath = getAlbumDir().toString();
 			
 			targetDirector = new File(targetPath);
 		
@@ -588,8 +589,9 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
         	}
         	
         	// An empty ksoap2 SoapObject prints as "anyType{}". In that case (for an archived claim),
-        	// and on a null result, the photo section labels are hidden and no grid adapter is set.
-        	if(resultFoto != null && (inCorso || !resultFoto.toString().equals("anyType{}"))){
+        	// on a null result and without the album, the photo section labels are hidden and no
+        	// grid adapter is set.
+        	if(resultFoto != null && targetPath.length() > 0 && (inCorso || !resultFoto.toString().equals("anyType{}"))){
         	
         	int tot = resultFoto.getPropertyCount();
       	    for (int i = 0; i < tot; i++) {

@@ -175,8 +175,16 @@ public class SinistriImageFull extends Activity {
 			RelativeLayout imageLayout = (RelativeLayout)inflater.inflate(R.layout.sinistri_layout_image_full, null);
 			final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.sxWizardImgFull_ImageView);
 			
-			Bitmap imaggeBitmap = BitmapFactory.decodeFile(mImages[position]);
+			// La foto viene ridotta alle dimensioni dello schermo: prima si leggono solo le dimensioni
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mImages[position], options);
+			options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / Math.max(container.getResources().getDisplayMetrics().widthPixels, container.getResources().getDisplayMetrics().heightPixels));
+			options.inJustDecodeBounds = false;
+			Bitmap imaggeBitmap = BitmapFactory.decodeFile(mImages[position], options);
 			
+			// A file that is gone or not an image gives no bitmap: the page stays empty.
+			if(imaggeBitmap != null){
 				int bmpWidth = imaggeBitmap.getWidth();
 				int bmpHeight = imaggeBitmap.getHeight();
 			
@@ -187,6 +195,7 @@ public class SinistriImageFull extends Activity {
 				
 				Bitmap resizedBitmap = Bitmap.createBitmap(imaggeBitmap, 0, 0,bmpWidth, bmpHeight, matrix, true);
 				imageView.setImageBitmap(resizedBitmap);
+			}
 			
 			((ViewPager) container).addView(imageLayout, 0);
 			return imageLayout;

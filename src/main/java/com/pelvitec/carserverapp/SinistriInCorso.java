@@ -64,7 +64,7 @@ public class SinistriInCorso extends SherlockActivity{
 		CodVerifica = pref.getString(PREF_CODVERIFICA,null);
 		
 		// Only levels "1" and "2" get the list. Any other level closes the screen straight away.
-		if(Livello.equals("1") || Livello.equals("2")){
+		if("1".equals(Livello) || "2".equals(Livello)){
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.sinistri_incorso);
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -97,7 +97,7 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 
 		// Only levels "1" and "2" may use the wizard. Any other level closes the activity, and the
 		// early return keeps the listeners from being attached.
-		if(Livello.equals("1") || Livello.equals("2")){
+		if("1".equals(Livello) || "2".equals(Livello)){
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.sinistri_wizard1);	
 
@@ -412,7 +412,7 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 		protected String doInBackground(Context... params) {
 			// The server's answer is kept in the field result, not returned: doInBackground always
 			// returns "", and onPostExecute reads the field. If the call throws, result stays ""
-			// and that empty id is what gets saved.
+			// and onPostExecute tells the user, saving nothing.
 			String SOAP_ACTION = "https://soap-service.example/webservices/insertNuovoSinistro";
 			String NAMESPACE = Utilty.getNAMESPACE();	
 			String METHOD_NAME = "insertNuovoSinistro";
@@ -475,6 +475,15 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(final String results) {
 			System.out.println("L'ID del nuovo sinistro è: " + result);
+			// Chiamata fallita: avviso l'utente, tengo i dati salvati e resto sulla pagina
+			if(result.length() == 0){
+				dialog.dismiss();
+				new AlertDialog.Builder(SinistriWizard1.this)
+				.setTitle("Attenzione")
+				.setMessage("Si è verificato un errore di comunicazione con il server, quindi non è possibile salvare il sinistro.")
+				.show();
+				return;
+			}
 			// Apro la preference che contiene i dati per generare un nuovo sinistro
 			SharedPreferences pref3 = SinistriWizard1.this.getSharedPreferences(PREFS_NAME3, 0);
 			SharedPreferences.Editor editor = pref3.edit();    	

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -133,7 +134,8 @@ public class SinistriTest extends AppTestBase {
 
 	/**
 	 * Archived claims of a level 2 user through the three filters; a claim's detail shows its
-	 * photos from the server without Invia, and a photo opens full screen without delete.
+	 * photos from the server without Invia, and a photo opens full screen without delete (an
+	 * empty page once its file is gone); with storage not mounted it shows without photos.
 	 */
 	@Test
 	public void archivedClaimShowsPhotos() throws Exception {
@@ -157,6 +159,19 @@ public class SinistriTest extends AppTestBase {
 		Activity full = open(next(detail));
 		assertEquals(1, ((ViewPager) full.findViewById(R.id.sxWizardImgFull_ViewPager)).getAdapter().getCount());
 		assertEquals(View.INVISIBLE, full.findViewById(R.id.sxWizardImgFull_btnCancella).getVisibility());
+
+		// The photo's file deleted meanwhile (no bitmap from it, as on a phone): an empty page.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		new File(((SinistriArchiviatiDettaglio) detail).pathImmagini2[0]).delete();
+		sx.performItemClick(null, 0, 0);
+		ViewPager pager = (ViewPager) open(next(detail)).findViewById(R.id.sxWizardImgFull_ViewPager);
+		waitFor(() -> pager.getChildCount() == 1);
+
+		// Storage not mounted: the claim's detail without its photos.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity unmounted = openClaim(list, "203");
+		waitFor(() -> screen(unmounted).contains("Bergamo, Via Borgo Palazzo"));
+		assertEquals(View.INVISIBLE, unmounted.findViewById(R.id.sxDett_FotoLBL).getVisibility());
 	}
 
 	/** Step 1 refuses each required field left empty (Località, Dinamica, Data) and sends nothing. */
@@ -195,6 +210,37 @@ public class SinistriTest extends AppTestBase {
 		db.close();
 		filter(archived, R.id.sinistri_SeiMesi);
 		assertEquals(Arrays.asList("203", "901"), ids(archived));
+	}
+
+	/**
+	 * Step 1's call fails after the claim was stored: the user is told, step 2 doesn't open and
+	 * the stored claim's id stays.
+	 */
+	@Test
+	public void wizardTellsFailedCall() throws Exception {
+		login(LEVEL2);
+		SinistriWizard1 step1 = newClaim(start(Sinistri.class), "Torino, Corso Francia 3", "Tamponamento", "");
+		proceed(step1);
+		String id = context().getSharedPreferences("SinistroNuovo", 0).getString("IdSinistroNew", "");
+		serverFails(true);
+		try {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			step1.findViewById(R.id.sxWizard_btnContinua).performClick();
+			AlertDialog confirm = dialogAfter(before);
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Si è verificato un errore di comunicazione con il server, quindi non è possibile salvare il sinistro.", message(dialogAfter(confirm)));
+		} finally {
+			serverFails(false);
+		}
+		assertEquals(null, shadowOf(step1).getNextStartedActivity());
+		assertEquals(id, context().getSharedPreferences("SinistroNuovo", 0).getString("IdSinistroNew", ""));
+	}
+
+	/** With no login saved, each claims screen closes. */
+	@Test
+	public void claimsScreensCloseWithoutLogin() {
+		for (Class<? extends Activity> screen : Arrays.asList(Sinistri.class, SinistriInCorso.class, SinistriArchiviati.class, SinistriWizard1.class))
+			assertTrue(screen.getSimpleName(), start(screen).isFinishing());
 	}
 
 	/** Sinistri's "new claim" button: SinistriWizard1 with the fields typed. */
