@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -210,7 +211,8 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 					
 					Handler handler=new Handler();
 					// The Handler belongs to the UI thread, so this runnable runs there about 3000
-					// ms after the click. That is why it can show and dismiss dialogs directly.
+					// ms after the click. It builds the request there; the call runs in an AsyncTask,
+					// whose onPostExecute shows and dismisses the dialogs.
 					handler.postDelayed(new Runnable() 
 					    {
 							@Override
@@ -263,6 +265,9 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 								   	envelope.dotNet = true;
 								          
 								         
+								   new AsyncTask<Void, Integer, String>() {
+								   @Override
+								   protected String doInBackground(Void... params) {
 								   try 
 								   {
 									    // The connection uses HTTPS on port 443, with HOST and
@@ -270,12 +275,23 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 									    KeepAliveHttpsTransportSE androidHttpTransport = new KeepAliveHttpsTransportSE(HOST, 443, FILE, Utilty.getTimeOut());
 
 										androidHttpTransport.call(SOAP_ACTION, envelope);
-										String result_bol = envelope.getResponse().toString(); 
-											
-										// The response is compared as text. "true" and "false"
-										// contain no regex metacharacters, so matches behaves like
-										// equals here.
-										if(result_bol.matches("true"))
+										return envelope.getResponse().toString(); 
+								   }
+								   catch(Exception e)
+								   { 
+									   // On any exception, including a timeout, the trace is
+									   // printed and a null result reports the failure.
+									   e.printStackTrace();
+									   System.out.println("CATCH");
+									   return null;
+								   }
+								   }
+
+								   @Override
+								   protected void onPostExecute(String result_bol) {
+										// The response is compared as text; anything but "true",
+										// a failed call included, is reported as an error.
+										if("true".equals(result_bol))
 										{
 											AlertDialog.Builder builder = new AlertDialog.Builder(ContattaConsulente.this);
 										    builder.setTitle("Richiesta Inviata")
@@ -297,7 +313,7 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 											 MyDialog.dismiss(); 
 											 builder.show();
 										}
-										else if(result_bol.matches("false"))
+										else
 										{
 											MyDialog.dismiss();
 											
@@ -305,15 +321,8 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 											alert.setTitle("Attenzione").setMessage("Errore durante l'invio della richiesta").create();
 											alert.show();
 									    }
-									   }
-									   catch(Exception e)
-									   { 
-										   // On any exception, including a timeout, only the
-										   // progress dialog is closed and the trace is printed.
-										   MyDialog.dismiss();
-										   e.printStackTrace();
-										   System.out.println("CATCH");
-									   }
+								   }
+								   }.execute();
 						
 							}
 					    }

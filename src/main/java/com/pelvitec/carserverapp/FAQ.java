@@ -342,9 +342,10 @@ public class FAQ extends SherlockActivity {
 				
 				ContentValues cv = new ContentValues();
 				cv.put("data_download", System.currentTimeMillis());
-	    		// update() only changes an existing row, so a missing "faq" timestamp row stays
-	    		// missing.
-	    		db.mDb.update("timestamp", cv, "nome_tabella = ?", new String[]{"faq"});
+	    		// update() only changes an existing row; when there is none, the "faq" timestamp
+	    		// row is inserted.
+	    		if (db.mDb.update("timestamp", cv, "nome_tabella = ?", new String[]{"faq"}) == 0)
+	    			db.insertTimeStamp("faq", System.currentTimeMillis());
 	    		db.close();
 				
 				

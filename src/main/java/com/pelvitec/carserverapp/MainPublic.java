@@ -100,6 +100,7 @@ public class MainPublic extends SherlockActivity{
 		if (cDate.getCount() >0) {
 			cDate.moveToFirst();
 			long dataDB = cDate.getLong(1);
+			cDate.close();
 			Date data2 = new Date(dataDB);
 			
 			// A difference above 2 triggers a fresh download. A difference of 2 or less reuses the
@@ -139,6 +140,7 @@ public class MainPublic extends SherlockActivity{
 			    new MyAsyncTaskSQL().execute(MainPublic.this);
 			}
 		} else {
+			cDate.close();
 		// La data non c'è quindi bisogna scaricare per la prima volta le immagini via WS (eseguo una asynctask)
 			Boolean scarica = false;
 			// Controllo se la connessione c'è per fare partire un metodo o l'altro
@@ -377,8 +379,8 @@ public class MainPublic extends SherlockActivity{
 			}
 			@SuppressWarnings("deprecation")
 			protected void onPostExecute(String result) {
-	             // Icon side length in pixels, chosen by screen density. Densities not listed keep
-	             // the starting value 0.
+	             // Icon side length in pixels, chosen by screen density. Densities not listed get
+	             // 100 dp in pixels.
 	             int dimIcona = 0;
 	             // Adatto la dimensione delle icone in base alla dpi del device
 	             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -400,6 +402,9 @@ public class MainPublic extends SherlockActivity{
 	                     break;
 	                 case DisplayMetrics.DENSITY_XXHIGH:
 	              	 dimIcona = 300;
+	                     break;
+	                 default:
+	              	 dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 	                     break;
 	             }
 	       	  
@@ -521,6 +526,9 @@ public class MainPublic extends SherlockActivity{
 	                     break;
 	                 case DisplayMetrics.DENSITY_XXHIGH:
 	              	 dimIcona = 300;
+	                     break;
+	                 default:
+	              	 dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 	                     break;
 	             }
 	       	  

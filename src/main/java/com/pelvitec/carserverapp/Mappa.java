@@ -206,9 +206,9 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         	if (data2==null && connessione){
         		result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,(String[][]) null);
         		
-        		// The arrays are sized to the number of branch objects in the response.
-        		// labelAutoComplete gets the same names as filialeM.
-        		totFiliali=result.getPropertyCount(); //Conto 
+        		// The arrays are sized to the number of branch objects in the response (none for a
+        		// null response). labelAutoComplete gets the same names as filialeM.
+        		totFiliali=result != null ? result.getPropertyCount() : 0; //Conto 
         		filialeM = new String[totFiliali]; 
         		indirizzoM = new String[totFiliali]; 
         		telefonoM = new String[totFiliali]; 
@@ -236,7 +236,7 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         		if (delta>7 && connessione){
         			result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,(String[][]) null);
                 		
-                	totFiliali=result.getPropertyCount(); //Conto 
+                	totFiliali=result != null ? result.getPropertyCount() : 0; //Conto 
         			filialeM = new String[ totFiliali ]; 
         			indirizzoM = new String[ totFiliali ]; 
         			telefonoM = new String[ totFiliali ]; 

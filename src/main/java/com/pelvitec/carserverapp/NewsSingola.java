@@ -81,13 +81,16 @@ public class NewsSingola extends SherlockActivity {
             ParametriWS[0][1] = IdN;
             // This is the public call, so no user credentials are sent.
             result = Utilty.callWebServicePublic(SOAP_ACTION, METHOD_NAME,ParametriWS);
+            // A failed call (null result) is reported in onPostExecute.
+            if (result == null)
+            	return null;
             
     		/* Determinare la dimensione dell'icona */
     		DisplayMetrics metrics = getResources().getDisplayMetrics();
     		int dpi = metrics.densityDpi;
     		// The icon size is in pixels and scales with screen density: 100 at the default
     		// density, then ×0.75 = 75, ×1.5 = 150, ×2 = 200 and ×3 = 300. TV density uses 100.
-    		// Any density not listed leaves 0.
+    		// Any density not listed gets 100 dp in pixels.
     		dimIcona = 0;
     		switch (dpi) {
 	    		case DisplayMetrics.DENSITY_LOW:
@@ -108,6 +111,9 @@ public class NewsSingola extends SherlockActivity {
 	    		case DisplayMetrics.DENSITY_XXHIGH:
 	    			dimIcona = 300;
 	    			break;
+	    		default:
+	    			dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
+	    			break;
     		}           
     		String URL = result.getProperty("icona").toString();
 			try {
@@ -125,6 +131,11 @@ public class NewsSingola extends SherlockActivity {
         }
         @Override
         protected void onPostExecute(String output) {
+        	if (output == null) {
+        		dialog.dismiss();
+        		new AlertDialog.Builder(NewsSingola.this).setTitle("Attenzione").setMessage("Non è stato possibile scaricare la notizia.").show();
+        		return;
+        	}
         	// Riempo la News
         	TextView NewsTitolo = (TextView)findViewById(R.id.news_txtTitolo);
         	NewsTitolo.setText(result.getProperty("titolo").toString());

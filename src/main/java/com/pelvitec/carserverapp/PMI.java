@@ -39,7 +39,7 @@ public class PMI extends SherlockActivity {
 				        			   "<p>&#183 Nessun immobilizzo di capitale</p>" +
 				        			   "<p>&#183 Trasferimento dei rischi legati al veicolo e al suo utilizzo</p>" +
 				        			   "<p>&#183 Nessun onere e preoccupazione per la vendita dell'usato</p>" +
-				        			   "<<p>&#183 Mobilità garantita ai propri collaboratori in totale sicurezza.</p>" +
+				        			   "<p>&#183 Mobilità garantita ai propri collaboratori in totale sicurezza.</p>" +
 				        			   "<br/>" +
 				        			   "<p><a href=\"http://www.rentalapp.example/pmi-impresa.aspx\">Vuoi saperne di più? Clicca qui.</a></p>"));
         // Without LinkMovementMethod the link is drawn but taps on it are ignored.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -117,6 +118,11 @@ public class ParlaCon extends SherlockActivity{
 		            // Makes ksoap2 serialize the request in the form a .NET service expects.
 		            envelope.dotNet = true;
 		            
+		            // The call and the table update run in the background; the list is set on the UI
+		            // thread.
+		            new AsyncTask<Void, Integer, SimpleAdapter>() {
+		            @Override
+		            protected SimpleAdapter doInBackground(Void... params) {
 		            try {	
 		            	
 		            	// Port 443 is fixed. The timeout comes from Utilty so every call shares
@@ -180,15 +186,26 @@ public class ParlaCon extends SherlockActivity{
 					    
 					    // The adapter is built from the in-memory list, not from the cursor.
 					    SimpleAdapter sAdapter = new SimpleAdapter(getApplicationContext(),data , R.layout.filiale_tel, from, to);
-						lista.setAdapter(sAdapter);
+						return sAdapter;
 		            	            
 		            }
 		            catch (Exception e) {
 		            	// On any failure the timestamp is left unchanged, so the next launch tries
-		            	// the download again.
+		            	// the download again; onPostExecute tells the user.
 		            	e.printStackTrace();
 		            	System.out.println("CATCH");
+		            	return null;
 		    		}
+		            }
+
+		            @Override
+		            protected void onPostExecute(SimpleAdapter sAdapter) {
+		            	if (sAdapter != null)
+		            		lista.setAdapter(sAdapter);
+		            	else
+		            		new AlertDialog.Builder(ParlaCon.this).setTitle("Attenzione").setMessage("Non è stato possibile scaricare l'elenco delle filiali.").show();
+		            }
+		            }.execute();
 					
 				}
 				//Carica da DB in offline
@@ -328,6 +345,9 @@ public class ParlaCon extends SherlockActivity{
 	            
 	            envelope.dotNet = true;
 	            
+	            new AsyncTask<Void, Integer, SimpleAdapter>() {
+	            @Override
+	            protected SimpleAdapter doInBackground(Void... params) {
 	            try {	
 	            	
 	            	HttpTransportSE androidHttpTransport = new KeepAliveHttpsTransportSE(HOST, 443, FILE,Utilty.getTimeOut());
@@ -379,13 +399,24 @@ public class ParlaCon extends SherlockActivity{
 				    int[] to = new int[] {R.id.txtSede, R.id.txtIndirizzoSede, R.id.txtTelefono};
 				    
 				    SimpleAdapter sAdapter = new SimpleAdapter(getApplicationContext(),data , R.layout.filiale_tel, from, to);
-					lista.setAdapter(sAdapter);
+					return sAdapter;
 	            	            
 	            }
 	            catch (Exception e) {
 	            	e.printStackTrace();
 	            	System.out.println("CATCH");
+	            	return null;
 	    		}
+	            }
+
+	            @Override
+	            protected void onPostExecute(SimpleAdapter sAdapter) {
+	            	if (sAdapter != null)
+	            		lista.setAdapter(sAdapter);
+	            	else
+	            		new AlertDialog.Builder(ParlaCon.this).setTitle("Attenzione").setMessage("Non è stato possibile scaricare l'elenco delle filiali.").show();
+	            }
+	            }.execute();
 				
 			}
 			else

@@ -23,12 +23,11 @@ public class ScreenSlidePageFragment extends Fragment {
     private static String ID_NEWS = "IdNews";
     
     /**
-     * These are static, so every instance shares them and each create() call replaces them.
-     * onCreateView shows whatever values are present when it runs.
+     * Set by create() on each instance, so every page shows its own news item.
      */
-    private static Bitmap iconN;
-    private static String titoloN;
-    private static String idN;
+    private Bitmap iconN;
+    private String titoloN;
+    private String idN;
     
     private static Context context;
 
@@ -47,15 +46,15 @@ public class ScreenSlidePageFragment extends Fragment {
      */
     public static ScreenSlidePageFragment create(int pageNumber, Bitmap iconNews, String titoloNews, String idNews, Context ctx) {
         
-    	iconN = iconNews;
-        titoloN = titoloNews;
-        idN = idNews;
+        ScreenSlidePageFragment fragment = new ScreenSlidePageFragment();
+    	fragment.iconN = iconNews;
+        fragment.titoloN = titoloNews;
+        fragment.idN = idNews;
         
         // The caller's Context is kept for the click handler, which uses it for the preferences
         // and the Intent.
         context = ctx;
         
-        ScreenSlidePageFragment fragment = new ScreenSlidePageFragment();
         Bundle args = new Bundle();
         // Only the page number goes into the arguments Bundle, so it is the only value onCreate
         // restores.
@@ -101,7 +100,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		switch(getResources().getDisplayMetrics().densityDpi) {
    		 // Sizes are pixels set on the layout params and scale with density: 100 at medium, 0.75x
    		 // (75) at low, 1.5x (150) at high, 2x (200) at xhigh, 3x (300) at xxhigh. Any other
-   		 // density leaves dimIcona at 0, giving a zero-size icon.
+   		 // density gets 100 dp in pixels.
    		 case DisplayMetrics.DENSITY_LOW:
    			dimIcona = 75;
    			break;
@@ -119,6 +118,9 @@ public class ScreenSlidePageFragment extends Fragment {
 			break;
 		 case DisplayMetrics.DENSITY_XXHIGH:
 			dimIcona = 300;
+			break;
+		 default:
+			dimIcona = (int) (100 * getResources().getDisplayMetrics().density);
 			break;
 		} 
 		

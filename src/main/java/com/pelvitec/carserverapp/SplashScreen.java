@@ -250,9 +250,8 @@ private class MyAsynTaskFAQ extends AsyncTask<Context, Integer, String> {
 	   		
 	   		//controllo se i dati sulla tab esistono e li sovrascrivo
 			Cursor cFaq = db.selectFaq();
-			// Existing rows are dropped before the response is checked, so a null response leaves
-			// the table empty.
-			if (cFaq.getCount() > 0)
+			// Existing rows are dropped only when a response arrived, so a null response keeps them.
+			if (cFaq.getCount() > 0 && resultFaq != null)
 				db.dropTable(db.mDb, 1, 2, "faq");
 			
 			if (resultFaq!=null)
@@ -263,20 +262,21 @@ private class MyAsynTaskFAQ extends AsyncTask<Context, Integer, String> {
 	   				 db.insertFaq(faq.getProperty("de_domanda").toString(), faq.getProperty("de_risposta").toString());
 	   			 }   			 
 	   		}
-	    	return "";
+	    	return resultFaq != null ? "" : null;
 	    }
 
 	    @Override
 	    protected void onPostExecute(String result) {	    	
 	    	
-	    	// The download time is recorded whether or not the call returned data.
-	    	if (checkEsistenzaFAQ) {
+	    	// The download time is recorded only when the call returned data (a null result means
+	    	// it failed), so the next launch tries again.
+	    	if (checkEsistenzaFAQ && result != null) {
 	    		   ContentValues cv = new ContentValues();	 
 	    		   cv.put("data_download", System.currentTimeMillis());
 	         
 	    		   db.mDb.update("timestamp",cv,"nome_tabella = ?",new String[] { "faq" });
 	    	 }
-	         else
+	         else if (result != null)
 	        	 db.insertTimeStamp("faq", System.currentTimeMillis());
 	    	
 	    	asynkFAQ = true;
@@ -326,8 +326,8 @@ private class MyAsynTaskFiliali extends AsyncTask<Context, Integer, String> {
 		
    		//controllo se i dati sulla tab esistono e li sovrascrivo
 		Cursor cFiliali = db.selectFiliali();
-		// Rows are dropped even when the response is null, which leaves the table empty.
-		if (cFiliali.getCount() > 0)
+		// Rows are dropped only when a response arrived, so a null response keeps them.
+		if (cFiliali.getCount() > 0 && resultFiliali != null)
 			db.dropTable(db.mDb, 1, 2, "filiali");
 		
    		if (resultFiliali!=null){
@@ -339,20 +339,21 @@ private class MyAsynTaskFiliali extends AsyncTask<Context, Integer, String> {
    					 filiale.getProperty("de_telefono").toString(), filiale.getProperty("de_coordinate").toString());
    			 }
    		}
-    	return "";
+    	return resultFiliali != null ? "" : null;
     }
 
     @Override
     protected void onPostExecute(String result) {	
     	
-    	// True means a filiali timestamp row exists and is updated; false inserts one.
-    	if (checkEsistenzaFiliali) {
+    	// True means a filiali timestamp row exists and is updated; false inserts one. A failed
+    	// call (null result) records no time.
+    	if (checkEsistenzaFiliali && result != null) {
     		   ContentValues cv = new ContentValues();	 
     		   cv.put("data_download", System.currentTimeMillis());
          
     		   db.mDb.update("timestamp",cv,"nome_tabella = ?",new String[] { "filiali" });
     	 }
-         else
+         else if (result != null)
         	 db.insertTimeStamp("filiali", System.currentTimeMillis());
     	
     	
@@ -401,8 +402,8 @@ private class MyAsynTaskNews extends AsyncTask<Context, Integer, String> {
 			
 	   		//controllo se i dati sulla tab esistono e li sovrascrivo
 			Cursor cImgN = db.selectImmaginiNews();
-			// Rows are dropped even when the response is null, which leaves the table empty.
-			if (cImgN.getCount() > 0)
+			// Rows are dropped only when a response arrived, so a null response keeps them.
+			if (cImgN.getCount() > 0 && resultNews != null)
 				db.dropTable(db.mDb, 1, 2, "immagininews");
 			
 	   		if (resultNews!=null){
@@ -412,20 +413,21 @@ private class MyAsynTaskNews extends AsyncTask<Context, Integer, String> {
 		   				 db.insertImmaginiNews(immagineN.getProperty("idNews").toString(), immagineN.getProperty("iconaNews").toString(), immagineN.getProperty("titoloNews").toString());		    				 
 	   			 }
 	   		}
-	    	return "";
+	    	return resultNews != null ? "" : null;
 	    }
 	 
 	    @Override
 	    protected void onPostExecute(String result) {	
 	    	
-	    	// True means an immagininews timestamp row exists and is updated; false inserts one.
-	    	if (checkEsistenzaNews) {
+	    	// True means an immagininews timestamp row exists and is updated; false inserts one. A
+	    	// failed call (null result) records no time.
+	    	if (checkEsistenzaNews && result != null) {
 	    		   ContentValues cv = new ContentValues();	 
 	    		   cv.put("data_download", System.currentTimeMillis());
 	         
 	    		   db.mDb.update("timestamp",cv,"nome_tabella = ?",new String[] { "immagininews" });
 	    	 }
-	         else
+	         else if (result != null)
 	        	 db.insertTimeStamp("immagininews", System.currentTimeMillis());	    	
 	    	
 	    	asynkNEWS = true;

@@ -407,6 +407,8 @@ public class Utilty {
 			} catch (Exception e) {
 				e.printStackTrace();
 			    System.out.println("CATCH " + e);
+			    // No empty or partial file stays cached, so the next call downloads it again.
+			    file.delete();
 			}
     	}
 	    return bitmap;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -50,6 +51,32 @@ public class FirstStartLoginTest extends AppTestBase {
 		db.close();
 		Collections.sort(stamped);
 		assertEquals(Arrays.asList("faq", "filiali", "immagininews"), stamped);
+	}
+
+	/** A failed refresh of stale tables keeps their rows and their download time, so the next start tries again. */
+	@Test
+	public void failedRefreshKeepsTablesAndTime() throws Exception {
+		next(start(SplashScreen.class));
+		long stale = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
+		DataBase db = new DataBase(context());
+		db.open();
+		ContentValues cv = new ContentValues();
+		cv.put("data_download", stale);
+		db.mDb.update("timestamp", cv, null, null);
+		db.close();
+		try {
+			serverFails(true);
+			next(start(SplashScreen.class));
+		} finally {
+			serverFails(false);
+		}
+		db.open();
+		assertEquals(Arrays.asList(4, 3, 3), Arrays.asList(db.selectFaq().getCount(), db.selectFiliali().getCount(), db.selectImmaginiNews().getCount()));
+		Cursor t = db.selectTimeStamp();
+		while (t.moveToNext())
+			assertEquals(stale, t.getLong(2));
+		assertEquals(3, t.getCount());
+		db.close();
 	}
 
 	/** Offline, the splash opens Configurazione at once, blanking the stored code and level. */

@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -196,6 +197,9 @@ public class PublicAreaTest extends AppTestBase {
 		faq.findViewById(R.id.lblElencoFAQ).performClick();
 		waitFor(() -> faq.findViewById(R.id.lblElencoFAQ).getVisibility() == View.GONE);
 		assertEquals(4, questions(faq).size());
+		// The download was stamped, so offline the FAQ come from the local table.
+		FirstStartLoginTest.offline();
+		assertEquals(4, questions(start(FAQ.class)).size());
 	}
 
 	/** FAQ reads the local table after the first start; a search with no hit or a bad character is refused. */
@@ -249,6 +253,7 @@ public class PublicAreaTest extends AppTestBase {
 		form.findViewById(R.id.cons_btnParlaCon).performClick();
 		Activity phones = open(next(form));
 		ListView list = (ListView) phones.findViewById(R.id.filialiTel);
+		waitFor(() -> list.getAdapter() != null);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(screen(phones).contains("Filiale di Roma\nVia Nazionale 200 - Roma\n0648765432"));
 		list.performItemClick(null, 1, 1);
@@ -271,6 +276,54 @@ public class PublicAreaTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		}
 		assertEquals(sent, serverLog().size());
+	}
+
+	/** At 420 dpi, a density not listed, the gallery's icons and the news' icon are 100 dp wide. */
+	@Test
+	@Config(qualifiers = "420dpi")
+	public void iconsAtUnlistedDensity() {
+		MainPublic home = start(MainPublic.class);
+		gallery(home);
+		assertEquals(262, home.findViewById(R.id.galleryIcon1).getLayoutParams().width);
+		assertEquals(262, leggi(home, R.id.galleryLeggi2).findViewById(R.id.news_imgIcona).getLayoutParams().width);
+	}
+
+	/**
+	 * With the service down: Mappa closes its progress with no stored branches and with stale
+	 * ones; the contact form, a news and ParlaCon with stale branches say that the call failed.
+	 */
+	@Test
+	public void serverDownIsReported() throws Exception {
+		try {
+			serverFails(true);
+			Mappa empty = start(Mappa.class);
+			waitFor(() -> !empty.dialog.isShowing());
+			assertEquals("Errore durante l'invio della richiesta", message(invia(fillForm("Giulia Verdi", "giulia.verdi@example.com"))));
+
+			serverFails(false);
+			open(next(start(SplashScreen.class)));
+			DataBase db = new DataBase(context());
+			db.open();
+			ContentValues cv = new ContentValues();
+			cv.put("data_download", System.currentTimeMillis() - 8L * 24 * 3600 * 1000 - 1000);
+			db.mDb.update("timestamp", cv, "nome_tabella = ?", new String[] {"filiali"});
+			db.close();
+			MainPublic home = start(MainPublic.class);
+			gallery(home);
+
+			serverFails(true);
+			Mappa stale = start(Mappa.class);
+			waitFor(() -> !stale.dialog.isShowing());
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			home.findViewById(R.id.galleryLeggi2).performClick();
+			open(next(home));
+			assertEquals("Non è stato possibile scaricare la notizia.", message(dialogAfter(before)));
+			before = ShadowAlertDialog.getLatestAlertDialog();
+			start(ParlaCon.class);
+			assertEquals("Non è stato possibile scaricare l'elenco delle filiali.", message(dialogAfter(before)));
+		} finally {
+			serverFails(false);
+		}
 	}
 
 	/** The titles of the gallery's three slots, once loaded. */
