@@ -55,7 +55,7 @@ public class CalendarioInterventi extends SherlockActivity {
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 
 		// The screen is built only when the stored level is "1" or "2".
-		if(Livello.equals("1")||Livello.equals("2"))
+		if("1".equals(Livello) || "2".equals(Livello))
 		{
 			super.onCreate(savedInstanceState);
 
@@ -82,6 +82,12 @@ public class CalendarioInterventi extends SherlockActivity {
 						}
 					}).show();
 				}
+		}
+		else
+		{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.calendariointerventi);
+			finish();
 		}
 	}//OnCreate()
 

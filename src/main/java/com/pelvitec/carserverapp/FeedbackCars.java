@@ -25,7 +25,7 @@ import org.kxml2.kdom.Node;
 
 /**
  * Sends a rating and a note about the app, tied to the intervention and report ids stored in the
- * "Feedback" preferences. Those ids are cleared after every attempt.
+ * "Feedback" preferences. Those ids are cleared once the service has answered.
  */
 public class FeedbackCars extends SherlockActivity 
 {	
@@ -134,6 +134,8 @@ public class FeedbackCars extends SherlockActivity
 	private class MyAsyncTask extends AsyncTask<Context, Integer, String> {
 
 		String resultWS;
+		// letti dalla schermata sul thread principale
+		String note, punteggio;
 		
 		@Override
         protected void onPreExecute() 
@@ -143,19 +145,19 @@ public class FeedbackCars extends SherlockActivity
     		dialog.setMessage("Attendere prego...");
     		dialog.setCanceledOnTouchOutside(false);
     		dialog.show();
+			
+			EditText txtNote = (EditText) findViewById(R.id.feedbackCars_Note);
+			note = txtNote.getText().toString();
+			RatingBar ratingBar = (RatingBar) findViewById(R.id.feedbackCars_ratingBar);
+			// getRating returns a float, so String.valueOf gives text such as "3.5" or "4.0".
+			punteggio = String.valueOf(ratingBar.getRating());
+			// Keeps only the first character, so "3.5" is sent as "3" and "4.0" as "4".
+			punteggio = punteggio.substring(0, 1);
         }
 
 		@Override
 		protected String doInBackground(Context... params) 
 		{
-			
-			EditText txtNote = (EditText) findViewById(R.id.feedbackCars_Note);
-			String note = txtNote.getText().toString();
-			RatingBar ratingBar = (RatingBar) findViewById(R.id.feedbackCars_ratingBar);
-			// getRating returns a float, so String.valueOf gives text such as "3.5" or "4.0".
-			String punteggio = String.valueOf(ratingBar.getRating());
-			// Keeps only the first character, so "3.5" is sent as "3" and "4.0" as "4".
-			punteggio = punteggio.substring(0, 1);
 			
 			SharedPreferences pref = getSharedPreferences(PREFS_NAME4, 0);
 			// Empty string when no intervention is stored; it is sent to the service as is.
@@ -215,8 +217,8 @@ public class FeedbackCars extends SherlockActivity
 			// Sets ksoap2 to the encoding that .NET web services expect.
 			envelope.dotNet = true;
 
-			// The call goes over HTTPS on port 443 with the timeout from Utilty. Any failure is
-			// only logged, and resultWS then stays null.
+			// The call goes over HTTPS on port 443 with the timeout from Utilty. On any failure
+			// resultWS stays null, and onPostExecute tells the user.
 			try {
 					// effettuo chiamata
 					KeepAliveHttpsTransportSE androidHttpTransport = new KeepAliveHttpsTransportSE(HOST, 443, FILE, Utilty.getTimeOut());
@@ -243,7 +245,12 @@ public class FeedbackCars extends SherlockActivity
         @Override
         protected void onPostExecute(String result) {	        	
         	
-        	// The stored ids are cleared whether or not the call succeeded, so a later send from
+        	// A failed call keeps the stored ids and the screen, so the user can send again.
+        	if (resultWS == null) {
+        		new AlertDialog.Builder(FeedbackCars.this).setTitle("Attenzione").setMessage("Non è stato possibile inviare il feedback.\nRiprovare più tardi.")
+        		.setNeutralButton("OK", null).show();
+        	} else {
+        	// Once the service has answered, the stored ids are cleared, so a later send from
         	// this screen goes out with empty ids.
         	SharedPreferences pref = getSharedPreferences(PREFS_NAME4, 0);
 			SharedPreferences.Editor editor = pref.edit();
@@ -260,6 +267,7 @@ public class FeedbackCars extends SherlockActivity
                 	finish();
                 }
             }).show();	
+        	}
 						
 			if (dialog.isShowing()) {
 				dialog.dismiss();							

@@ -49,7 +49,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 	String CodFiscale, CodContratto, CodContrattoCQ, CodVerifica;
 	Spinner spinnerCat, spinnerMarc, spinnerReg, spinnerProv;
 	String gProvincia = "", gRegione = "";
-	int indiceSpinProv = 0, indiceSpinReg = 0, indiceSpinMarc = 0;
+	int indiceSpinProv = -1, indiceSpinReg = 0, indiceSpinMarc = -1;
 	ProgressDialog dialog;
 	private boolean checkFlag = false;
 	
@@ -61,8 +61,9 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 		CodContratto = pref.getString(PREF_CODCONTRATTO, null);	
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
-		// Only Livello 1 or 2 builds the screen and starts loading.
-		if(Livello.equals("1") || Livello.equals("2"))
+		// Only Livello 1 or 2 builds the screen and starts loading; any other level, or none,
+		// closes it.
+		if("1".equals(Livello) || "2".equals(Livello))
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.feedback_centriassistenza);
@@ -142,14 +143,21 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 				}
 			});
 		}
+		else
+		{
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.feedback_centriassistenza);
+			finish();
+			return;
+		}
 		// The region listener is what triggers the province reload. checkFlag suppresses the
 		// first, programmatic selection.
 		spinnerReg.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				// the first selection comes from filling the spinner, not from the user
 				if(checkFlag) {
-					// The position-based item id is turned into the region code inside the task.
-					new MyAsyncTaskProvinceFromRegione(parentView.getItemIdAtPosition(position))
+					// The chosen region's own id is the region code sent by the task.
+					new MyAsyncTaskProvinceFromRegione(((Regions) parentView.getItemAtPosition(position)).id)
 					.execute(FeedbackCentriAssistenza.this);
 				} else {
 					checkFlag = true;
@@ -213,13 +221,13 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
     				 CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, ParametriWS);
     		 // This is the brand id of the current contract, used only to preselect the brand
     		 // spinner.
-    		 String IDMarca = resultM.getProperty("marca").toString(); 
+    		 String IDMarca = resultM != null ? resultM.getProperty("marca").toString() : "0"; 
   			///////// CATEGORIE
   		String SOAP_ACTION = "https://soap-host.example/webservices/getServManutenzioneCategoria";
    		String METHOD_NAME = "getServManutenzioneCategoria";
    		SoapObject result = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, 
    				CodContrattoCQ, CodVerifica, null);
-   		int totCat = result.getPropertyCount();
+   		int totCat = result != null ? result.getPropertyCount() : 0;
     			categ = new ArrayList<Categories>();
     			if(result != null)
      		{    
@@ -235,7 +243,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
    		String METHOD_NAME1 = "getMarche";    			
    		SoapObject result1 = Utilty.callWebService(SOAP_ACTION1, METHOD_NAME1, CodFiscale, CodContratto, 
    				CodContrattoCQ, CodVerifica, null);
-   		int totMarc = result1.getPropertyCount();
+   		int totMarc = result1 != null ? result1.getPropertyCount() : 0;
     			marc = new ArrayList<Marche>();
     			// aggiungo il valore di default alla spinner marche
     		Marche marcEmpty = new Marche(0, "Nessuna");
@@ -260,7 +268,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 		String METHOD_NAME2 = "getRegioni";
 		SoapObject result2 = Utilty.callWebService(SOAP_ACTION2, METHOD_NAME2, CodFiscale, CodContratto, 
 				CodContrattoCQ, CodVerifica, null);
-		int tot = result2.getPropertyCount();
+		int tot = result2 != null ? result2.getPropertyCount() : 0;
 	 		region = new ArrayList<Regions>();  
 	 		if(result2 != null)
 	  		{    
@@ -287,7 +295,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 		ParametriWS2[0][1] = cdRegione;
   		SoapObject result3 = Utilty.callWebService(SOAP_ACTION3, METHOD_NAME3, 
   				CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, ParametriWS2);
-		int totProv = result3.getPropertyCount();
+		int totProv = result3 != null ? result3.getPropertyCount() : 0;
 	 		provinc = new ArrayList<Provin>();
 	 		// aggiungo il valore di default alla spinner provincia
     		Provin provEmpty = new Provin(0, "Nessuna");
@@ -326,7 +334,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
       	spinnerMarc.setAdapter(dataAdapterMarc);  
      	    // The brand list starts with the "Nessuna" placeholder, so server index w sits at
      	    // spinner position w + 1. For example, a contract brand found at w = 2 selects
-     	    // position 3.
+     	    // position 3. With no match it stays -1 and selects position 0, "Nessuna".
      	    indiceSpinMarc = indiceSpinMarc + 1;
      		spinnerMarc.setSelection(indiceSpinMarc);
       	ArrayAdapter<Regions> dataAdapter = new ArrayAdapter<Regions>(FeedbackCentriAssistenza.this, 
@@ -341,12 +349,21 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
       	dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
       	spinnerProv.setAdapter(dataAdapter2); 
       	// The province list also starts with "Nessuna", so the matched server index is shifted by
-      	// one. With no match it stays 0 and selects position 1, the first real province.
+      	// one. With no match it stays -1 and selects position 0, "Nessuna" (any province).
       	indiceSpinProv = indiceSpinProv + 1;
       	spinnerProv.setSelection(indiceSpinProv);
 
   		 if (dialog.isShowing())
   				dialog.dismiss();
+  		 // Without categories or regions (a failed load) there is nothing to search by.
+  		 if (categ.isEmpty() || region.isEmpty())
+  			 new AlertDialog.Builder(FeedbackCentriAssistenza.this).setTitle("Attenzione")
+  			 .setMessage("Non è stato possibile caricare i dati per la ricerca.\nL'applicazione tornerà alla schermata precedente.")
+  			 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+  				 public void onClick(DialogInterface dialog, int id) {
+  					 finish();
+  				 }
+  			 }).show();
      	}
     }
 	/**
@@ -533,13 +550,10 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
     		String METHOD_NAME3 = "getProvince";
       		String ParametriWS2[][] = new String[1][2];
       		ParametriWS2[0][0] = "cdRegione";
-    		// An ArrayAdapter reports each item's position as its id, so region position 0 is sent
-    		// as cdRegione 1. The provinces only match the chosen region when the region ids run
-    		// 1, 2, 3 in the order getRegioni returns them.
-    		ParametriWS2[0][1] = String.valueOf(idRegione+1);
+    		ParametriWS2[0][1] = String.valueOf(idRegione);
       		SoapObject result3 = Utilty.callWebService(SOAP_ACTION3, METHOD_NAME3, 
       				CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, ParametriWS2);
-    		int totProv = result3.getPropertyCount();
+    		int totProv = result3 != null ? result3.getPropertyCount() : 0;
        		provinc = new ArrayList<Provin>();
        		// aggiungo il valore di default alla spinner provincia
         		Provin provEmpty = new Provin(0, "Nessuna");
@@ -564,8 +578,8 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
       	dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
       	spinnerProv.setAdapter(dataAdapter2); 
       	// Position 0 is the "Nessuna" placeholder, so this selects the first province returned for
-      	// the new region.
-      	spinnerProv.setSelection(1);
+      	// the new region, or "Nessuna" alone when none came back.
+      	spinnerProv.setSelection(provinc.size() > 1 ? 1 : 0);
       	if (dialog.isShowing())
 				dialog.dismiss();
     	}

@@ -68,8 +68,9 @@ public class FeedbackCentriAssistenzaLista extends Activity {
 		CodVerifica = preferences.getString(PREF_CODVERIFICA,
 				null);
 		
-		// The layout and the data request are only set up for Livello "1" or "2".
-		if(Livello.equals("1")||Livello.equals("2")){
+		// The layout and the data request are only set up for Livello "1" or "2"; any other
+		// level, or none, closes the screen.
+		if("1".equals(Livello) || "2".equals(Livello)){
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback_centriassistenzalista);
@@ -99,6 +100,11 @@ public class FeedbackCentriAssistenzaLista extends Activity {
 			
 		}
 		
+		} else {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.feedback_centriassistenzalista);
+			finish();
+			return;
 		}
 		
 		// The row id is written to FeedbackSCAss before the detail screen opens, because

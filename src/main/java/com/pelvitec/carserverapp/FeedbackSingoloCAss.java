@@ -248,9 +248,11 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 
 	private class MyAsyncTask extends AsyncTask<Context, Integer, String> {
 		/**
-		 * This stays null if the call throws, and the result dialog then shows no message.
+		 * This stays null if the call throws, and onPostExecute then shows the failure dialog.
 		 */
 		String resultWS;
+		// letti dalla schermata sul thread principale
+		String note, punteggio;
 
 		@Override
 		protected void onPreExecute() {
@@ -258,14 +260,10 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 			dialog.setMessage("Attendere prego...");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
-		}
-
-		@Override
-		protected String doInBackground(Context... params) {
 			EditText txtNote= (EditText)findViewById(R.id.feedbackSCAss_Note);
-			String note = txtNote.getText().toString();
+			note = txtNote.getText().toString();
 			
-			String punteggio="";
+			punteggio="";
 			//Prendo value Ratingbar
 			RatingBar ratingBar= (RatingBar)findViewById(R.id.feedbackSCAss_ratingBar);
 			// getRating returns a float, so the text looks like "3.5" or "4.0".
@@ -273,12 +271,15 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 			
 			// Only the first character is kept, so "3.5" is sent as "3" and "4.0" as "4".
 			punteggio=punteggio.substring(0,1);
-			
+		}
+
+		@Override
+		protected String doInBackground(Context... params) {
 			
 			//Prendo dati dalle preference
 			SharedPreferences pref = getSharedPreferences(PREFS_NAME3, 0);
 			// The intervention and report codes default to empty strings when none were stored.
-			// They are cleared again after each send.
+			// They are cleared again once the service has answered.
 			String cdInterv = pref.getString(PREF_IDINT,"");
 			String cdVerb = pref.getString(PREF_CDVERB,"");
 			
@@ -336,7 +337,7 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 				resultWS=envelope.getResponse().toString();
 			
 			} catch (Exception e) {
-				 // Failures are only logged, so onPostExecute runs the same way after an error.
+				 // resultWS stays null, so onPostExecute tells the user of the failure.
 				 e.printStackTrace();
 			     System.out.println("CATCH");
 			}
@@ -351,10 +352,18 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 		@Override
 		protected void onPostExecute(String result) {
 		
+			// A failed send keeps the saved codes and the screen, so the user can send again.
+			if (resultWS == null) {
+				new AlertDialog.Builder(FeedbackSingoloCAss.this)
+				.setTitle("Attenzione")
+				.setMessage("Non è stato possibile inviare il feedback.\nRiprovare più tardi.")
+				.setNeutralButton("OK", null)
+				.show();
+			} else {
 			//Cancello dati
 			SharedPreferences pref = getSharedPreferences(PREFS_NAME3, 0);
-			// The saved intervention and report codes are cleared whether or not the send
-			// succeeded, so they are never reused for a later feedback.
+			// Once the service has answered, the saved intervention and report codes are
+			// cleared, so they are never reused for a later feedback.
 			pref.edit().putString(PREF_IDINT, "").putString(PREF_CDVERB, "").commit();
 		
 			//Stampo il risultato ottenuto
@@ -365,6 +374,7 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 					finish(); //Ritorna alla finestra precedente
 				}})
 			.show(); //MOSTRA LA DIALOG
+			}
 				
 			// The result alert is shown before the spinner is dismissed. Pressing OK closes the
 			// screen.

@@ -63,7 +63,7 @@ public class PrenotaIntervento extends SherlockActivity{
 	
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
 
-		// Precondition: login has stored Livello. The check below calls equals on it directly.
+		// Null when no login has stored Livello.
 		String Livello = pref.getString(PREF_LIVELLO, null);
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -75,11 +75,12 @@ public class PrenotaIntervento extends SherlockActivity{
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
-		// Only levels "1" and "2" get the booking screen. & on booleans evaluates both sides but
-		// gives the same result as &&.
-		if(!Livello.equals("1")&!Livello.equals("2"))
+		// Only levels "1" and "2" get the booking screen; any other level, or none, closes it.
+		if(!("1".equals(Livello) || "2".equals(Livello)))
 		{
-			
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.prenotaintervento);
+			finish();
 		}
 		else
 		{				
@@ -116,8 +117,7 @@ public class PrenotaIntervento extends SherlockActivity{
 			}
 			
 			
-			// Sending reads the spinner selection at click time, so it relies on the category load
-			// having filled the spinner.
+			// Sending reads the spinner selection at click time, as the category load left it.
 			ImageView btnInvia = (ImageView)findViewById(R.id.prenota_BtnInvia);
 			btnInvia.setOnClickListener(new View.OnClickListener() {
 				
@@ -125,9 +125,14 @@ public class PrenotaIntervento extends SherlockActivity{
 					
 					Boolean flagBack = false;
 					
-					// Connectivity is checked again at send time because it can change after
-					// loading.
-					if(Utilty.isConnected(getApplicationContext()))
+					// Without a category (none loaded) nothing is sent. Connectivity is checked
+					// again at send time because it can change after loading.
+					if(spinnerTipo.getSelectedItem() == null)
+					{
+						new AlertDialog.Builder(PrenotaIntervento.this) .setTitle("Attenzione").setMessage("Nessuna tipologia di intervento selezionata, quindi non è possibile inviare la richiesta di prenotazione per un intervento.")
+						.setNeutralButton("OK", null).show();
+					}
+					else if(Utilty.isConnected(getApplicationContext()))
 					{
 						new MyAsyncTask().execute(PrenotaIntervento.this);
 					}
@@ -200,7 +205,7 @@ public class PrenotaIntervento extends SherlockActivity{
 			// No extra request parameters are passed; the cast keeps the null typed as String[][].
 			SoapObject result1 = Utilty.callWebService(SOAP_ACTION1,METHOD_NAME1 ,CodFiscale,CodContratto, CodContrattoCQ, CodVerifica, (String[][]) null);
 			
-			int totInterv = result1.getPropertyCount(); 
+			int totInterv = result1 != null ? result1.getPropertyCount() : 0; 
 	        tipo = new ArrayList<Tipolog>();  
 	   		   
 	        if (result1!=null)
@@ -245,7 +250,7 @@ public class PrenotaIntervento extends SherlockActivity{
 	private class MyAsyncTask extends AsyncTask<Context, Integer, String>
 	{
 		/**
-		 * Stays "" when the call throws, so onPostExecute shows neither outcome dialog.
+		 * Stays "" when the call throws, so onPostExecute shows the failure dialog.
 		 */
 		String resultWS = "";
 		@Override
@@ -326,8 +331,8 @@ public class PrenotaIntervento extends SherlockActivity{
  
 		@Override
         protected void onPostExecute(String result) {
-			// Only exact "true" or "false" shows a message. Any other value just removes the
-			// progress dialog and leaves the screen open.
+			// Exact "true" or "false" shows its outcome. Any other value, a failed call, says that
+			// the request was not sent and leaves the screen open.
 			if(resultWS.equals("true"))
 			{
 				 new AlertDialog.Builder(PrenotaIntervento.this) .setTitle("Richiesta Inviata").setMessage("La sua richiesta di intervento è stata inviata con successo a Flotta Servizi.\nRicerverà una notifica appena fissato l'intervento.")
@@ -347,6 +352,11 @@ public class PrenotaIntervento extends SherlockActivity{
 						PrenotaIntervento.this.finish();
 				    }
 				}).show();
+			}
+			else
+			{
+				new AlertDialog.Builder(PrenotaIntervento.this) .setTitle("Attenzione").setMessage("Non è stato possibile inviare la richiesta di intervento.\nRiprovare più tardi.")
+				.setNeutralButton("OK", null).show();
 			}
 			// Dismissed after the outcome dialog is shown, so that dialog stays up until OK.
 			if(dialog.isShowing())

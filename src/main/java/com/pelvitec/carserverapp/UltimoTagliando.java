@@ -57,9 +57,8 @@ public class UltimoTagliando extends SherlockActivity {
 		CodContrattoCQ = pref.getString(PREF_CODCONTRATTOCQ, null);
 		CodVerifica = pref.getString(PREF_CODVERIFICA, null);
 		
-		// Only levels "1" and "2" build the screen. Livello is used straight from preferences, so
-		// the key must already be saved or equals is called on null.
-		if (Livello.equals("1") || Livello.equals("2")){
+		// Only levels "1" and "2" build the screen; any other level, or none, closes it.
+		if ("1".equals(Livello) || "2".equals(Livello)){
 		
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.ultimotagliando);
@@ -90,6 +89,10 @@ public class UltimoTagliando extends SherlockActivity {
 					finish();
 			}}).show();					
 		}
+	 } else {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ultimotagliando);
+		finish();
 	 }
     }
     

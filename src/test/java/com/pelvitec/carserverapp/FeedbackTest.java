@@ -1,9 +1,11 @@
 package com.pelvitec.carserverapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -79,6 +81,52 @@ public class FeedbackTest extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Activity centre = open(next(lista));
 		waitFor(() -> text(centre, R.id.feedbackSCAss_TESTO0).equals("Pneus Pontina"));
+	}
+
+	/** The search and its list close when nobody is logged in. */
+	@Test
+	public void searchScreensCloseWithoutLogin() {
+		assertTrue(start(FeedbackCentriAssistenza.class).isFinishing());
+		assertTrue(start(FeedbackCentriAssistenzaLista.class).isFinishing());
+	}
+
+	/** A feedback that fails to go says so and keeps the message's codes for another try. */
+	@Test
+	public void failedFeedbackKeepsCodes() throws Exception {
+		login(LEVEL2);
+		SharedPreferences company = context().getSharedPreferences("Feedback", 0);
+		company.edit().putString("idIntervento", "5002").putString("cdVerbale", "7002").commit();
+		SharedPreferences supplier = context().getSharedPreferences("FeedbackSCAss", 0);
+		supplier.edit().putString("idCAss", "1").putString("idInt", "5001").putString("cdVerb", "7001").commit();
+		Activity cars = start(FeedbackCars.class);
+		Activity centre = start(FeedbackSingoloCAss.class);
+		waitFor(() -> text(centre, R.id.feedbackSCAss_TESTO0).length() > 0);
+		try {
+			serverFails(true);
+			assertEquals(NOT_SENT, send(cars, R.id.feedbackCars_BtnInvia));
+			assertEquals(NOT_SENT, send(centre, R.id.feedbackSCAss_BtnInvia));
+		} finally {
+			serverFails(false);
+		}
+		assertEquals("5002 7002 5001 7001", company.getString("idIntervento", null) + " " + company.getString("cdVerbale", null)
+				+ " " + supplier.getString("idInt", null) + " " + supplier.getString("cdVerb", null));
+	}
+
+	static final String NOT_SENT = "Non è stato possibile inviare il feedback.\nRiprovare più tardi.";
+
+	/** A search whose lists fail to load says so and closes. */
+	@Test
+	public void searchLoadFails() throws Exception {
+		login(LEVEL2);
+		Feedback feedback = start(Feedback.class);
+		feedback.findViewById(R.id.feedback_IMG3).performClick();
+		try {
+			serverFails(true);
+			open(next(feedback));
+			assertEquals("Non è stato possibile caricare i dati per la ricerca.\nL'applicazione tornerà alla schermata precedente.", message(dialogAfter(null)));
+		} finally {
+			serverFails(false);
+		}
 	}
 
 	/** Feedback's search screen, loaded. */

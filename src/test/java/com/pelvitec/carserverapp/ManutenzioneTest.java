@@ -175,6 +175,34 @@ public class ManutenzioneTest extends AppTestBase {
 				Arrays.asList(text(last, R.id.tagliando_KM), text(last, R.id.tagliando_Data), text(last, R.id.tagliando_Mesi), text(last, R.id.tagliando_Giorni)));
 	}
 
+	/** Booking, calendar and last service close when nobody is logged in. */
+	@Test
+	public void screensCloseWithoutLogin() {
+		assertTrue(start(PrenotaIntervento.class).isFinishing());
+		assertTrue(start(CalendarioInterventi.class).isFinishing());
+		assertTrue(start(UltimoTagliando.class).isFinishing());
+	}
+
+	/** A booking without the types (their load failed), or whose sending fails, says it was not sent. */
+	@Test
+	public void bookingFailuresAreTold() throws Exception {
+		login(LEVEL2);
+		PrenotaIntervento[] booking = new PrenotaIntervento[2];
+		try {
+			serverFails(true);
+			booking[0] = start(PrenotaIntervento.class);
+			waitFor(() -> spinner(booking[0], R.id.prenota_spinCategoria).getAdapter() != null);
+			serverFails(false);
+			assertTrue(FeedbackTest.send(booking[0], R.id.prenota_BtnInvia).startsWith("Nessuna tipologia di intervento selezionata"));
+			booking[1] = start(PrenotaIntervento.class);
+			waitFor(() -> spinner(booking[1], R.id.prenota_spinCategoria).getAdapter() != null);
+			serverFails(true);
+			assertEquals("Non è stato possibile inviare la richiesta di intervento.\nRiprovare più tardi.", FeedbackTest.send(booking[1], R.id.prenota_BtnInvia));
+		} finally {
+			serverFails(false);
+		}
+	}
+
 	/** The markers on the map, once the search has put them there. */
 	static List<Marker> markers(CentriAssistenzaMappa mappa) {
 		GoogleMap map = ((SupportMapFragment) mappa.getSupportFragmentManager().findFragmentById(R.id.mapCentriAss)).getMap();
