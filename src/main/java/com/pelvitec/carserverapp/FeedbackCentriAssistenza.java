@@ -220,7 +220,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
     		 SoapObject resultM = Utilty.callWebService(SOAP_ACTIONM, METHOD_NAMEM, 
     				 CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, ParametriWS);
     		 // This is the brand id of the current contract, used only to preselect the brand
-    		 // spinner.
+    		 // spinner; "0" (no brand) when the call failed.
     		 String IDMarca = resultM != null ? resultM.getProperty("marca").toString() : "0"; 
   			///////// CATEGORIE
   		String SOAP_ACTION = "https://soap-host.example/webservices/getServManutenzioneCategoria";

@@ -114,14 +114,21 @@ public class FeedbackTest extends AppTestBase {
 
 	static final String NOT_SENT = "Non è stato possibile inviare il feedback.\nRiprovare più tardi.";
 
-	/** A search whose lists fail to load says so and closes. */
+	/**
+	 * A region whose provinces fail to load offers only "Nessuna"; a search whose lists fail to
+	 * load says so and closes.
+	 */
 	@Test
 	public void searchLoadFails() throws Exception {
 		login(LEVEL2);
+		Activity search = search();
+		Spinner province = (Spinner) search.findViewById(R.id.FeedbackCentriAss_spinProvincia);
 		Feedback feedback = start(Feedback.class);
 		feedback.findViewById(R.id.feedback_IMG3).performClick();
 		try {
 			serverFails(true);
+			((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinRegione)).setSelection(1);
+			waitFor(() -> province.getAdapter().getCount() == 1);
 			open(next(feedback));
 			assertEquals("Non è stato possibile caricare i dati per la ricerca.\nL'applicazione tornerà alla schermata precedente.", message(dialogAfter(null)));
 		} finally {
