@@ -198,7 +198,7 @@ public class CentriAssistenza extends SherlockActivity {
 				// la prima selezione arriva dal caricamento iniziale e viene ignorata
 				if (checkFlag){
 					
-					new MyAsyncTaskProvinceFromRegione(parentView.getItemIdAtPosition(position)).execute(CentriAssistenza.this);
+					new MyAsyncTaskProvinceFromRegione(((Regions) parentView.getItemAtPosition(position)).id).execute(CentriAssistenza.this);
 				}else{
 					checkFlag=true;
 				}
@@ -308,10 +308,8 @@ public class CentriAssistenza extends SherlockActivity {
 			String METHOD_NAME3 = "getProvince";
 			String[][] ParametriWS2 = new String[1][2];
 			ParametriWS2[0][0] = "cdRegione";
-			// ArrayAdapter reports the position as the item id, so this sends position + 1. For
-			// example, the third region (position 2) sends cdRegione "3". This only matches when
-			// the server's region ids run from 1 in list order.
-			ParametriWS2[0][1] = String.valueOf(idRegione+1);
+			// The chosen region's own id is the region code sent.
+			ParametriWS2[0][1] = String.valueOf(idRegione);
 
 			SoapObject result3 = Utilty.callWebService(SOAP_ACTION3,METHOD_NAME3,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica,ParametriWS2);
 			int totProv = result3 != null ? result3.getPropertyCount() : 0;
