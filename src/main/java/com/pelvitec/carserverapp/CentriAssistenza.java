@@ -53,7 +53,7 @@ public class CentriAssistenza extends SherlockActivity {
 	Spinner spinnerProv;
 	String gProvincia="";
 	String gRegione="";
-	int indiceSpinProv=0;
+	int indiceSpinProv=-1;
 	int indiceSpinReg=0;
 	int indiceSpinMarc=0;
 	
@@ -510,10 +510,10 @@ public class CentriAssistenza extends SherlockActivity {
 	    	ArrayAdapter<Provin> dataAdapter2 = new ArrayAdapter<Provin>(CentriAssistenza.this,android.R.layout.simple_spinner_item, provinc);
 			dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerProv.setAdapter(dataAdapter2); 	
-			// The same placeholder offset applies here as for brands. If no province matched, this
-			// selects position 1, the first real province; without provinces, "Nessuna".
+			// The same placeholder offset applies here as for brands. If no province matched, it
+			// stays -1 and selects position 0, "Nessuna" (any province).
 			indiceSpinProv=indiceSpinProv+1;
-	        spinnerProv.setSelection(Math.min(indiceSpinProv, provinc.size() - 1));	
+	        spinnerProv.setSelection(indiceSpinProv);	
 	        if (dialog.isShowing()) {
 	        	dialog.dismiss();
 			}

@@ -49,7 +49,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 	String CodFiscale, CodContratto, CodContrattoCQ, CodVerifica;
 	Spinner spinnerCat, spinnerMarc, spinnerReg, spinnerProv;
 	String gProvincia = "", gRegione = "";
-	int indiceSpinProv = -1, indiceSpinReg = 0, indiceSpinMarc = -1;
+	int indiceSpinProv = -1, indiceSpinReg = 0, indiceSpinMarc = 0;
 	ProgressDialog dialog;
 	private boolean checkFlag = false;
 	
@@ -334,9 +334,9 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
       	spinnerMarc.setAdapter(dataAdapterMarc);  
      	    // The brand list starts with the "Nessuna" placeholder, so server index w sits at
      	    // spinner position w + 1. For example, a contract brand found at w = 2 selects
-     	    // position 3. With no match it stays -1 and selects position 0, "Nessuna".
+     	    // position 3. Without brands "Nessuna" stays selected.
      	    indiceSpinMarc = indiceSpinMarc + 1;
-     		spinnerMarc.setSelection(indiceSpinMarc);
+     		spinnerMarc.setSelection(Math.min(indiceSpinMarc, marc.size() - 1));
       	ArrayAdapter<Regions> dataAdapter = new ArrayAdapter<Regions>(FeedbackCentriAssistenza.this, 
      			android.R.layout.simple_spinner_item, region); 
       	dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
@@ -579,7 +579,7 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
       	spinnerProv.setAdapter(dataAdapter2); 
       	// Position 0 is the "Nessuna" placeholder, so this selects the first province returned for
       	// the new region, or "Nessuna" alone when none came back.
-      	spinnerProv.setSelection(provinc.size() > 1 ? 1 : 0);
+      	spinnerProv.setSelection(Math.min(1, provinc.size() - 1));
       	if (dialog.isShowing())
 				dialog.dismiss();
     	}

@@ -134,14 +134,6 @@ public class ManutenzioneTest extends AppTestBase {
 			assertFalse(centre.findViewById(id).isEnabled());
 	}
 
-	/** With no login saved, the search, the map and the single centre each close. */
-	@Test
-	public void centresCloseWithoutLogin() {
-		assertTrue(start(CentriAssistenza.class).isFinishing());
-		assertTrue(start(CentriAssistenzaMappa.class).isFinishing());
-		assertTrue(start(CentroAssistenzaSingolo.class).isFinishing());
-	}
-
 	/**
 	 * When the service fails, a region change leaves no province, the search's own load leaves
 	 * empty choices, and "Cerca" still opens the map.
@@ -241,9 +233,12 @@ public class ManutenzioneTest extends AppTestBase {
 				Arrays.asList(text(last, R.id.tagliando_KM), text(last, R.id.tagliando_Data), text(last, R.id.tagliando_Mesi), text(last, R.id.tagliando_Giorni)));
 	}
 
-	/** Booking, calendar and last service close when nobody is logged in. */
+	/** The centres' search, map and single centre, booking, calendar and last service close when nobody is logged in. */
 	@Test
 	public void screensCloseWithoutLogin() {
+		assertTrue(start(CentriAssistenza.class).isFinishing());
+		assertTrue(start(CentriAssistenzaMappa.class).isFinishing());
+		assertTrue(start(CentroAssistenzaSingolo.class).isFinishing());
 		assertTrue(start(PrenotaIntervento.class).isFinishing());
 		assertTrue(start(CalendarioInterventi.class).isFinishing());
 		assertTrue(start(UltimoTagliando.class).isFinishing());
