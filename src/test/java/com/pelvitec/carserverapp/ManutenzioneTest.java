@@ -108,6 +108,9 @@ public class ManutenzioneTest extends AppTestBase {
 		login(LEVEL2);
 		CentriAssistenza search = start(CentriAssistenza.class);
 		waitFor(() -> spinner(search, R.id.CentriAss_spinProvincia).getAdapter() != null);
+		// Robolectric also calls the region listener on setSelection, so the region's provinces
+		// load once more, with the first one selected.
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Non è possibile rilevare le coordinate attuali", ShadowToast.getTextOfLatestToast());
 		assertEquals("[Meccanica, Volkswagen, Lombardia, Milano]", selected(search, R.id.CentriAss_spinCategoria,
 				R.id.CentriAss_spinMarca, R.id.CentriAss_spinRegione, R.id.CentriAss_spinProvincia));
