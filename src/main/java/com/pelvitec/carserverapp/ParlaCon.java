@@ -140,6 +140,9 @@ public class ParlaCon extends SherlockActivity{
 					    ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 					    
 					    dbFilTel.open();
+					    // The rows are replaced in one transaction, so an answer that fails partway
+					    // keeps the old ones.
+					    dbFilTel.mDb.beginTransaction();
 					    //svuota tabella
 					    if(dbFilTel.selectFiliali().getCount() > 0)
 					    {
@@ -168,6 +171,8 @@ public class ParlaCon extends SherlockActivity{
 							}			
 							
 						}	
+					    dbFilTel.mDb.setTransactionSuccessful();
+					    dbFilTel.mDb.endTransaction();
 					    Cursor c =  dbFilTel.selectFiliali();
 						startManagingCursor(c);
 						
@@ -191,9 +196,11 @@ public class ParlaCon extends SherlockActivity{
 		            }
 		            catch (Exception e) {
 		            	// On any failure the timestamp is left unchanged, so the next launch tries
-		            	// the download again; onPostExecute tells the user.
+		            	// the download again; onPostExecute tells the user and lists the stored rows.
 		            	e.printStackTrace();
 		            	System.out.println("CATCH");
+		            	if (dbFilTel.mDb.inTransaction())
+		            		dbFilTel.mDb.endTransaction();
 		            	return null;
 		    		}
 		            }
@@ -203,7 +210,21 @@ public class ParlaCon extends SherlockActivity{
 		            	if (sAdapter != null)
 		            		lista.setAdapter(sAdapter);
 		            	else
+		            	{
 		            		new AlertDialog.Builder(ParlaCon.this).setTitle("Attenzione").setMessage("Non è stato possibile scaricare l'elenco delle filiali.").show();
+		            		// The stored rows stay listed, as offline.
+		            		Cursor cFiliali = dbFilTel.selectFiliali();
+		            		startManagingCursor(cFiliali);
+		            		ArrayList<HashMap<String, Object>> dataFiliali = new ArrayList<HashMap<String, Object>>();
+		            		while (cFiliali.moveToNext()) {
+		            			HashMap<String, Object> personMap = new HashMap<String, Object>();
+		            			personMap.put("sede",cFiliali.getString(1));
+		            			personMap.put("indirizzo",cFiliali.getString(2)+" - "+cFiliali.getString(4));
+		            			personMap.put("telefono",cFiliali.getString(5));
+		            			dataFiliali.add(personMap);
+		            		}
+		            		lista.setAdapter(new SimpleAdapter(getApplicationContext(), dataFiliali, R.layout.filiale_tel, new String[] {"sede", "indirizzo", "telefono"}, new int[] {R.id.txtSede, R.id.txtIndirizzoSede, R.id.txtTelefono}));
+		            	}
 		            }
 		            }.execute();
 					

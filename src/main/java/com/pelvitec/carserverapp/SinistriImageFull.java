@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -179,7 +180,11 @@ public class SinistriImageFull extends Activity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(mImages[position], options);
-			options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / Math.max(container.getResources().getDisplayMetrics().widthPixels, container.getResources().getDisplayMetrics().heightPixels));
+			int screen = Math.max(container.getResources().getDisplayMetrics().widthPixels, container.getResources().getDisplayMetrics().heightPixels);
+			// Powers of 2, which every decoder takes as they are.
+			options.inSampleSize = 1;
+			while(Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen)
+				options.inSampleSize *= 2;
 			options.inJustDecodeBounds = false;
 			Bitmap imaggeBitmap = BitmapFactory.decodeFile(mImages[position], options);
 			
@@ -194,6 +199,8 @@ public class SinistriImageFull extends Activity {
     				matrix.postRotate(90);
 				
 				Bitmap resizedBitmap = Bitmap.createBitmap(imaggeBitmap, 0, 0,bmpWidth, bmpHeight, matrix, true);
+				if(resizedBitmap != imaggeBitmap)
+					imaggeBitmap.recycle();
 				imageView.setImageBitmap(resizedBitmap);
 			}
 			
@@ -204,6 +211,10 @@ public class SinistriImageFull extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((RelativeLayout) object);
+			// The page's bitmap is released with it; paging back decodes it again.
+			BitmapDrawable shown = (BitmapDrawable) ((ImageView) ((RelativeLayout) object).findViewById(R.id.sxWizardImgFull_ImageView)).getDrawable();
+			if(shown != null)
+				shown.getBitmap().recycle();
 		}
 	}
 }

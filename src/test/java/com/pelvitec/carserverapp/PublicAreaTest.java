@@ -290,7 +290,8 @@ public class PublicAreaTest extends AppTestBase {
 
 	/**
 	 * With the service down: Mappa closes its progress with no stored branches and with stale
-	 * ones; the contact form, a news and ParlaCon with stale branches say that the call failed.
+	 * ones; the contact form, a news and ParlaCon with stale branches say that the call failed,
+	 * and ParlaCon still lists the stored branches.
 	 */
 	@Test
 	public void serverDownIsReported() throws Exception {
@@ -319,8 +320,9 @@ public class PublicAreaTest extends AppTestBase {
 			open(next(home));
 			assertEquals("Non è stato possibile scaricare la notizia.", message(dialogAfter(before)));
 			before = ShadowAlertDialog.getLatestAlertDialog();
-			start(ParlaCon.class);
+			ParlaCon phones = start(ParlaCon.class);
 			assertEquals("Non è stato possibile scaricare l'elenco delle filiali.", message(dialogAfter(before)));
+			assertEquals(3, ((ListView) phones.findViewById(R.id.filialiTel)).getAdapter().getCount());
 		} finally {
 			serverFails(false);
 		}

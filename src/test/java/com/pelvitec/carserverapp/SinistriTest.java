@@ -11,18 +11,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -237,6 +241,33 @@ public class SinistriTest extends AppTestBase {
 	}
 
 	/** With no login saved, each claims screen closes. */
+	/**
+	 * Photos larger than the screen open full screen decoded to at most its size, and a page
+	 * paged off releases its bitmap.
+	 */
+	@Test
+	public void fullScreenPhotosFitScreenAndPagedOffOnesAreReleased() throws Exception {
+		String[] photos = new String[3];
+		for (int i = 0; i < photos.length; i++) {
+			photos[i] = new File(context().getCacheDir(), "foto" + i + ".jpg").getPath();
+			FileOutputStream out = new FileOutputStream(photos[i]);
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		}
+		String pkg = context().getPackageName();
+		Intent intent = new Intent(context(), SinistriImageFull.class).putExtra(pkg + ".immagineFull", photos[0]).putExtra(pkg + ".immaginiTot", photos);
+		ViewPager pager = (ViewPager) start(SinistriImageFull.class, intent).findViewById(R.id.sxWizardImgFull_ViewPager);
+		List<Bitmap> shown = bitmaps(pager);
+		assertEquals(2, shown.size());
+		DisplayMetrics screen = context().getResources().getDisplayMetrics();
+		for (Bitmap b : shown)
+			assertTrue(Math.max(b.getWidth(), b.getHeight()) <= Math.max(screen.widthPixels, screen.heightPixels));
+		pager.setCurrentItem(2, false);
+		shown.removeAll(bitmaps(pager));
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0).isRecycled());
+	}
+
 	@Test
 	public void claimsScreensCloseWithoutLogin() {
 		for (Class<? extends Activity> screen : Arrays.asList(Sinistri.class, SinistriInCorso.class, SinistriArchiviati.class, SinistriWizard1.class))
@@ -279,6 +310,14 @@ public class SinistriTest extends AppTestBase {
 		out.close();
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		return file.getName();
+	}
+
+	/** The bitmaps of the full-screen pager's pages. */
+	static List<Bitmap> bitmaps(ViewPager pager) {
+		List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			bitmaps.add(((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.sxWizardImgFull_ImageView)).getDrawable()).getBitmap());
+		return bitmaps;
 	}
 
 	/** The claim ids that a claims list shows, once loaded. */
