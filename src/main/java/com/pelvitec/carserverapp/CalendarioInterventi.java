@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 public class CalendarioInterventi extends SherlockActivity {
 	

@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Calendar;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Lists the fuel-card entries. The first load fetches them from the web service and rewrites the

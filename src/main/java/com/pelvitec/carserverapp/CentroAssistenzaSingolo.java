@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Schermata con dati relativi al centro di assistenza, gestione intervento.

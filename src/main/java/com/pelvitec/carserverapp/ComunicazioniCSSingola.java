@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Calendar;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 //Classe per la visione della comunicazione selezionata
 public class ComunicazioniCSSingola extends SherlockActivity {

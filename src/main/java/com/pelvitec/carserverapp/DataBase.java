@@ -274,8 +274,7 @@ public class DataBase {
 	 * the returned Cursor.
 	 */
 	public Cursor generalQuery(String sql,String [] selectArg){
-		Cursor cursor = mDb.rawQuery(sql,selectArg);
-		return cursor;
+		return mDb.rawQuery(sql,selectArg);
 	}
 
 	/**
@@ -293,9 +292,9 @@ public class DataBase {
 	 */
 	public void updateTableTimeStamp(SQLiteDatabase _db, int oldVersion,
 			int newVersion, String nomeTabella, String nomeCampoDaModif,
-			Long valoreCampoDaMofic, String campoWhere, String valoreWhere) {
+			Long valoreCampoDaModif, String campoWhere, String valoreWhere) {
 		mDbHelper.onUpgradeUpdateTimeStamp(_db, oldVersion, newVersion,
-				nomeTabella, nomeCampoDaModif, valoreCampoDaMofic, campoWhere,
+				nomeTabella, nomeCampoDaModif, valoreCampoDaModif, campoWhere,
 				valoreWhere);
 	}
 
@@ -511,11 +510,11 @@ public class DataBase {
 
 		public void onUpgradeUpdateTimeStamp(SQLiteDatabase _db,
 				int oldVersion, int newVersion, String nomeTabella,
-				String nomeCampoDaModif, Long valoreCampoDaMofic,
+				String nomeCampoDaModif, Long valoreCampoDaModif,
 				String campoWhere, String valoreWhere) {
-			// A null valoreCampoDaMofic becomes the text "null", which stores SQL NULL.
+			// A null valoreCampoDaModif becomes the text "null", which stores SQL NULL.
 			_db.execSQL("UPDATE " + nomeTabella + " SET " + nomeCampoDaModif
-					+ " = " + valoreCampoDaMofic + " WHERE " + campoWhere
+					+ " = " + valoreCampoDaModif + " WHERE " + campoWhere
 					+ " = " + valoreWhere);
 			// Only adds tables that are missing. Rows already in place, including the one just
 			// updated, are left as they are.

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Shows the FAQ list. Data comes from the local "faq" table unless the stored download time is too
@@ -64,7 +64,7 @@ public class FAQ extends SherlockActivity {
 			long dataDB = cDate.getLong(1);
 			Date data2 = new Date(dataDB);
 			
-			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
+			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
 			
 			//Se l'ultimo download è troppo vecchio riscarica dal server, altrimenti leggi dal db
 			if (delta > 7) {

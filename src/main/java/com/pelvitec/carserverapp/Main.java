@@ -41,11 +41,11 @@ import java.util.Timer;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.ksoap2clone.serialization.MarshalBase64;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
-import org.ksoap2clone.transport.KeepAliveHttpsTransportSE;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.KeepAliveHttpsTransportSE;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 
@@ -136,8 +136,8 @@ public class Main extends SherlockFragmentActivity{
 			long dataDB = cDate.getLong(1);
 			
 			Date data2 = new Date (dataDB);					
-			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
-			// When the difference from Utilty.getDateDiffString exceeds 2, the news is fetched
+			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
+			// When the difference from Utilty.getDateDiffDays exceeds 2, the news is fetched
 			// again from the web service, or read from the local database while offline. Otherwise
 			// it is read from the local database. The database is closed first in every branch
 			// because each task opens its own.
@@ -764,7 +764,7 @@ public class Main extends SherlockFragmentActivity{
 			
 			Date data2 = new Date (dataDB);						
 			
-			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
+			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
 			if (delta >7) {
 				Boolean connected = false;
 				if (Utilty.isConnected(getApplicationContext())) {

@@ -38,11 +38,11 @@ import java.util.Timer;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.ksoap2clone.serialization.MarshalBase64;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
-import org.ksoap2clone.transport.KeepAliveHttpsTransportSE;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.KeepAliveHttpsTransportSE;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 
@@ -150,7 +150,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			long dataDB = cDate.getLong(1);
 			Date data2 = new java.util.Date(dataDB);
 
-			Long delta = Utilty.getDateDiffString(DataAttuale, data2);
+			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
 
 			if (delta > 2) {
 				db.close();

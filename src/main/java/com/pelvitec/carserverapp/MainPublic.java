@@ -27,7 +27,7 @@ import com.actionbarsherlock.view.Menu;
 import java.net.URL;
 import java.util.Date;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Home screen activity. On create it picks a news source: the web service when there is no stored
@@ -105,7 +105,7 @@ public class MainPublic extends SherlockActivity{
 			
 			// A difference above 2 triggers a fresh download. A difference of 2 or less reuses the
 			// rows already in the database.
-			if (Utilty.getDateDiffString(DataAttuale,data2) > 2) {
+			if (Utilty.getDateDiffDays(DataAttuale,data2) > 2) {
 				// Se la data è più vecchia di 3 giorni rifaccio il download via WS (eseguo una asynctask)
 				db.close();
 				Boolean scarica = false;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Shows the manual as title/text pairs cached in the local "manuale" table. A "timestamp" row
@@ -90,7 +90,7 @@ public class Manuale extends SherlockActivity  {
 			// milliseconds, as written in onPostExecute.
 			long dataDB=cDate.getLong(1);			
 			Date data2=new Date(dataDB);
-			Long delta= Utilty.getDateDiffString(DataAttuale, data2);
+			Long delta= Utilty.getDateDiffDays(DataAttuale, data2);
 			// The test is strictly greater than 7, so a delta of exactly 7 still loads from the
 			// cache.
 			if(delta>7)

@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Date;
 import java.util.List;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Shows the rental branches as map markers. The branch list comes from the getListFiliali web
@@ -229,8 +229,8 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         		}
         	}else{
         		Date DataAttuale = new Date(System.currentTimeMillis());
-        		// The result is compared with 7 in the unit returned by Utilty.getDateDiffString.
-        		Long delta=Utilty.getDateDiffString(DataAttuale,data2);
+        		// The result is compared with 7 in the unit returned by Utilty.getDateDiffDays.
+        		Long delta=Utilty.getDateDiffDays(DataAttuale,data2);
         		// Stored data older than that is refreshed from the service only when connected.
         		// Otherwise the local table is used, however old.
         		if (delta>7 && connessione){

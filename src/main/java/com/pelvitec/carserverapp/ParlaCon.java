@@ -24,10 +24,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
-import org.ksoap2clone.transport.KeepAliveHttpsTransportSE;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.KeepAliveHttpsTransportSE;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 
@@ -73,9 +73,9 @@ public class ParlaCon extends SherlockActivity{
 			
 			Date data2 = new Date(dataDB);
 			
-			// Only a difference strictly greater than 7, as Utilty.getDateDiffString measures it,
+			// Only a difference strictly greater than 7, as Utilty.getDateDiffDays measures it,
 			// reloads from the service. Exactly 7 still uses the local table.
-			if (Utilty.getDateDiffString(DataAttuale, data2) > 7)
+			if (Utilty.getDateDiffDays(DataAttuale, data2) > 7)
 			{
 				// Carico da Web Services
 				Boolean flagBack = false;

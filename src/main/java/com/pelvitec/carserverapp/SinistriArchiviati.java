@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Calendar;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 //########## SinistriArchiviati ##########
 

@@ -23,7 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Calendar;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * List of open claims. The web service response is copied into the local "sinistricorso" table,

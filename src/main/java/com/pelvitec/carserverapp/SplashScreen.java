@@ -14,7 +14,7 @@ import android.view.Window;
 
 import java.util.Date;
 
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Splash activity. With a network connection it refreshes the local faq, filiali and immagininews
@@ -135,7 +135,7 @@ public class SplashScreen extends Activity {
 		    	long dataDB2 = cDateFAQ.getLong(1);
 		    	Date data2F = new Date(dataDB2);
 		    	// The FAQ threshold is 7; the filiali and news checks use 2.
-		    	if (Utilty.getDateDiffString(DataAttuale, data2F) > 7){
+		    	if (Utilty.getDateDiffDays(DataAttuale, data2F) > 7){
 		    		checkEsistenzaFAQ = true;
 		    		// A true flag means a timestamp row already exists, so the task updates it. A
 		    		// false flag makes the task insert a new row.
@@ -156,7 +156,7 @@ public class SplashScreen extends Activity {
 	    		 cDateFiliali.moveToFirst();
 			    	long dataDB2 = cDateFiliali.getLong(1);
 			    	Date data2FL = new Date(dataDB2);
-			    	if (Utilty.getDateDiffString(DataAttuale, data2FL) > 2){
+			    	if (Utilty.getDateDiffDays(DataAttuale, data2FL) > 2){
 			    		checkEsistenzaFiliali = true;
 			    		new MyAsynTaskFiliali(checkEsistenzaFiliali).execute(SplashScreen.this);
 			    	}
@@ -176,7 +176,7 @@ public class SplashScreen extends Activity {
 	    		cDateImgNews.moveToFirst();
 		    	long dataDB2 = cDateImgNews.getLong(1);
 		    	Date data2N = new Date(dataDB2);
-		    	if (Utilty.getDateDiffString(DataAttuale, data2N) > 2){
+		    	if (Utilty.getDateDiffDays(DataAttuale, data2N) > 2){
 		    		checkEsistenzaNews = true;
 		    		new MyAsynTaskNews(checkEsistenzaNews).execute(SplashScreen.this);
 		    	}

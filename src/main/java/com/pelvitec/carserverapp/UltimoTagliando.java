@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 import org.joda.time.LocalDate;
 import org.joda.time.PeriodType;
-import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Screen showing the distance and the months and days since the last service. It is filled by one

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.KeepAliveHttpsTransportSE;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.KeepAliveHttpsTransportSE;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
 
@@ -102,7 +102,7 @@ public class Utilty {
 	 * RITORNA I GIORNI TRASCORSI DA "dateTwo" A "dataAttuale" (0 SE "dateTwo" NON È PRECEDENTE)
 	 * --------------------------------------------------------------------------------------------------
 	 */
-	public static Long getDateDiffString(Date dataAttuale, Date dateTwo){
+	public static Long getDateDiffDays(Date dataAttuale, Date dateTwo){
 		   
 		  long timeOne = dataAttuale.getTime();
 		  long timeTwo = dateTwo.getTime();
@@ -127,15 +127,15 @@ public class Utilty {
 	 * CONTROLLO SE È PASSATO PIÙ DI UN MINUTO DA "dateTwo" RITORNANDO "true"
 	 * -----------------------------------------------------------------
 	 */
-	public static Boolean get5Minuti(Date dataAttuale, Date dateTwo){
+	public static Boolean get1Minuto(Date dataAttuale, Date dateTwo){
 		   
 		  long timeOne = dataAttuale.getTime();
 		  long timeTwo = dateTwo.getTime();
 		  // The threshold is 60 000 ms after dateTwo.
-		  long minutes5 = timeTwo + 60 * 1000L;
+		  long oneMinute = timeTwo + 60 * 1000L;
 		  
 		  // Strictly greater, so exactly one minute later still returns false.
-		  if (timeOne > minutes5){
+		  if (timeOne > oneMinute){
 			  return true;
 		  }else{
 			  return false;
@@ -250,9 +250,6 @@ public class Utilty {
 			                                String CodVerifica,
 			                                String[][] ParametriWS) {
 		// METHOD_NAME --> METODO
-		final String SOAP_ACTION2 = SOAP_ACTION;
-		String host2 = getHost();
-	    String file2 = getFile();
 	    //SERIALIZZO
 	    SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 	    
@@ -282,9 +279,9 @@ public class Utilty {
 							  getPASSWORD()};
 		
 		// Header element wrapping the caller's codes and the fixed credentials.
-		Element element = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
+		Element element = new Element().createElement(NAMESPACE, "AuthHeader");
 		for (int i = 0, leng = AuthHeaders.length; i < leng; i++) {
-			Element e = new org.kxml2.kdom.Element().createElement(NAMESPACE, AuthHeaders[i]);
+			Element e = new Element().createElement(NAMESPACE, AuthHeaders[i]);
 			e.addChild(Node.TEXT, AuthValue[i]);
 			element.addChild(Node.ELEMENT, e);
 		}
@@ -304,8 +301,8 @@ public class Utilty {
 		SoapObject response = null; 
 		try {
 			// HTTPS on fixed port 443 to host plus file.
-			androidHttpTransport = new KeepAliveHttpsTransportSE(host2, 443, file2, timeOut);
-			androidHttpTransport.call(SOAP_ACTION2, envelope);
+			androidHttpTransport = new KeepAliveHttpsTransportSE(host, 443, file, timeOut);
+			androidHttpTransport.call(SOAP_ACTION, envelope);
 			// A reply that is not a SoapObject fails this cast and ends in the catch below.
 			response = (SoapObject) envelope.getResponse();
         }catch (Exception e) {e.printStackTrace(); }
@@ -315,10 +312,6 @@ public class Utilty {
 	public static SoapObject callWebServicePublic(String SOAP_ACTION,
 			  									  String METHOD_NAME,
 												  String[][] ParametriWS) {
-		  final String SOAP_ACTION2 = SOAP_ACTION;
-		  String host2 = getHost();
-		  String file2 = getFile();
-
 		  SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 		  //CONTROLLO CHE I PARAMETRI PASSATI SIANO DIVERSI DA "NULL"
@@ -340,9 +333,9 @@ public class Utilty {
 		
 		
 		// Same layout as callWebService, but under AuthPublicHeader.
-		Element element = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthPublicHeader");
+		Element element = new Element().createElement(NAMESPACE, "AuthPublicHeader");
 		for (int i = 0, leng = AuthHeaders.length; i < leng; i++) {
-			Element e = new org.kxml2.kdom.Element().createElement(NAMESPACE, AuthHeaders[i]);
+			Element e = new Element().createElement(NAMESPACE, AuthHeaders[i]);
 			e.addChild(Node.TEXT, AuthValue[i]);
 			element.addChild(Node.ELEMENT, e);
 		}
@@ -361,9 +354,9 @@ public class Utilty {
 		KeepAliveHttpsTransportSE androidHttpTransport = null;
 		SoapObject response = null;
 		try {
-			androidHttpTransport = new KeepAliveHttpsTransportSE(host2, 443, file2, timeOut);
+			androidHttpTransport = new KeepAliveHttpsTransportSE(host, 443, file, timeOut);
 			//Chiamata WS
-			androidHttpTransport.call(SOAP_ACTION2, envelope);
+			androidHttpTransport.call(SOAP_ACTION, envelope);
 			response = (SoapObject) envelope.getResponse();
 			
 		}catch (Exception e) {e.printStackTrace();}

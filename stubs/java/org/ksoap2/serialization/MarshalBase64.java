@@ -1,6 +1,6 @@
 // Stand-in for the SOAP client library, written for this app: lets an envelope send byte[]
 // property values as base64 text.
-package org.ksoap2clone.serialization;
+package org.ksoap2.serialization;
 
 public class MarshalBase64 {
 

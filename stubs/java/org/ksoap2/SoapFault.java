@@ -1,5 +1,5 @@
 // Stand-in for the SOAP client library, written for this app: a soap:Fault in the answer.
-package org.ksoap2clone;
+package org.ksoap2;
 
 import java.io.IOException;
 

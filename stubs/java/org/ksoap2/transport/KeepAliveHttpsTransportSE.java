@@ -1,6 +1,6 @@
 // Stand-in for the SOAP client library, written for this app: the transport to
 // https://host:port/file (HttpsURLConnection, which keeps connections alive).
-package org.ksoap2clone.transport;
+package org.ksoap2.transport;
 
 public class KeepAliveHttpsTransportSE extends HttpTransportSE {
 

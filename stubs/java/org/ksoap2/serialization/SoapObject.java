@@ -1,7 +1,7 @@
 // Stand-in for the SOAP client library, written for this app: an element with named properties.
 // A request holds its parameters; in an answer a property is the text of a text-only element, or
 // a nested SoapObject for an element with children or an empty one.
-package org.ksoap2clone.serialization;
+package org.ksoap2.serialization;
 
 import java.util.ArrayList;
 import java.util.List;

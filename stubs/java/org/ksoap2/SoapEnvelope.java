@@ -1,6 +1,6 @@
 // Stand-in for the SOAP client library, written for this app: the SOAP version constant and the
 // header and body the app hands to an envelope.
-package org.ksoap2clone;
+package org.ksoap2;
 
 import org.kxml2.kdom.Element;
 
