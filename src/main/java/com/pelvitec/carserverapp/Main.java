@@ -41,6 +41,7 @@ import java.util.Timer;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -143,7 +144,6 @@ public class Main extends SherlockFragmentActivity{
 			// because each task opens its own.
 			if (delta > 2) {				
 					db.close();
-					Boolean connected = false;
 					if (Utilty.isConnected(getApplicationContext())) {
 						new MyAsyncTaskWS().execute(this);
 					} else {
@@ -156,7 +156,6 @@ public class Main extends SherlockFragmentActivity{
 		} else {
 			// No timestamp row means there is no local copy, so without a connection there is
 			// nothing to show and only the alert appears.
-			Boolean connected = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				db.close();
 				new MyAsyncTaskWS().execute(this);
@@ -598,7 +597,7 @@ public class Main extends SherlockFragmentActivity{
 					request.addProperty("old_device_token", "");    
 					request.addProperty("new_device_token", regid);				
 					request.addProperty("system", "android");				
-					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					
 					// The labels and values are paired by index. Both arrays must keep the same
 					// length and order, since each label becomes a child of AuthHeader holding the
@@ -681,7 +680,7 @@ public class Main extends SherlockFragmentActivity{
 					request.addProperty("old_device_token", regidOLD);    
 					request.addProperty("new_device_token", regid);				
 					request.addProperty("system", "Android");				
-					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					
 					String authLabel[] = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
 					String authValue[] = {CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, Utilty.getUSER(), Utilty.getPASSWORD()};
@@ -748,7 +747,7 @@ public class Main extends SherlockFragmentActivity{
 	
 	/**
 	 * Refreshes the emergency number stored in NumeroEmergenze when its timestamp row is more than
-	 * 7 old, or when it has no timestamp row at all. Both cases need a connection. It makes
+	 * 7 days old, or when it has no timestamp row at all. Both cases need a connection. It makes
 	 * network calls, so it must run off the UI thread.
 	 */
 	private void numeroEmergenze() {							
@@ -766,7 +765,6 @@ public class Main extends SherlockFragmentActivity{
 			
 			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
 			if (delta >7) {
-				Boolean connected = false;
 				if (Utilty.isConnected(getApplicationContext())) {
 					//##################   ACQUISIZIONE NUMERO EMERGENZE ################				
 					String SOAP_ACTION3 = "https://service.example/webservices/getNumeroEmergenze";
@@ -776,7 +774,7 @@ public class Main extends SherlockFragmentActivity{
 					String FILE = Utilty.getFile();
 									
 					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME3);
-					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);									
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);									
 					// Registers base64 marshalling on this envelope so that byte array values can
 					// be serialized.
 					new MarshalBase64().register(envelope);
@@ -823,7 +821,6 @@ public class Main extends SherlockFragmentActivity{
 			}
 		} else {
 			// No timestamp row yet, so the number is fetched without any age check.
-			Boolean connected = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				
 				//##################   ACQUISIZIONE NUMERO EMERGENZE ################
@@ -834,7 +831,7 @@ public class Main extends SherlockFragmentActivity{
 				String FILE = Utilty.getFile();
 								
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME3);				
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);			
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);			
 				new MarshalBase64().register(envelope);
 				
 				String authLabel[] = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
@@ -938,8 +935,6 @@ public class Main extends SherlockFragmentActivity{
 				}				
 		    }
 					
-			Boolean connected = false;
-			
 			// Unlike MyAsyncTaskWS, the unread communications count is fetched only when
 			// connected. Offline, the value saved earlier stays as it is.
 			if (Utilty.isConnected(getApplicationContext())) {
