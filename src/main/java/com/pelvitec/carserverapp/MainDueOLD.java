@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import java.util.Timer;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -136,7 +138,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			this.mPager.setAdapter(this.mPagerAdapter);
 		}
 
-		Date DataAttuale = new java.util.Date(System.currentTimeMillis());
+		Date DataAttuale = new Date(System.currentTimeMillis());
 
 		DataBase db = new DataBase(getApplicationContext());
 		db.open();
@@ -148,13 +150,12 @@ public class MainDueOLD extends SherlockFragmentActivity {
 		if (cDate.getCount() > 0) {
 			cDate.moveToFirst();
 			long dataDB = cDate.getLong(1);
-			Date data2 = new java.util.Date(dataDB);
+			Date data2 = new Date(dataDB);
 
 			Long delta = Utilty.getDateDiffDays(DataAttuale, data2);
 
 			if (delta > 2) {
 				db.close();
-				Boolean connected = false;
 				if (Utilty.isConnected(getApplicationContext())) {
 					new MyAsyncTaskWS().execute(this);
 				} else {
@@ -166,7 +167,6 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			}
 
 		} else {
-			Boolean connected = false;
 			// Recupero connettività
 			if (Utilty.isConnected(getApplicationContext())) {
 				db.close();
@@ -332,7 +332,6 @@ public class MainDueOLD extends SherlockFragmentActivity {
 		super.onRestart();
 		mViewFlipper.startFlipping();
 		
-		Boolean retry = false;
 		System.out.println("ON RESUME COMUNICAZIONI");
 
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME4, 0);
@@ -449,9 +448,8 @@ public class MainDueOLD extends SherlockFragmentActivity {
 					request.addProperty("system", "android");
 
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-							110);
+							SoapEnvelope.VER11);
 
-					final int w = 6;
 					final String[] authLabel = { "CodFis", "CodContratto",
 							"CodcontrattoCQ", "CodVerifica", "User", "Password" };
 					final String[] authValue = {
@@ -461,7 +459,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 
 					Element h = new Element().createElement(NAMESPACE,
 							"AuthHeader");
-					for (int index = 0; index < w; index++) {
+					for (int index = 0; index < authLabel.length; index++) {
 						Element elemento = new Element()
 								.createElement(NAMESPACE, authLabel[index]);
 						elemento.addChild(Node.TEXT, authValue[index]);
@@ -548,9 +546,8 @@ public class MainDueOLD extends SherlockFragmentActivity {
 					request.addProperty("system", "Android");
 
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-							110);
+							SoapEnvelope.VER11);
 
-					final int w = 6;
 					final String[] authLabel = { "CodFis", "CodContratto",
 							"CodcontrattoCQ", "CodVerifica", "User", "Password" };
 					final String[] authValue = {
@@ -560,7 +557,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 
 					Element h = new Element().createElement(NAMESPACE,
 							"AuthHeader");
-					for (int index = 0; index < w; index++) {
+					for (int index = 0; index < authLabel.length; index++) {
 						Element elemento = new Element()
 								.createElement(NAMESPACE, authLabel[index]);
 						elemento.addChild(Node.TEXT, authValue[index]);
@@ -719,9 +716,8 @@ public class MainDueOLD extends SherlockFragmentActivity {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME3);
 
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				new MarshalBase64().register(envelope);
-				final int w = 6;
 				final String[] authLabel = { "CodFis", "CodContratto",
 						"CodcontrattoCQ", "CodVerifica", "User", "Password" };
 				final String[] authValue = {
@@ -731,7 +727,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 
 				Element h = new Element().createElement(NAMESPACE,
 						"AuthHeader");
-				for (int index = 0; index < w; index++) {
+				for (int index = 0; index < authLabel.length; index++) {
 					Element elemento = new Element().createElement(NAMESPACE,
 							authLabel[index]);
 					elemento.addChild(Node.TEXT, authValue[index]);
@@ -829,22 +825,22 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			// cui si applicherà il calcolo.
 			switch (densityDpi) {
 
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				dimIcona = 75;
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				dimIcona = 100;
 				break;
-			case 213:
+			case DisplayMetrics.DENSITY_TV:
 				dimIcona = 100;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				dimIcona = 150;
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				dimIcona = 200;
 				break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				dimIcona = 300;
 				break;
 			default:
@@ -935,9 +931,8 @@ public class MainDueOLD extends SherlockFragmentActivity {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME3);
 
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				new MarshalBase64().register(envelope);
-				final int w = 6;
 				final String[] authLabel = { "CodFis", "CodContratto",
 						"CodcontrattoCQ", "CodVerifica", "User", "Password" };
 				final String[] authValue = {
@@ -947,7 +942,7 @@ public class MainDueOLD extends SherlockFragmentActivity {
 
 				Element h = new Element().createElement(NAMESPACE,
 						"AuthHeader");
-				for (int index = 0; index < w; index++) {
+				for (int index = 0; index < authLabel.length; index++) {
 					Element elemento = new Element().createElement(NAMESPACE,
 							authLabel[index]);
 					elemento.addChild(Node.TEXT, authValue[index]);
@@ -1038,22 +1033,22 @@ public class MainDueOLD extends SherlockFragmentActivity {
 			// cui si applicherà il calcolo.
 			switch (densityDpi) {
 
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				dimIcona = 75;
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				dimIcona = 100;
 				break;
-			case 213:
+			case DisplayMetrics.DENSITY_TV:
 				dimIcona = 100;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				dimIcona = 150;
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				dimIcona = 200;
 				break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				dimIcona = 300;
 				break;
 			default:
