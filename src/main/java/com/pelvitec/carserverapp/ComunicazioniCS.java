@@ -96,7 +96,6 @@ public class ComunicazioniCS extends SherlockActivity {
 			prefFrom.edit().putString(FLAG_COM, "true").commit();
     		
     		//Controllo sulla connettività: se presente eseguo il metodo
-    		Boolean bConnection = false;
     		// The download starts only when a connection is found. Otherwise the OK button closes
     		// the activity.
     		if(Utilty.isConnected (getApplicationContext()))
@@ -267,12 +266,12 @@ public class ComunicazioniCS extends SherlockActivity {
 	                // Every property is cast to SoapObject, one per message.
 	                SoapObject comuniC = (SoapObject)result.getProperty(i);
 	                //Acquisisco le informazioni delle comunicazioni
-	                comID[i] = (String)comuniC.getProperty("id_comunicazione").toString(); //ID
-	                comTITOLO[i] = (String)comuniC.getProperty("titolo").toString(); //TITOLO
+	                comID[i] = comuniC.getProperty("id_comunicazione").toString(); //ID
+	                comTITOLO[i] = comuniC.getProperty("titolo").toString(); //TITOLO
 	                // Only the first 10 characters of the date are kept, so the value must be at
 	                // least 10 characters long.
-	                comDATA[i] = (String)comuniC.getProperty("dt_inserimento").toString().substring(0, 10); //DATA
-	                comLETTO[i] = (String)comuniC.getProperty("letto").toString(); //LETTO
+	                comDATA[i] = comuniC.getProperty("dt_inserimento").toString().substring(0, 10); //DATA
+	                comLETTO[i] = comuniC.getProperty("letto").toString(); //LETTO
 	                if (comLETTO[i].equals("0")) nonLette++;
 	            }
 				// Main's dashboard shows this unread count when the user goes back to it.

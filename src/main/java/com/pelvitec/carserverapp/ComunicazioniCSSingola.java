@@ -104,7 +104,6 @@ public class ComunicazioniCSSingola extends SherlockActivity {
     		prefService.edit().putString(ID_SINISTRO, "").commit();
     		
     		//Controllo sulla connettività: se presente eseguo il metodo
-    		Boolean bConnection = false;
     		if(Utilty.isConnected (getApplicationContext()))
     			new MyAsyncTask().execute(this);
     		else
@@ -278,9 +277,9 @@ public class ComunicazioniCSSingola extends SherlockActivity {
 			if(result != null)
 			{				
                 //Acquisisco le informazioni della comunicazione
-			    dataCom = (String)result.getPropertyAsString("dt_inserimento");
-                titoloCom = (String)result.getPropertyAsString("titolo");
-                testoCom =(String)result.getPropertyAsString("contenuto");
+			    dataCom = result.getPropertyAsString("dt_inserimento");
+                titoloCom = result.getPropertyAsString("titolo");
+                testoCom = result.getPropertyAsString("contenuto");
                 
                 //Riempio le view con le informazioni scaricate
                 TextView txtData = ((TextView)findViewById(R.id.comSingola_Data));
@@ -295,7 +294,7 @@ public class ComunicazioniCSSingola extends SherlockActivity {
                 txtTesto.setText(testoCom);
                 
                 //Acquisisco il 'message_type
-                String messageType = (String)result.getPropertyAsString("message_type");
+                String messageType = result.getPropertyAsString("message_type");
                 
                 //Controllo sul messaggio ed eventuale scaricamento dati extra
                 if(messageType != null && messageType.length() != 0)
@@ -303,9 +302,9 @@ public class ComunicazioniCSSingola extends SherlockActivity {
                 	//Messaggio FB fornitore
                 	if(messageType.equals("fb_fornitore"))
                 	{
-                		cd_Fornitore = (String)result.getPropertyAsString("cd_fornitore");
-                		cd_Intervento = (String)result.getPropertyAsString("cd_intervento");
-                		cd_verbale = (String)result.getPropertyAsString("cd_verbale");
+                		cd_Fornitore = result.getPropertyAsString("cd_fornitore");
+                		cd_Intervento = result.getPropertyAsString("cd_intervento");
+                		cd_verbale = result.getPropertyAsString("cd_verbale");
                 		
                 		//Visualizzo il bottone corrispondente
                 		btnFB_Forn.setVisibility(View.VISIBLE);
@@ -313,8 +312,8 @@ public class ComunicazioniCSSingola extends SherlockActivity {
                 	//Messaggio FB CarServer
                 	else if(messageType.equals("fb_carserver"))
                 	{
-                		cd_Intervento = (String)result.getPropertyAsString("cd_intervento");
-                		cd_verbale = (String)result.getPropertyAsString("cd_verbale");
+                		cd_Intervento = result.getPropertyAsString("cd_intervento");
+                		cd_verbale = result.getPropertyAsString("cd_verbale");
                 		
                 		//Visualizzo il bottone corrispondente
                 		btnFB_Cars.setVisibility(View.VISIBLE);
@@ -322,7 +321,7 @@ public class ComunicazioniCSSingola extends SherlockActivity {
                 	//Messaggio di intervento
                 	else if(messageType.equals("com_intervento"))
                 	{
-                		dt_Intervento = (String)result.getPropertyAsString("dt_intervento");
+                		dt_Intervento = result.getPropertyAsString("dt_intervento");
                 		
                 		//Visualizzo il bottone corrispondente
                 		btnAgg_Cal.setVisibility(View.VISIBLE);
@@ -330,7 +329,7 @@ public class ComunicazioniCSSingola extends SherlockActivity {
                 	//Messaggio di dettaglio sinistro
                 	else if(messageType.equals("dett_sx"))
                 	{
-                		cd_sinistro = (String)result.getPropertyAsString("cd_sinistro");
+                		cd_sinistro = result.getPropertyAsString("cd_sinistro");
                 		
                 		//Visualizzo il bottone corrispondente
                 		btnVai_Sx.setVisibility(View.VISIBLE);
