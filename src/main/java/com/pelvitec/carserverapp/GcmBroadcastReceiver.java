@@ -77,7 +77,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			
 			PendingIntent contentIntent2 = PendingIntent.getActivity(ctx, 0,
 					new Intent(), 0);
-			Context ctx = this.ctx;
 			SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME2, 0);
 			String Livello = pref.getString(PREF_LIVELLO, null);
 			PendingIntent contentIntent;
@@ -106,15 +105,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && tipo_notifica.equals("com_intervento")){
 				String intDate = obj.getString("dt_intervento");
 					
-				Date aa = null;
+				Date dataIntervento = null;
 				
 				try {
 					// The expected text is month/day/year then a 24-hour time with seconds.
 					// Locale.ENGLISH keeps parsing independent of the device language.
-					aa = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH)
+					dataIntervento = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH)
 							.parse(intDate);
-				} catch (ParseException ff) {
-					ff.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 				
 				
@@ -122,9 +121,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				 calIntent.setType("vnd.android.cursor.item/event");
 				 calIntent.putExtra("title", Contenuto);
 				 calIntent.putExtra("allDay", false);
-				 calIntent.putExtra("beginTime", aa.getTime());
+				 calIntent.putExtra("beginTime", dataIntervento.getTime());
 				 // Begin and end are the same instant, so the event is created with zero length.
-				 calIntent.putExtra("endTime", aa.getTime());
+				 calIntent.putExtra("endTime", dataIntervento.getTime());
 				 
 				// The notice's own id as request code, so each notice keeps its own event's data.
 				PendingIntent buttonIntent = PendingIntent.getActivity(ctx, ctx.getSharedPreferences("ContaID", 0).getInt("id_notifica", 1), calIntent, 0);
