@@ -121,7 +121,6 @@ public class CentriAssistenza extends SherlockActivity {
 			toast.show();
 		}
 		
-		Boolean res=false;
 		if (Utilty.isConnected(getApplicationContext()))
 		{
 		
@@ -290,8 +289,8 @@ public class CentriAssistenza extends SherlockActivity {
     private class MyAsyncTaskProvinceFromRegione extends AsyncTask<Context, Integer, String> {
     	List<Provin> provinc;
     	long idRegione;
-    	public MyAsyncTaskProvinceFromRegione(long itemIdAtPosition){
-    		idRegione=itemIdAtPosition;
+    	public MyAsyncTaskProvinceFromRegione(long idRegione){
+    		this.idRegione=idRegione;
     	}
 		@Override
 		protected void onPreExecute() {

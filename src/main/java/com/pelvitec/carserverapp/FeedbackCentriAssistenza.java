@@ -23,7 +23,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -531,8 +530,8 @@ public class FeedbackCentriAssistenza extends SherlockActivity {
 		long idRegione;
 		List<Provin> provinc;
     	
-		public MyAsyncTaskProvinceFromRegione(long itemIdAtPosition) {
-			idRegione = itemIdAtPosition;
+		public MyAsyncTaskProvinceFromRegione(long idRegione) {
+			this.idRegione = idRegione;
 		}
 		@Override
 		protected void onPreExecute() {
