@@ -183,7 +183,7 @@ public class FeedbackCars extends SherlockActivity
 			request.addProperty("cd_verbale", cdVerb);
 			
 			// 110 = SOAP 1.1
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 
 			// labels[i] is sent with values[i], so both arrays must keep the same order. The loop
 			// runs over labels.length, so values needs at least as many entries.

@@ -300,7 +300,7 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 
 			// SOAP 1.1
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapSerializationEnvelope.VER11);
 			
 			
 			

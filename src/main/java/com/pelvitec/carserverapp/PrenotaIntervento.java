@@ -281,7 +281,7 @@ public class PrenotaIntervento extends SherlockActivity{
 			request.addProperty("tp_intervento",tipologia);			
 			request.addProperty("note",note);
 			SoapSerializationEnvelope envelope = 
-			    new SoapSerializationEnvelope(110);							            
+			    new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);							            
 
 			//AuthHeader
 			String[] authLabel = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
