@@ -81,8 +81,7 @@ public class FeedbackCars extends SherlockActivity
 				
 		        	// A new task is created on each click, because an AsyncTask instance can be
 		        	// executed only once.
-		        	MyAsyncTask task = new MyAsyncTask();
-					task.execute(FeedbackCars.this);
+		        	new MyAsyncTask().execute(FeedbackCars.this);
 					
 				} else {
 					new AlertDialog.Builder(FeedbackCars.this).setTitle("Attenzione").setMessage("Non è presente alcuna connessione, quindi non è possibile inviare il feedback.")

@@ -53,19 +53,18 @@ public class FeedbackCentriAssistenzaLista extends Activity {
 		String Livello = pref.getString(PREF_LIVELLO, null);
 
 		// Prendo CodFiscale
-		SharedPreferences preferences = pref;
-		CodFiscale = preferences.getString(PREF_CODFISCALE, null);
+		CodFiscale = pref.getString(PREF_CODFISCALE, null);
 
 		// Prendo CodContratto
-		CodContratto = preferences.getString(PREF_CODCONTRATTO,
+		CodContratto = pref.getString(PREF_CODCONTRATTO,
 				null);
 
 		// Prendo CodContratto CQ
-		CodContrattoCQ = preferences.getString(
+		CodContrattoCQ = pref.getString(
 				PREF_CODCONTRATTOCQ, null);
 
 		// Prendo CodVerifica
-		CodVerifica = preferences.getString(PREF_CODVERIFICA,
+		CodVerifica = pref.getString(PREF_CODVERIFICA,
 				null);
 		
 		// The layout and the data request are only set up for Livello "1" or "2"; any other
@@ -76,13 +75,10 @@ public class FeedbackCentriAssistenzaLista extends Activity {
 		setContentView(R.layout.feedback_centriassistenzalista);
 		
 		listCAss = (ListView)findViewById(R.id.feedback_listCAss);
-		Boolean esiste = false;
 
 		// Controllo connessione
 		if (Utilty.isConnected(getApplicationContext())) {
-			MyAsyncTask task = new MyAsyncTask();
-			
-			task.execute(this);
+			new MyAsyncTask().execute(this);
 			
 		}
 		else

@@ -55,19 +55,18 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
 
 		// Prendo CodFiscale
-		SharedPreferences preferences = pref;
-		CodFiscale = preferences.getString(PREF_CODFISCALE, null);
+		CodFiscale = pref.getString(PREF_CODFISCALE, null);
 
 		// Prendo CodContratto
-		CodContratto = preferences.getString(PREF_CODCONTRATTO,
+		CodContratto = pref.getString(PREF_CODCONTRATTO,
 				null);
 
 		// Prendo CodContratto CQ
-		CodContrattoCQ = preferences.getString(
+		CodContrattoCQ = pref.getString(
 				PREF_CODCONTRATTOCQ, null);
 
 		// Prendo CodVerifica
-		CodVerifica = preferences.getString(PREF_CODVERIFICA,
+		CodVerifica = pref.getString(PREF_CODVERIFICA,
 				null);
 
 		
@@ -84,8 +83,6 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		Boolean esiste = false;
-
 		// Controllo connessione
 		if (Utilty.isConnected(getApplicationContext())) {
 			
@@ -94,9 +91,7 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 			// "0" is sent as the id when no centre was stored.
 			IDSCAss = pref2.getString(PREF_IDCASS, "0");
 			
-						MyAsyncTaskGetCAss task = new MyAsyncTaskGetCAss();
-
-						task.execute(this);
+						new MyAsyncTaskGetCAss().execute(this);
 
 					} else {
 						new AlertDialog.Builder(this)
@@ -122,13 +117,10 @@ public class FeedbackSingoloCAss extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				
-				Boolean esiste = false;
-				
 				//Controllo connessione
 				if (Utilty.isConnected(getApplicationContext())) {
 					// Each tap starts a new send, so repeated taps send repeated feedback.
-					MyAsyncTask task = new MyAsyncTask();
-					task.execute(FeedbackSingoloCAss.this);
+					new MyAsyncTask().execute(FeedbackSingoloCAss.this);
 					
 				} 
 				else{
