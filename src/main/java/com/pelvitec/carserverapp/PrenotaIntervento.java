@@ -94,8 +94,6 @@ public class PrenotaIntervento extends SherlockActivity{
 			
 			
 			
-			Boolean flagBack = false;
-			
 			if(Utilty.isConnected(getApplicationContext()))
 			{
 				// The spinner stays empty until the category task's onPostExecute sets its
@@ -122,8 +120,6 @@ public class PrenotaIntervento extends SherlockActivity{
 			btnInvia.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					
-					Boolean flagBack = false;
 					
 					// Without a category (none loaded) nothing is sent. Connectivity is checked
 					// again at send time because it can change after loading.
@@ -202,8 +198,8 @@ public class PrenotaIntervento extends SherlockActivity{
 
 			String METHOD_NAME1  = "getInterventiTipologie";
 						
-			// No extra request parameters are passed; the cast keeps the null typed as String[][].
-			SoapObject result1 = Utilty.callWebService(SOAP_ACTION1,METHOD_NAME1 ,CodFiscale,CodContratto, CodContrattoCQ, CodVerifica, (String[][]) null);
+			// No extra request parameters are passed.
+			SoapObject result1 = Utilty.callWebService(SOAP_ACTION1,METHOD_NAME1 ,CodFiscale,CodContratto, CodContrattoCQ, CodVerifica, null);
 			
 			int totInterv = result1 != null ? result1.getPropertyCount() : 0; 
 	        tipo = new ArrayList<Tipolog>();  
@@ -287,7 +283,7 @@ public class PrenotaIntervento extends SherlockActivity{
 			String[] authLabel = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
 			String[] authValue = {CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, Utilty.getUSER(), Utilty.getPASSWORD()};
 			
-			Element h = new Element().createElement(NAMESPACE, "AuthHeader");
+			Element authHeader = new Element().createElement(NAMESPACE, "AuthHeader");
 			
             for (int i = 0; i < authLabel.length; i++) 
             {
@@ -295,11 +291,11 @@ public class PrenotaIntervento extends SherlockActivity{
 
                 element = new Element().createElement(NAMESPACE, authLabel[i]);
                 element.addChild(Node.TEXT, authValue[i]);
-                h.addChild(Node.ELEMENT, element);
+                authHeader.addChild(Node.ELEMENT, element);
             }
 
 		    Element[] header = new Element[1];
-		    header[0] = h;        
+		    header[0] = authHeader;        
 		    envelope.headerOut = header;
 			
 			envelope.setOutputSoapObject(request);
@@ -312,9 +308,8 @@ public class PrenotaIntervento extends SherlockActivity{
 				KeepAliveHttpsTransportSE androidHttpTransport =
 						new KeepAliveHttpsTransportSE(HOST, 443 , FILE,Utilty.getTimeOut());
 				androidHttpTransport.call(SOAP_ACTION, envelope);				
-				Object result = envelope.getResponse();				
 				// The service's boolean reply is compared as text in onPostExecute.
-				resultWS = result.toString();
+				resultWS = envelope.getResponse().toString();
 			}
 			catch (Exception e) 
 			{
