@@ -64,8 +64,6 @@ public class CalendarioInterventi extends SherlockActivity {
 
 			listCal = (ListView) findViewById(R.id.calint_lista);
 			
-			Boolean errore = false;
-
 			// Without a connection, a dialog is shown whose OK closes the activity.
 			if (Utilty.isConnected(getApplicationContext())) {
 				new MyAsyncTask().execute(this);	
@@ -160,14 +158,14 @@ public class CalendarioInterventi extends SherlockActivity {
 				for (int i=0; i < totCal; i++){
 
 					// Each child is cast to SoapObject, so every property must be a nested object.
-					SoapObject centriAss = (SoapObject)result.getProperty(i);
+					SoapObject intervento = (SoapObject)result.getProperty(i);
 					
 					HashMap<String, Object> personMap = new HashMap<String, Object>();
 
 					// Keeps the first 10 characters of dataprog. A shorter value throws
 					// StringIndexOutOfBoundsException.
-					personMap.put("data", centriAss.getProperty("dataprog").toString().substring(0,10));
-					personMap.put("intervento", centriAss.getProperty("intervento"));
+					personMap.put("data", intervento.getProperty("dataprog").toString().substring(0,10));
+					personMap.put("intervento", intervento.getProperty("intervento"));
 										
 					data.add(personMap);
 				}
