@@ -370,14 +370,14 @@ public class CentroAssistenzaSingolo extends Activity {
 				TextView txtMail = (TextView) findViewById(R.id.CentriAssSingolo_Mail);
 				txtMail.setText(mailASS);
 
-				ImageView btnTel = (ImageView) findViewById(R.id.CentriAssSingolo_BtnMail);
-				btnTel.setEnabled(true);
+				ImageView btnMail = (ImageView) findViewById(R.id.CentriAssSingolo_BtnMail);
+				btnMail.setEnabled(true);
 
 			}
 			// Same order rule as for the phone: the "null" check overrides the fill above.
 			if (mailASS.equals("null")) {
-				TextView txtTel = (TextView) findViewById(R.id.CentriAssSingolo_Mail);
-				txtTel.setVisibility(View.GONE);
+				TextView txtMail = (TextView) findViewById(R.id.CentriAssSingolo_Mail);
+				txtMail.setVisibility(View.GONE);
 
 				ImageView btnMail = (ImageView) findViewById(R.id.CentriAssSingolo_BtnMail);
 				btnMail.setImageResource(R.drawable.ic_trovacentro_email_off); 
@@ -397,8 +397,8 @@ public class CentroAssistenzaSingolo extends Activity {
 			// Same order rule for the site. A hidden site also keeps the 8-character cut from
 			// running on "null".
 			if (urlASS.equals("null")) {
-				TextView txtTel = (TextView) findViewById(R.id.CentriAssSingolo_Sito);
-				txtTel.setVisibility(View.GONE);
+				TextView txtSito = (TextView) findViewById(R.id.CentriAssSingolo_Sito);
+				txtSito.setVisibility(View.GONE);
 
 				ImageView btnSito = (ImageView) findViewById(R.id.CentriAssSingolo_BtnSito);
 				btnSito.setImageResource(R.drawable.ic_trovacentro_web_off); 
