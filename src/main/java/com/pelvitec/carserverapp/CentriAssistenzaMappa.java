@@ -457,8 +457,8 @@ public class CentriAssistenzaMappa extends SherlockFragmentActivity implements
 		editor3.commit();
 
 		
-		Intent phaseFour = new Intent(getApplicationContext(),CentroAssistenzaSingolo.class);
-		startActivity(phaseFour);
+		Intent intent = new Intent(getApplicationContext(),CentroAssistenzaSingolo.class);
+		startActivity(intent);
 
 	}
 	
