@@ -81,8 +81,7 @@ public class FeedbackCars extends SherlockActivity
 				
 		        	// A new task is created on each click, because an AsyncTask instance can be
 		        	// executed only once.
-		        	MyAsyncTask task = new MyAsyncTask();
-					task.execute(FeedbackCars.this);
+		        	new MyAsyncTask().execute(FeedbackCars.this);
 					
 				} else {
 					new AlertDialog.Builder(FeedbackCars.this).setTitle("Attenzione").setMessage("Non è presente alcuna connessione, quindi non è possibile inviare il feedback.")
@@ -183,7 +182,7 @@ public class FeedbackCars extends SherlockActivity
 			request.addProperty("cd_verbale", cdVerb);
 			
 			// 110 = SOAP 1.1
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 
 			// labels[i] is sent with values[i], so both arrays must keep the same order. The loop
 			// runs over labels.length, so values needs at least as many entries.
