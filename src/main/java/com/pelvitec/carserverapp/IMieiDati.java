@@ -101,7 +101,6 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 			spinner1.setOnItemSelectedListener(this);	
 			spinner2.setOnItemSelectedListener(this);
 			spinnerSesso.setOnItemSelectedListener(this);
-			Boolean val = false;
 			// The registry is loaded only when online. Offline, the user is told and the screen
 			// closes once OK is pressed.
 			if (Utilty.isConnected(getApplicationContext())) {
@@ -151,10 +150,10 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		month = 0;
 		    		day = 1;
 		       	}
-	       		// 999 is DATE_DIALOG_ID, which onCreateDialog builds using the year, month and day
-	       		// set just above. The picker shown before is dropped first, as it keeps its date.
-	       		removeDialog(999);
-	       		showDialog(999);
+	       		// onCreateDialog builds DATE_DIALOG_ID using the year, month and day set just above.
+	       		// The picker shown before is dropped first, as it keeps its date.
+	       		removeDialog(DATE_DIALOG_ID);
+	       		showDialog(DATE_DIALOG_ID);
 	        }
 	    });
 	    
@@ -177,8 +176,8 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		month = 0;
 		    		day = 1;
 		       	}
-	       		removeDialog(999);
-	       		showDialog(999);
+	       		removeDialog(DATE_DIALOG_ID);
+	       		showDialog(DATE_DIALOG_ID);
 	        }
 	    });
 	    
@@ -201,8 +200,8 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 		    		month = 0;
 		    		day = 1;
 		       	}
-	       		removeDialog(999);
-	       		showDialog(999);
+	       		removeDialog(DATE_DIALOG_ID);
+	       		showDialog(DATE_DIALOG_ID);
 	        }
 	    });
 	    
@@ -448,7 +447,6 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 				            }}).show();
 				} else if (Errore==0) {
 
-					Boolean val = false;
 					if (Utilty.isConnected(getApplicationContext())) {
 						new MyAsyncTaskSetAna().execute(IMieiDati.this);
 					} else {
@@ -534,7 +532,7 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 			request.addProperty("CodFisAna", CodFisA);
 
 			// SOAP 1.1
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 
 			//Costruisco l'header per autenticare la chiamata al Web Service
 			String[] authLabel ={"CodFis","CodContratto","CodcontrattoCQ","CodVerifica","User","Password"};
@@ -796,8 +794,8 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
 					
 						// Each child is one country record with an "id" and a "nazione" property.
 						SoapObject nazione = (SoapObject)result2.getProperty(y);
-						State personMap = new State(Integer.parseInt(nazione.getProperty("id").toString()), nazione.getProperty("nazione").toString());	
-						stati.add(personMap);
+						State stato = new State(Integer.parseInt(nazione.getProperty("id").toString()), nazione.getProperty("nazione").toString());	
+						stati.add(stato);
 						// If no name matches, the index stays 0 and the first country is selected.
 						// If names repeat, the last match wins.
 						if (valNazione.equals(nazione.getProperty("nazione").toString())) {
