@@ -83,7 +83,6 @@ public class Fatture extends SherlockActivity {
 	        
 	        
 	        
-	        Boolean bConnesso = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				new MyAsyncTask().execute(Fatture.this);
 			} else {

@@ -66,7 +66,6 @@ public class Km extends SherlockActivity{
         
         
         // AVVIO L'ASYNCTASK PER IL SUC CARICAMENTO
-        Boolean StatoTheft = false;
         
         // Without a connection nothing is loaded, and pressing OK closes the screen.
         if (Utilty.isConnected(getApplicationContext())) {    // Se c'è connessione
@@ -140,7 +139,6 @@ public class Km extends SherlockActivity{
 						if(valAttuale > valPrecNum && deltaValori <= 100000){
 							
 							// AVVIO L'ASYNCTASK PER IL SUC CARICAMENTO
-					        Boolean StatoTheft = false;
 					        
 					        if (Utilty.isConnected(getApplicationContext())) {    // Se c'è connessione
 								

@@ -58,7 +58,6 @@ public class KmResoconto extends SherlockActivity {
 			listRescoconto = (ListView) findViewById(R.id.listKM);
 			
 			// AVVIO L'ASYNCTASK PER IL SUC CARICAMENTO
-			Boolean StatoTheft = false;
 			
 			// Without a connection no list is loaded, and pressing OK closes the screen.
 			if (Utilty.isConnected(getApplicationContext())) {    // Se c'è connessione

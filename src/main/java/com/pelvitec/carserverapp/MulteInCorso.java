@@ -67,7 +67,6 @@ public class MulteInCorso extends SherlockActivity {
 			setContentView(R.layout.multe_incorso);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			listMulte = (ListView) findViewById(R.id.multeCorso_list);
-			Boolean caricati = Boolean.valueOf(false);
 			// The task starts only when a connection is present. Otherwise the dialog's OK button
 			// closes the screen.
 			if(Utilty.isConnected(getApplicationContext())) {

@@ -92,8 +92,6 @@ public class PrevisioneConsegna extends SherlockActivity {
 	        // Recupero la listview 
 	        listaPrevisione = (ListView) findViewById(R.id.listaPrev);
 	        
-	        Boolean tuttoOK = false;
-	        
 	        // Controllo se sono connesso a internet per visualizzare l'elenco
 			if(Utilty.isConnected(getApplicationContext())){
 				// The task receives this activity as its Context parameter, but doInBackground
