@@ -231,8 +231,7 @@ public class Fatture extends SherlockActivity {
         		if (fromString.equals("seiMesi")) {
         			if (meseAttuale <= 6) {
         				int mesiRimanenti = 6 - meseAttuale;
-        				int meseInizio = 12 - mesiRimanenti;
-        				meseQuery = meseInizio;
+        				meseQuery = 12 - mesiRimanenti;
         				annoQuery = annoAttuale - 1;
         			} else {
         				meseQuery = meseAttuale - 6;

@@ -54,8 +54,7 @@ public class LaMiaAuto extends SherlockActivity {
 			if (Utilty.isConnected(getApplicationContext())) {
 
 				MyAsyncTask call = new MyAsyncTask();
-				Context c = this;
-				call.execute(c);                
+				call.execute(this);                
 			}
 			else{  
 

@@ -356,8 +356,7 @@ public class MulteArchiviate extends SherlockActivity {
 					// this year.
 					if(meseAttuale <= 6){
 						int mesiRestanti = 6 - meseAttuale; //restituisce il numero di mesi da aggiungere per avere 6 mesi precedenti
-						int meseInizio = 12 - mesiRestanti;
-						meseQuery = meseInizio;
+						meseQuery = 12 - mesiRestanti;
 						annoQuery = (annoAttuale - 1);					
 					}
 					else
