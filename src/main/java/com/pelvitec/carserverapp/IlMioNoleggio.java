@@ -113,9 +113,9 @@ public class IlMioNoleggio extends SherlockActivity {
 
 			});
 
-		ImageView btnUltimoTagliando = (ImageView) findViewById(R.id.btnCartaCarburante);
+		ImageView btnCartaCarburante = (ImageView) findViewById(R.id.btnCartaCarburante);
 		if ("2".equals(Livello)) {
-			btnUltimoTagliando.setOnClickListener(new View.OnClickListener() {
+			btnCartaCarburante.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -127,7 +127,7 @@ public class IlMioNoleggio extends SherlockActivity {
 			});
 						
 		} else {
-			btnUltimoTagliando.setVisibility(View.GONE);
+			btnCartaCarburante.setVisibility(View.GONE);
 		}
 		
 		ImageView btnFatture = (ImageView) findViewById(R.id.btnFatture);

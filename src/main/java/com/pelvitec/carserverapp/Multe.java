@@ -50,8 +50,8 @@ public class Multe extends SherlockActivity{
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			
 			// This button only shows a dialog saying the function is not yet available.
-			ImageView btnNew = (ImageView) findViewById(R.id.multe_InCorso);
-			btnNew.setOnClickListener(new View.OnClickListener() {
+			ImageView btnInCorso = (ImageView) findViewById(R.id.multe_InCorso);
+			btnInCorso.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					new AlertDialog.Builder(Multe.this)
@@ -66,8 +66,8 @@ public class Multe extends SherlockActivity{
 			});
 			
 			// This button opens the MulteArchiviate screen.
-			ImageView btnInCorso = (ImageView) findViewById(R.id.multe_Archiviate);
-			btnInCorso.setOnClickListener(new View.OnClickListener() {
+			ImageView btnArchiviate = (ImageView) findViewById(R.id.multe_Archiviate);
+			btnArchiviate.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					Intent i = new Intent(getApplicationContext(), MulteArchiviate.class);
