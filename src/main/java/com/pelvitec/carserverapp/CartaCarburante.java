@@ -51,7 +51,7 @@ public class CartaCarburante extends SherlockActivity
 	String dataCC[] = new String[1]; 
 	String litriCC[] = new String[1];
 	String idCC[] = new String[1];       
-	String litroCC[] = new String[1];
+	String importoCC[] = new String[1];
 	
 	ListView listCarburante;
 	TextView nothingFound;
@@ -427,7 +427,7 @@ public class CartaCarburante extends SherlockActivity
 					  dataCC = new String[tot];
 					  litriCC = new String[tot];
 					  idCC = new String[tot];
-					  litroCC = new String[tot];
+					  importoCC = new String[tot];
 					  
 					  DataBase db = new DataBase(getApplicationContext());
 					  db.open();
@@ -444,9 +444,9 @@ public class CartaCarburante extends SherlockActivity
 						  // copy below is reordered.
 						  dataCC[i] = riforinmenti.getProperty("data").toString().substring(0, 10);
 						  litriCC[i] = riforinmenti.getProperty("litri").toString();
-						  // litroCC holds the "importo" property, which is the fourth value passed
+						  // importoCC holds the "importo" property, which is the fourth value passed
 						  // to the adapter.
-						  litroCC[i] = riforinmenti.getProperty("importo").toString();
+						  importoCC[i] = riforinmenti.getProperty("importo").toString();
 						  
 						  
 						  //DATA FORMATTATA CORRETTAMENTE PER DB AAAA-MM-GG
@@ -466,7 +466,7 @@ public class CartaCarburante extends SherlockActivity
 					  
 					  // The first list is built from the arrays in server order, not from the
 					  // table. Only the filter buttons re-read the table.
-					  AdapterCartaCarburante adapter = new AdapterCartaCarburante(CartaCarburante.this, dataCC, litriCC, idCC, litroCC);
+					  AdapterCartaCarburante adapter = new AdapterCartaCarburante(CartaCarburante.this, dataCC, litriCC, idCC, importoCC);
 					  listCarburante.setAdapter(adapter);
 
 			  }

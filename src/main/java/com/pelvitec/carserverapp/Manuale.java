@@ -210,14 +210,14 @@ public class Manuale extends SherlockActivity  {
 			if(result!=null){
 				//ora che ho i dati recuperati da web services, posso inserirli nel db
 				ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-				int totFaq = result.getPropertyCount();				
+				int totManuale = result.getPropertyCount();				
 
 				DataBase db = new DataBase(getApplicationContext());
 				db.open();		
 				// Called before the insert loop, so the rows written below are the downloaded set.
 				db.dropTable(db.mDb, 1, 2, "manuale");
 				
-				for(int i =0; i < totFaq; i++)
+				for(int i =0; i < totManuale; i++)
 				{
 					SoapObject manual = (SoapObject) result.getProperty(i);							  
 					HashMap<String, Object> personMap = new HashMap<String, Object>();
