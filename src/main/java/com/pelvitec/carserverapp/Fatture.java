@@ -362,7 +362,7 @@ public class Fatture extends SherlockActivity {
 			String METHOD_NAME = "getFattureElenco";
 			
 			
-			result = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, (String[][]) null);
+			result = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, null);
             
             return "";
         }

@@ -652,7 +652,7 @@ public class IMieiDati extends SherlockActivity implements AdapterView.OnItemSel
     		String METHOD_NAME2 = "getNazioni";
     		// getNazioni takes no parameters besides the login codes, hence the null parameter
     		// array.
-    		result2 = Utilty.callWebService(SOAP_ACTION2,METHOD_NAME2,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica, (String[][]) null);
+    		result2 = Utilty.callWebService(SOAP_ACTION2,METHOD_NAME2,CodFiscale,CodContratto,CodContrattoCQ,CodVerifica, null);
 
     		return "";
     	}
