@@ -83,7 +83,6 @@ public class Fatture extends SherlockActivity {
 	        
 	        
 	        
-	        Boolean bConnesso = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				new MyAsyncTask().execute(Fatture.this);
 			} else {
@@ -232,8 +231,7 @@ public class Fatture extends SherlockActivity {
         		if (fromString.equals("seiMesi")) {
         			if (meseAttuale <= 6) {
         				int mesiRimanenti = 6 - meseAttuale;
-        				int meseInizio = 12 - mesiRimanenti;
-        				meseQuery = meseInizio;
+        				meseQuery = 12 - mesiRimanenti;
         				annoQuery = annoAttuale - 1;
         			} else {
         				meseQuery = meseAttuale - 6;
@@ -364,7 +362,7 @@ public class Fatture extends SherlockActivity {
 			String METHOD_NAME = "getFattureElenco";
 			
 			
-			result = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, (String[][]) null);
+			result = Utilty.callWebService(SOAP_ACTION, METHOD_NAME, CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, null);
             
             return "";
         }
