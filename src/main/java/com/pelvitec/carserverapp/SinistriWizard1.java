@@ -338,11 +338,9 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 						builder.setTitle("Attenzione").setMessage(messaggio)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								Boolean isConnected = false;
 								// Connectivity is checked only after confirmation. Without a
 								// connection nothing is sent and nothing is saved.
-								isConnected = Utilty.isConnected(getApplicationContext());
-								if (isConnected) {
+								if (Utilty.isConnected(getApplicationContext())) {
 									new MyAsyncTask().execute(SinistriWizard1.this);
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(SinistriWizard1.this)
@@ -369,8 +367,7 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu a schermata
-		com.actionbarsherlock.view.MenuInflater inflater = getSupportMenuInflater();
-		inflater.inflate(R.menu.maintot, menu);
+		getSupportMenuInflater().inflate(R.menu.maintot, menu);
 		return true;
 	}
 
@@ -437,7 +434,7 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 
 			// SOAP 1.1
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapSerializationEnvelope.VER11);
 
 			new MarshalBase64().register(envelope); // serialization
 			// Labels and values are paired by index. Both arrays must keep six entries in the same
