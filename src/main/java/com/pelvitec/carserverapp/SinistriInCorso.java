@@ -72,7 +72,6 @@ public class SinistriInCorso extends SherlockActivity{
 			listSX = (ListView)findViewById(R.id.sinistri_list);
 			nothingFound = (TextView)findViewById(R.id.sinistri_norecordfound);
 			
-			Boolean connessioneOk = false;
 			if(Utilty.isConnected(getApplicationContext())){
 				new MyAsyncTask().execute(SinistriInCorso.this);
 			} else {
@@ -213,10 +212,8 @@ public class SinistriInCorso extends SherlockActivity{
 
 		@Override
 		protected void onPreExecute() {
-			String messaggio;
 			dialog = new ProgressDialog(SinistriInCorso.this);
-			messaggio ="Caricamento sinistri in corso...";
-			dialog.setMessage(messaggio);
+			dialog.setMessage("Caricamento sinistri in corso...");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		}
@@ -264,25 +261,22 @@ public class SinistriInCorso extends SherlockActivity{
 				db.dropTable(db.mDb, 1, 2, "sinistricorso");
 				
 				if (result != null) {
-					SoapObject multa;
+					SoapObject sinistro;
 					for (int i = 0; i < tot; i++) {
-						multa = (SoapObject) result.getProperty(i);
+						sinistro = (SoapObject) result.getProperty(i);
 
 						String tmp;
 						
-						tmp = multa.getProperty("id").toString();
-						idSX[i] = tmp;
+						idSX[i] = sinistro.getProperty("id").toString();
 						
 						// The first 10 characters of "data" are expected to be dd/MM/yyyy. A
 						// shorter value throws here.
-						tmp = multa.getProperty("data").toString().substring(0, 10);
-						dataSX[i] = tmp;
+						dataSX[i] = sinistro.getProperty("data").toString().substring(0, 10);
 						
-						tmp = multa.getProperty("luogo").toString();
-						luogoSX[i] = tmp;
+						luogoSX[i] = sinistro.getProperty("luogo").toString();
 						
 						// ***************** INSERT (record in Database per far funzionare i filtri) ***************
-						tmp = multa.getProperty("data").toString().substring(0, 10);	
+						tmp = sinistro.getProperty("data").toString().substring(0, 10);	
 						// Day is at characters 0-1, month at 3-4, year at 6-9. These are reordered
 						// to yyyy-MM-dd so that SQLite date() and text ordering work on the stored
 						// value.
@@ -291,7 +285,7 @@ public class SinistriInCorso extends SherlockActivity{
 						String anno = tmp.substring(6,10);
 						tmp = anno + "-" + mese + "-" + giorno;	// yyyy-MM-dd
 						
-						db.insertSinistriInCorso(multa.getProperty("id").toString(), tmp, multa.getProperty("luogo").toString());
+						db.insertSinistriInCorso(sinistro.getProperty("id").toString(), tmp, sinistro.getProperty("luogo").toString());
 					}
 				}
 				db.close();
@@ -324,10 +318,8 @@ public class SinistriInCorso extends SherlockActivity{
 
 		@Override
 		protected void onPreExecute() {
-			String messaggio;
 			dialog = new ProgressDialog(SinistriInCorso.this);
-			messaggio ="Caricamento in corso...";
-			dialog.setMessage(messaggio);
+			dialog.setMessage("Caricamento in corso...");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		}
@@ -355,11 +347,11 @@ public class SinistriInCorso extends SherlockActivity{
 				// year. For "unAnno", the start is the same month one year earlier.
 				if(fromString.equals("seiMesi")){
 					if(meseAttuale <= 6){
-						int temp = 6 - meseAttuale;
+						int mesiAlSei = 6 - meseAttuale;
 						annoQuery = annoAttuale - 1;
-						int temp2 = 12 - temp;
+						int meseInizio = 12 - mesiAlSei;
 						
-						meseQuery = temp2;				// Sei mesi indietro nell'anno precedente
+						meseQuery = meseInizio;				// Sei mesi indietro nell'anno precedente
 					} else {
 						meseQuery = meseAttuale - 6;
 						annoQuery = annoAttuale;
