@@ -78,8 +78,6 @@ public class SinistriArchiviati extends SherlockActivity {
 			listSX = (ListView) findViewById(R.id.sinistri_list);
 			nothingFound = (TextView) findViewById(R.id.sinistri_norecordfound);
 			
-            Boolean is3g = false;
-            
             // Data is fetched only when a connection is present. Otherwise the user is told and
             // the screen closes when OK is pressed.
             if(Utilty.isConnected(getApplicationContext()) ){
@@ -109,9 +107,7 @@ public class SinistriArchiviati extends SherlockActivity {
 					// The detail screen gets the claim id through the SxDettt preferences, not
 					// through Intent extras. commit writes synchronously, so the id is saved
 					// before the activity starts.
-					SharedPreferences settings2;
-					settings2 = getSharedPreferences(PREFS_NAME2, 0);
-					settings2.edit()
+					getSharedPreferences(PREFS_NAME2, 0).edit()
 							 .putString(ID_SINISTRO, idSinistro)
 				 			 .putString(FROM_SX, "")
 				 			 .commit();
@@ -269,16 +265,16 @@ public class SinistriArchiviati extends SherlockActivity {
 		    		
 		    		//valorizzo gli array
 		    		for (int i=0; i<tot; i++) {
-		    			SoapObject multa = (SoapObject) result.getProperty(i); //con questa passo tutti gli elementi
-		    			idSX[i] = multa.getProperty("id").toString();
+		    			SoapObject sinistro = (SoapObject) result.getProperty(i); //con questa passo tutti gli elementi
+		    			idSX[i] = sinistro.getProperty("id").toString();
 		    			
 		    			// The server date must have at least 10 characters, or substring throws.
-		    			dataSX[i] = multa.getProperty("data").toString().substring(0, 10);
+		    			dataSX[i] = sinistro.getProperty("data").toString().substring(0, 10);
 		    			
-		    			luogoSX[i] = multa.getProperty("luogo").toString();
+		    			luogoSX[i] = sinistro.getProperty("luogo").toString();
 		    			 
 		    			//inserisco i dati dei sinistri archiviati ricevuti nel database
-		    			String date = multa.getProperty("data").toString().substring(0, 10);
+		    			String date = sinistro.getProperty("data").toString().substring(0, 10);
 		    			// The server date is taken as day, month, year at fixed positions and
 		    			// rewritten as year-month-day, so 25/03/2013 is stored as 2013-03-25.
 		    			// SQLite date() and the BETWEEN filter only work on that order.
@@ -286,7 +282,7 @@ public class SinistriArchiviati extends SherlockActivity {
 		    			String mese = date.substring(3,5);
 		    			String anno = date.substring(6,10);
 		    			date = anno+"-"+mese+"-"+giorno; //per evitare problemi di conversione
-		    			db.insertSinistriArchiviati(multa.getProperty("id").toString(), date, multa.getProperty("luogo").toString());
+		    			db.insertSinistriArchiviati(sinistro.getProperty("id").toString(), date, sinistro.getProperty("luogo").toString());
 		    			
 		    		}
 			  }
