@@ -132,7 +132,7 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 			// Picks the album directory strategy by API level, where 8 is Froyo.
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 			} else{
 				mAlbumStorageDirFactory = new BaseAlbumDirFactory();
@@ -147,8 +147,6 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 			
 			targetDirector = new File(targetPath);
 		
-			Boolean NETWORKRS = false;
-			
 			Boolean connessione = Utilty.isConnected(getApplicationContext());
 			
 			SharedPreferences pref2 = getSharedPreferences(PREFS_NAME2, 0);
@@ -158,9 +156,8 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 			
 			if((connessione) && (IDSX.length() > 0))
 			{
-				final Context context = this;
 				//Creo oggetto AsyncTask e passo il nuovo context (viene utilizzato per chiamta WebService)
-				new MyAsyncTask().execute(context);
+				new MyAsyncTask().execute(this);
 			}else{
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Attenzione");
@@ -450,8 +447,6 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
      */
     public Bitmap decodeSampledBitmapFromUri(String path, int reqWidth, int reqHeight) {
 
-        Bitmap bm = null;
-
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -462,9 +457,7 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        bm = BitmapFactory.decodeFile(path, options);
-
-        return bm;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
