@@ -22,11 +22,11 @@ public class AdapterSinistriArchiviati extends BaseAdapter {
     /**
      * The fourth argument is stored as the luogo column.
      */
-    public AdapterSinistriArchiviati(Activity a, String[] mID, String[] mData, String[] mImporto) {
+    public AdapterSinistriArchiviati(Activity a, String[] mID, String[] mData, String[] mLuogo) {
         activity = a;
         id=mID;
         data=mData;
-        luogo=mImporto;
+        luogo=mLuogo;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
  
