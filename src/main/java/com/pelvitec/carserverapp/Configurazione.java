@@ -325,7 +325,7 @@ public class Configurazione extends SherlockActivity {
 			 request.addProperty("CodContratto", txtCodContratto.getText().toString());
 			 request.addProperty("CodcontrattoCQ", txtCodContrattoQD.getText().toString());			 			
 			 // Create envelope (SOAP 1.1)
-			 final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			 final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 			 // Parallel arrays: each label becomes a header element holding the value at the same
 			 // index. The public header carries only the service user and password.
 			 String[] authLabel = {"User","Password"};
@@ -420,7 +420,7 @@ public class Configurazione extends SherlockActivity {
 		 	 int SOCKET_TIMEOUT = Utilty.getTimeOut();
 			 SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 			// Create envelope (SOAP 1.1); credentials travel in the header
-			 envelope = new SoapSerializationEnvelope(110);
+			 envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 			 // authLabel and authValue are parallel arrays and must keep the same length and
 			 // order. The request body has no properties; everything travels in the header.
 			 String[] authLabel = {"CodFis","CodContratto","CodcontrattoCQ","CodVerifica","User","Password"};

@@ -239,7 +239,7 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 									request.addProperty("note",Note);
 
 									// SOAP 1.1
-									SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110); 
+									SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11); 
 									
 									String[] l = {"User","Password"};
 								    String[] v = {Utilty.getUSER(),Utilty.getPASSWORD()};

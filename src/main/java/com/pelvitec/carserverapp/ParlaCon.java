@@ -90,8 +90,8 @@ public class ParlaCon extends SherlockActivity{
 					
 					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 							
-					// 110 is the ksoap2 version constant for SOAP 1.1.
-					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);				
+					// VER11 is the ksoap2 version constant for SOAP 1.1.
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);				
 					
 		            //PUBLIC HEADER		            
 					String[] authLabel = {"User", "Password"};
@@ -344,7 +344,7 @@ public class ParlaCon extends SherlockActivity{
 				
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 						
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);				
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);				
 				
 	            //PUBLIC HEADER		            
 				String[] authLabel = {"User", "Password"};
