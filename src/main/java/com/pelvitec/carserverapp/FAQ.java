@@ -300,7 +300,7 @@ public class FAQ extends SherlockActivity {
 			
 			// A null result leaves the list, the table and the timestamp as they were. Only the
 			// dialog is dismissed.
-			result = Utilty.callWebServicePublic(SOAP_ACTION, METHOD_NAME, (String[][]) null);
+			result = Utilty.callWebServicePublic(SOAP_ACTION, METHOD_NAME, null);
             
             return "";
         }

@@ -469,7 +469,7 @@ public class MainPublic extends SherlockActivity{
 				     final String METHOD_NAME1 = "getImmaginiTitoloNews";
 				     // The call takes no parameters. When it returns null, totNews and the arrays
 				     // keep their earlier values, so on a first load nothing is shown.
-				     resultNews = Utilty.callWebServicePublic(SOAP_ACTION1, METHOD_NAME1, (String[][]) null);
+				     resultNews = Utilty.callWebServicePublic(SOAP_ACTION1, METHOD_NAME1, null);
 				     
 				     if (resultNews != null) {
 	                    totNews = resultNews.getPropertyCount();

@@ -204,7 +204,7 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         	// A fresh list is fetched when no download time is known and a connection exists.
         	// Otherwise the age of the stored data decides.
         	if (data2==null && connessione){
-        		result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,(String[][]) null);
+        		result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,null);
         		
         		// The arrays are sized to the number of branch objects in the response (none for a
         		// null response). labelAutoComplete gets the same names as filialeM.
@@ -234,7 +234,7 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         		// Stored data older than that is refreshed from the service only when connected.
         		// Otherwise the local table is used, however old.
         		if (delta>7 && connessione){
-        			result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,(String[][]) null);
+        			result = Utilty.callWebServicePublic(SOAP_ACTION,METHOD_NAME,null);
                 		
                 	totFiliali=result != null ? result.getPropertyCount() : 0; //Conto 
         			filialeM = new String[ totFiliali ]; 
