@@ -72,7 +72,6 @@ public class FAQ extends SherlockActivity {
 				// task starts.
 				db.close();
 
-				Boolean bConnesso = false;
 				if (Utilty.isConnected(getApplicationContext())) {
 					new MyAsyncTaskWS().execute(FAQ.this);
 				} else {
@@ -86,7 +85,6 @@ public class FAQ extends SherlockActivity {
 				new MyAsyncTaskSQL().execute(FAQ.this);
 			}
 		} else { // Se siamo in assenza di db
-			Boolean bConnesso = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				
 				db.close();

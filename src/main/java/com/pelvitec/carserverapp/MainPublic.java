@@ -108,7 +108,6 @@ public class MainPublic extends SherlockActivity{
 			if (Utilty.getDateDiffDays(DataAttuale,data2) > 2) {
 				// Se la data è più vecchia di 3 giorni rifaccio il download via WS (eseguo una asynctask)
 				db.close();
-				Boolean scarica = false;
 				// Controllo se la connessione c'è per fare partire un metodo o l'altro
 	    		if (Utilty.isConnected(getApplicationContext())) {
 	    			new MyAsyncTaskWS().execute(MainPublic.this);
@@ -142,7 +141,6 @@ public class MainPublic extends SherlockActivity{
 		} else {
 			cDate.close();
 		// La data non c'è quindi bisogna scaricare per la prima volta le immagini via WS (eseguo una asynctask)
-			Boolean scarica = false;
 			// Controllo se la connessione c'è per fare partire un metodo o l'altro
     		if (Utilty.isConnected(getApplicationContext())) {
     			// Closed on both branches so the handle is not left open while the dialog or the

@@ -36,7 +36,6 @@ public class NewsSingola extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newssingola);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		Boolean caricati = Boolean.valueOf(false);
 		if(Utilty.isConnected(getApplicationContext())) {
 			SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			IdN = pref.getString(ID_NEWS,"");

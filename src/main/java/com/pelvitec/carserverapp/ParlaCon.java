@@ -78,7 +78,6 @@ public class ParlaCon extends SherlockActivity{
 			if (Utilty.getDateDiffDays(DataAttuale, data2) > 7)
 			{
 				// Carico da Web Services
-				Boolean flagBack = false;
 				if(Utilty.isConnected(getApplicationContext()))
 				{
 					
@@ -331,7 +330,6 @@ public class ParlaCon extends SherlockActivity{
 		else
 		{
 			// Carico da Web Services			
-			Boolean flagBack = false;
 			
 			if(Utilty.isConnected(getApplicationContext()))
 			{
@@ -465,7 +463,6 @@ public class ParlaCon extends SherlockActivity{
 							// Each item is the HashMap built for the adapter; all its values were
 							// put in as Strings.
 							info1 = (Map<String, String>) lista.getItemAtPosition(position);										
-							String numero = info1.get("telefono");
 							
 							// ACTION_CALL dials without the dialer's confirmation and needs the
 							// CALL_PHONE permission.
