@@ -241,24 +241,24 @@ public class ContattaConsulente extends SherlockActivity implements AdapterView.
 									// SOAP 1.1
 									SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11); 
 									
-									String[] l = {"User","Password"};
-								    String[] v = {Utilty.getUSER(),Utilty.getPASSWORD()};
-								    // Credentials go in a SOAP header, not in the body. Each l[i]
-								    // becomes a child element holding v[i], so both arrays must
+									String[] authLabel = {"User","Password"};
+								    String[] authValue = {Utilty.getUSER(),Utilty.getPASSWORD()};
+								    // Credentials go in a SOAP header, not in the body. Each authLabel[i]
+								    // becomes a child element holding authValue[i], so both arrays must
 								    // stay the same length and order.
-								    Element h = new Element().createElement(NAMESPACE, "AuthPublicHeader");
+								    Element header = new Element().createElement(NAMESPACE, "AuthPublicHeader");
 								    
 								    // Aggiungi al namespace l’oggetto Element	 
-								    for (int i = 0; i < l.length; i++) 
+								    for (int i = 0; i < authLabel.length; i++) 
 								    {
-								        	Element elemento = new Element().createElement(NAMESPACE, l[i]);
-								        	elemento.addChild(Node.TEXT, v[i]);
-								            h.addChild(Node.ELEMENT, elemento);
+								        	Element elemento = new Element().createElement(NAMESPACE, authLabel[i]);
+								        	elemento.addChild(Node.TEXT, authValue[i]);
+								            header.addChild(Node.ELEMENT, elemento);
 								    }
 								   
 								   	// The AuthPublicHeader element is the only outgoing header.
 								   	envelope.headerOut = new Element[1];
-								   	envelope.headerOut[0] = h;
+								   	envelope.headerOut[0] = header;
 							  	   	envelope.setOutputSoapObject(request);
 								   	// dotNet mode changes how ksoap serializes the request for a
 								   	// .NET-style service.
