@@ -72,7 +72,6 @@ public class FAQ extends SherlockActivity {
 				// task starts.
 				db.close();
 
-				Boolean bConnesso = false;
 				if (Utilty.isConnected(getApplicationContext())) {
 					new MyAsyncTaskWS().execute(FAQ.this);
 				} else {
@@ -86,7 +85,6 @@ public class FAQ extends SherlockActivity {
 				new MyAsyncTaskSQL().execute(FAQ.this);
 			}
 		} else { // Se siamo in assenza di db
-			Boolean bConnesso = false;
 			if (Utilty.isConnected(getApplicationContext())) {
 				
 				db.close();
@@ -300,7 +298,7 @@ public class FAQ extends SherlockActivity {
 			
 			// A null result leaves the list, the table and the timestamp as they were. Only the
 			// dialog is dismissed.
-			result = Utilty.callWebServicePublic(SOAP_ACTION, METHOD_NAME, (String[][]) null);
+			result = Utilty.callWebServicePublic(SOAP_ACTION, METHOD_NAME, null);
             
             return "";
         }
