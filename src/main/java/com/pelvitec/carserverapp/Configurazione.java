@@ -212,7 +212,7 @@ public class Configurazione extends SherlockActivity {
 		
 		// The Switch widget exists only from API 14, so older devices get the CheckBox with the
 		// same id.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 final Switch swBox = (Switch) findViewById(R.id.login_checkBox);
 		     
 			 swBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -394,7 +394,7 @@ public class Configurazione extends SherlockActivity {
 		@Override
 		 protected String doInBackground(Context... params) {
 			//Controllo se è attivo il login saved
-			 if (android.os.Build.VERSION.SDK_INT >= 14) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				 Switch swBox = (Switch) findViewById(R.id.login_checkBox);
 				
 				 if(swBox.isChecked()){

@@ -350,7 +350,7 @@ public class MainPublic extends SherlockActivity{
 				            // Column layout of selectImmaginiNews: 1 is the id, 2 the icon URL, 3
 				            // the title.
 				            value_iconNews[i] = c.getString(2).toString();
-				            value_titoloNews[i] = c.getString(3).toString().toString();
+				            value_titoloNews[i] = c.getString(3).toString();
 				            value_idNews[i] = c.getString(1).toString();
 							i++;
 				        // prendo un record per iterazione, muovendomi al record successivo

@@ -297,7 +297,7 @@ public class Mappa extends SherlockFragmentActivity implements GoogleMap.OnInfoW
         protected void onPostExecute(String result) {
         	autoComplete.setAdapter(new ArrayAdapter<String>(Mappa.this, android.R.layout.simple_list_item_1, filialeM));
         	// Suggestions appear from the first typed character.
-        	autoComplete.setThreshold(1);;//attiva l'autocompletamento alla pressione della prima lettera
+        	autoComplete.setThreshold(1);//attiva l'autocompletamento alla pressione della prima lettera
                     
                 	fragment = getSupportFragmentManager().findFragmentById(R.id.map);
                     SupportMapFragment mapFragment = (SupportMapFragment) fragment;
