@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InlinedApi")
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 	public static final String PREFS_NAME2 = "MyLogin";
 	public static final String PREFS_NAME3 = "Notifica";
