@@ -753,7 +753,7 @@ public class SinistriArchiviatiDettaglio extends SherlockActivity {
         	String[] authLabel = {"CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
         	String[] authValue = {CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, Utilty.getUSER(), Utilty.getPASSWORD()};
         	Element h = new Element().createElement(NAMESPACE, "AuthHeader");
-        	for (int i = 0; i < 6; i++) {
+        	for (int i = 0; i < authLabel.length; i++) {
         		Element el = new Element().createElement(NAMESPACE, authLabel[i]);
         		el.addChild(Node.TEXT, authValue[i]);
         		h.addChild(Node.ELEMENT, el);

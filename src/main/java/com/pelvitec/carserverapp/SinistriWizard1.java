@@ -437,12 +437,12 @@ public class SinistriWizard1 extends SherlockFragmentActivity {
 					SoapSerializationEnvelope.VER11);
 
 			new MarshalBase64().register(envelope); // serialization
-			// Labels and values are paired by index. Both arrays must keep six entries in the same
-			// order, because the loop bound is fixed at 6.
+			// Labels and values are paired by index, so both arrays keep the same entries in the
+			// same order.
 			String[] authLabel = { "CodFis", "CodContratto", "CodcontrattoCQ", "CodVerifica", "User", "Password"};
 			String[] authValue = {CodFiscale, CodContratto, CodContrattoCQ, CodVerifica, Utilty.getUSER(), Utilty.getPASSWORD()};
 			Element h = new Element().createElement(NAMESPACE, "AuthHeader");
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < authLabel.length; i++) {
 				Element el = new Element().createElement(NAMESPACE, authLabel[i]);
 				el.addChild(Node.TEXT, authValue[i]);
 				h.addChild(Node.ELEMENT, el);
