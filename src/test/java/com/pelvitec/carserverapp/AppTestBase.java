@@ -117,6 +117,15 @@ public abstract class AppTestBase {
 				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
+	/**
+	 * Waits until more dialogs than the given count have been shown and the last is closed. A
+	 * region spinner's selection loads its provinces twice under Robolectric, which calls the
+	 * listener on setSelection and again from the spinner's own notice; each load shows a dialog.
+	 */
+	static void waitForDialogsClosed(int shown, int more) {
+		waitFor(() -> ShadowDialog.getShownDialogs().size() >= shown + more && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** The latest dialog, after waiting for one other than the given one and not a progress dialog. */
 	static AlertDialog dialogAfter(Dialog before) {
 		waitFor(() -> {

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Feedback against the stand-in server: on the company, and on a service centre found by the
@@ -127,7 +128,9 @@ public class FeedbackTest extends AppTestBase {
 		feedback.findViewById(R.id.feedback_IMG3).performClick();
 		try {
 			serverFails(true);
+			int shown = ShadowDialog.getShownDialogs().size();
 			((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinRegione)).setSelection(1);
+			waitForDialogsClosed(shown, 2);
 			waitFor(() -> province.getAdapter().getCount() == 1);
 			open(next(feedback));
 			assertEquals("Non è stato possibile caricare i dati per la ricerca.\nL'applicazione tornerà alla schermata precedente.", message(dialogAfter(null)));
@@ -140,8 +143,10 @@ public class FeedbackTest extends AppTestBase {
 	static Activity search() {
 		Feedback feedback = start(Feedback.class);
 		feedback.findViewById(R.id.feedback_IMG3).performClick();
+		int shown = ShadowDialog.getShownDialogs().size();
 		Activity search = open(next(feedback));
-		waitFor(() -> ((Spinner) search.findViewById(R.id.FeedbackCentriAss_spinProvincia)).getAdapter() != null);
+		// The load's dialog and that of the provinces' second load.
+		waitForDialogsClosed(shown, 2);
 		return search;
 	}
 

@@ -106,11 +106,10 @@ public class ManutenzioneTest extends AppTestBase {
 	@Test
 	public void searchBranches() throws Exception {
 		login(LEVEL2);
+		int shown = ShadowDialog.getShownDialogs().size();
 		CentriAssistenza search = start(CentriAssistenza.class);
-		waitFor(() -> spinner(search, R.id.CentriAss_spinProvincia).getAdapter() != null);
-		// Robolectric also calls the region listener on setSelection, so the region's provinces
-		// load once more, with the first one selected.
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// The provinces' second load selects the first one.
+		waitForDialogsClosed(shown, 2);
 		assertEquals("Non è possibile rilevare le coordinate attuali", ShadowToast.getTextOfLatestToast());
 		assertEquals("[Meccanica, Volkswagen, Lombardia, Milano]", selected(search, R.id.CentriAss_spinCategoria,
 				R.id.CentriAss_spinMarca, R.id.CentriAss_spinRegione, R.id.CentriAss_spinProvincia));
